@@ -1,0 +1,33 @@
+package app.capture;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import online.obletro.lite.MainActivity;
+
+/**
+ * Saves the city checked in a single-choice dialog, then moves to the permissions screen.
+ */
+public final class CitySelectListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+    public final int which;
+    public final String[] cities;
+
+    public CitySelectListener(MainActivity activity, int which, String[] cities) {
+        this.activity = activity;
+        this.which = which;
+        this.cities = cities;
+    }
+
+    @Override public final void onClick(DialogInterface d, int position) {
+        int i = MainActivity.defaultIndex;
+        MainActivity activity = this.activity;
+        int itemPosition = ((AlertDialog) d).getListView().getCheckedItemPosition();
+        // When nothing is checked, getCheckedItemPosition returns a negative value, so the preset
+        // which is used instead. which must be a valid index into cities.
+        if (itemPosition < 0) itemPosition = this.which;
+        activity.prefs.edit().putString("selected_city", this.cities[itemPosition]).apply();
+        activity.showPermissionsScreen();
+    }
+}

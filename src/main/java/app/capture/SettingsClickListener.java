@@ -1,0 +1,56 @@
+package app.capture;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import online.obletro.lite.MainActivity;
+
+public final class SettingsClickListener implements View.OnClickListener {
+    public final int actionId;
+    public final MainActivity activity;
+
+    public SettingsClickListener(MainActivity mainActivity, int actionId) {
+        this.actionId = actionId;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int actionId = this.actionId;
+        MainActivity activity = this.activity;
+        switch (actionId) {
+            case 0:
+                int defaultIndex = MainActivity.defaultIndex;
+                Toast.makeText(activity, "Confirmarea pentru citirea ecranului apare automat după START.", 0).show();
+                return;
+            case 1:
+                String[] strArr = {"București", "Cluj-Napoca", "Timișoara", "Iași", "Brașov", "Constanța", "Craiova", "Oradea", "Sibiu", "Suceava"};
+                // Defaults to București when no city is stored.
+                String string = activity.prefs.getString("selected_city", "București");
+                int i = 0;
+                // The bound 10 matches the array length. A stored name not in the list preselects
+                // index 0.
+                for (int i2 = 0; i2 < 10; i2++) {
+                    if (strArr[i2].equals(string)) {
+                        i = i2;
+                    }
+                }
+                new AlertDialog.Builder(activity).setTitle("Setează orașul").setSingleChoiceItems(strArr, i, null).setPositiveButton("SALVEAZĂ", new CitySelectListener(activity, i, strArr)).setNegativeButton("ANULEAZĂ", null).show();
+                return;
+            case 2:
+                int defaultIndex2 = MainActivity.defaultIndex;
+                activity.showPhoneInstructions();
+                return;
+            case 3:
+                int defaultIndex3 = MainActivity.defaultIndex;
+                activity.showSetupStep(4);
+                return;
+            // Any id above 3 requests location permission.
+            default:
+                int defaultIndex4 = MainActivity.defaultIndex;
+                activity.requestLocationPermission();
+                return;
+        }
+    }
+}
