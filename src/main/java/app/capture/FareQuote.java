@@ -28,8 +28,8 @@ public final class FareQuote {
         this.waitMinutes = waitMinutes;
         this.surcharge = surcharge;
         this.extraMinutes = extraMinutes;
-        // baseFare is left out; the total is per-km rate plus surcharge, rounded to cents: 1.234 +
-        // 0.5 gives 1.73.
+        // The offer router fills these by position: valid, platform, price, pickup km, pickup min,
+        // trip km, trip min. The total is pickup km plus trip km, rounded to cents: 1.234 + 0.5 gives 1.73.
         this.total = Math.round((perKmRate + surcharge) * 100.0d) / 100.0d;
         // Negative minute counts count as zero.
         this.totalMinutes = Math.max(0, extraMinutes) + Math.max(0, waitMinutes);

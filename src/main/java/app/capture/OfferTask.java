@@ -42,16 +42,16 @@ public final class OfferTask implements Runnable {
             // Route details are filled in only when scoring left them blank or whitespace, so a
             // value from scoring is never replaced.
             if (fareResult.routeDetails == null || fareResult.routeDetails.trim().isEmpty()) {
-                fareResult.routeDetails = ObleTroCaptureService.buildRouteDetails(session, fareResult.routeText, fareResult.minutes, fareResult.km);
+                fareResult.routeDetails = ObleTroCaptureService.buildRouteDetails(session, fareResult.source, fareResult.totalMin, fareResult.totalKm);
             }
             // This runs for every scored offer, before the acceptance check, whether or not the
             // offer is shown.
-            ObleTroCaptureService.addReviewWarning(session, fareResult);
+            ObleTroCaptureService.flagSuspiciousScore(session, fareResult);
             if (service.isAcceptableOffer(text, session, fareResult)) {
                 service.lastOfferSeenAt = System.currentTimeMillis();
                 service.lastReadSource = session.source;
-                // The plate key is set only when a screenshot bitmap came with the offer.
-                if (bitmap != null) session.plate = FeedbackSupport.buildDeviceKey(service.deviceId, session);
+                // The screenshot id is set only when a screenshot bitmap came with the offer.
+                if (bitmap != null) session.screenshotId = FeedbackSupport.buildDeviceKey(service.deviceId, session);
 
                 service.showOverlay(session, fareResult);
                 // Busy is cleared once the overlay is up, so the next frame can be taken while the
@@ -72,10 +72,10 @@ public final class OfferTask implements Runnable {
             } else {
                 try {
                     JSONObject rejected = new JSONObject();
-                    rejected.put("price", fareResult.price);
-                    rejected.put("minutes", fareResult.minutes);
-                    rejected.put("km", fareResult.km);
-                    rejected.put("lei_hour", fareResult.leiPerHour);
+                    rejected.put("price", fareResult.priceRon);
+                    rejected.put("minutes", fareResult.totalMin);
+                    rejected.put("km", fareResult.totalKm);
+                    rejected.put("lei_hour", fareResult.ronPerHour);
                     rejected.put("source", session.source);
                 } catch (Exception ignored) {}
                 if (bitmap != null) {

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public final class RideCardView extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final LabelPaint textPaint = new LabelPaint(1);
+    public final FlaggedPaint textPaint = new FlaggedPaint(1);
 
     private static final float BASE_W = 650f;
     private static final float BASE_H = 590f;

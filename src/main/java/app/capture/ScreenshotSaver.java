@@ -41,20 +41,20 @@ public final class ScreenshotSaver implements Runnable {
                 JSONObject row = new JSONObject();
                 row.put("platform", session.driverName);
                 // A missing fare is recorded as zeros rather than left out.
-                row.put("price_ron", fare == null ? 0.0 : fare.price);
-                row.put("total_min", fare == null ? 0.0 : fare.minutes);
-                row.put("total_km", fare == null ? 0.0 : fare.km);
-                row.put("ron_hour", fare == null ? 0.0 : fare.leiPerHour);
+                row.put("price_ron", fare == null ? 0.0 : fare.priceRon);
+                row.put("total_min", fare == null ? 0.0 : fare.totalMin);
+                row.put("total_km", fare == null ? 0.0 : fare.totalKm);
+                row.put("ron_hour", fare == null ? 0.0 : fare.ronPerHour);
                 row.put("parse_warning", session.vehicle);
                 // Raw text is capped at 12000 characters. For example, a 15000-character text
                 // keeps its first 12000.
                 row.put("raw_text", rawText == null ? "" : rawText.substring(0, Math.min(12000, rawText.length())));
 
                 // If the response lacks ok or error, these default to false and empty. Those
-                // values become the session's valid flag and note.
+                // values become the session's screenshot upload flag and error.
                 JSONObject resp = FeedbackSupport.diagnosticUploadDisabled();
-                session.valid = resp.optBoolean("ok", false);
-                session.note = resp.optString("error", "");
+                session.screenshotUploadOk = resp.optBoolean("ok", false);
+                session.screenshotUploadError = resp.optString("error", "");
 
                 JSONObject okLog = new JSONObject();
                 okLog.put("screenshot_id", screenshotId);

@@ -73,8 +73,8 @@ public final class ServiceAction implements Runnable {
                     // Test video offers are reported but never written to the heatmap or the offer
                     // history.
                     if (!testMode) {
-                        HeatmapStore.record(service, result.price, result.km, result.minutes, result.leiPerHour, result.heatmapKey, result.heatmapLabel);
-                        OfferHistory.add(service, service.deviceId, session.driverName, seenText, session.source, result.price, result.minutes, result.km, result.leiPerHour, result.score, session.vehicle);
+                        HeatmapStore.record(service, result.priceRon, result.totalKm, result.totalMin, result.ronPerHour, result.color, result.verdict);
+                        OfferHistory.add(service, service.deviceId, session.driverName, seenText, session.source, result.priceRon, result.totalMin, result.totalKm, result.ronPerHour, result.verdict, session.vehicle);
                         service.reportOfferResult("ok", seenText, session, result);
                     } else {
                         service.reportOfferResult("test_only_no_heatmap", seenText, session, result);
@@ -89,10 +89,10 @@ public final class ServiceAction implements Runnable {
                     JSONObject delivered = new JSONObject();
                     delivered.put("platform", session.driverName);
                     delivered.put("source", session.source);
-                    delivered.put("price", result.price);
-                    delivered.put("minutes", result.minutes);
-                    delivered.put("km", result.km);
-                    delivered.put("lei_hour", result.leiPerHour);
+                    delivered.put("price", result.priceRon);
+                    delivered.put("minutes", result.totalMin);
+                    delivered.put("km", result.totalKm);
+                    delivered.put("lei_hour", result.ronPerHour);
                     delivered.put("overlay_first", true);
                     delivered.put("test_video_mode", testMode);
                 } catch (Throwable ignored) {

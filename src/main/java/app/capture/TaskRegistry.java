@@ -4,11 +4,11 @@ import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 public abstract class TaskRegistry {
-    public static final int DEFAULT_FLAG;
+    public static final int marker;
 
     static {
         // This is always zero and is assigned once in this static initializer.
-        DEFAULT_FLAG = 0;
+        marker = 0;
         Executors.newSingleThreadScheduledExecutor();
         new HashMap<>();
     }

@@ -124,6 +124,7 @@ public class ObleTroCaptureService extends Service {
     public int pendingCount = ZERO_VALUE;
 
     public String licenseKey = "";
+    public String licenseBlockReason = "";
     public boolean running = false;
     public String deviceId = "android-unknown";
     public double costPerKm = 0.63;
@@ -1345,6 +1346,20 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         } catch (Throwable ignored) {}
     }
 
+    public final void onCaptureEvent(String tag) {
+        lastTag = tag;
+        publishStatus(true);
+    }
+
+    /**
+     * Keeps the last offer's status and time. Only "ok" goes on to the heatmap report, with the
+     * parse warning as its confidence flag.
+     */
+    public final void reportOfferResult(String status, String text, CaptureStats stats, ScoredOffer score) {
+        getSharedPreferences("obletro", MODE_PRIVATE).edit().putString("last_offer_status", status).putLong("last_offer_status_at", System.currentTimeMillis()).apply();
+        if ("ok".equals(status)) app.capture.HeatmapReporter.reportHeatmap(this, deviceId, stats.driverName, stats.source, text, score.priceRon, score.totalMin, score.totalKm, score.ronPerHour, score.ronPerKm, stats.vehicle);
+    }
+
     /**
      * The parameter means the service is active. stopCapture passes false, and all other callers
      * pass true.
@@ -1633,7 +1648,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
     public final void saveOfferScreenshot(Bitmap bitmap, CaptureStats stats, ScoredOffer score, String text, String label, String details) {
         if (bitmap != null && !bitmap.isRecycled()) {
             String existing = stats.screenshotId;
-            String shotId = stats.screenshotId = existing != null && !existing.trim().isEmpty() ? stats.screenshotId : FeedbackSupport.newScreenshotId(deviceId, stats);
+            String shotId = stats.screenshotId = existing != null && !existing.trim().isEmpty() ? stats.screenshotId : FeedbackSupport.buildDeviceKey(deviceId, stats);
             new Thread(new ScreenshotSaver(this, stats, score, text, bitmap, shotId, label, details), "obletro-offer-shot").start();
         }
     }
@@ -1893,10 +1908,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             Matcher tripMatcher = tripPattern.matcher(dotted);
             if (pickupMatcher.find() && tripMatcher.find()) {
                 int pickupMin = ObleTroParseUtils.repairSuspiciousMinute(parseMinute(pickupMatcher.group(1)),
-                        parseNumber(pickupMatcher.group(2)), true);
+                        parseNumber(pickupMatcher.group(2)));
                 double pickupKm = parseNumber(pickupMatcher.group(2));
                 int tripMin = ObleTroParseUtils.repairSuspiciousMinute(parseMinute(tripMatcher.group(1)),
-                        parseNumber(tripMatcher.group(2)), false);
+                        parseNumber(tripMatcher.group(2)));
                 double tripKm = parseNumber(tripMatcher.group(2));
                 if (pickupMin > 0 && !(pickupKm < 0.0) && tripMin > 0 && !(tripKm <= 0.0)
                         && pickupMin <= 180 && tripMin <= 180 && !(pickupKm > 250.0) && !(tripKm > 250.0)) {
@@ -2339,18 +2354,18 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 double minutes;
                 double km;
                 if (minutesMatcher.find()) {
-                    minutes = ObleTroParseUtils.parseInt(minutesMatcher.group(1));
+                    minutes = ObleTroParseUtils.parseIntToken(minutesMatcher.group(1));
                     km = parseNumber(minutesMatcher.group(2));
                 } else if (kmMatcher.find()) {
                     km = parseNumber(kmMatcher.group(1));
-                    minutes = ObleTroParseUtils.parseInt(kmMatcher.group(2));
+                    minutes = ObleTroParseUtils.parseIntToken(kmMatcher.group(2));
                 } else {
                     minutes = 0.0;
                     km = 0.0;
                 }
                 if (minutes > 0.0 && km >= 0.0 && km <= 300.0) {
                     int repaired = ObleTroParseUtils.repairSuspiciousMinute((int) Math.round(minutes),
-                            km, unlabeled.isEmpty() && stats.surge <= 0.0);
+                            km);
                     if (repaired != (int) Math.round(minutes)) {
                         stats.vehicle = "repaired_suspicious_min_" + Math.round(minutes) + "_to_" + repaired
                                 + "_for_" + formatKm(km) + "km";
@@ -2394,16 +2409,16 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 double extractedPrice = ObleTroParseUtils.extractPriceRon(cleaned);
                 quote = new FareQuote(false, "unknown", extractedPrice, 0.0, 0, 0.0, 0);
             }
-            if (quote.valid && quote.totalKm > 0.0 && quote.totalMin > 0) {
-                if (stats.fare <= 0.0 && quote.price > 0.0) stats.fare = quote.price;
-                stats.surge = quote.pickupKm;
-                stats.tip = quote.pickupMin;
-                stats.bonus = quote.tripKm;
-                stats.tripMin = quote.tripMin;
-                stats.distanceKm = quote.totalKm;
-                stats.durationMin = quote.totalMin;
+            if (quote.isPeak && quote.total > 0.0 && quote.totalMinutes > 0) {
+                if (stats.fare <= 0.0 && quote.baseFare > 0.0) stats.fare = quote.baseFare;
+                stats.surge = quote.perKmRate;
+                stats.tip = quote.waitMinutes;
+                stats.bonus = quote.surcharge;
+                stats.tripMin = quote.extraMinutes;
+                stats.distanceKm = quote.total;
+                stats.durationMin = quote.totalMinutes;
                 if (stats.vehicle == null || stats.vehicle.length() == 0) stats.vehicle = "java_universal_fallback";
-                if (stats.driverName == null || stats.driverName.length() == 0) stats.driverName = quote.platform;
+                if (stats.driverName == null || stats.driverName.length() == 0) stats.driverName = quote.zone;
             }
         }
         splitCumulativeLegs(stats);

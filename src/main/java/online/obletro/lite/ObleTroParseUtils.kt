@@ -7,7 +7,7 @@ import java.util.regex.Pattern
 /**
  * Text parsing helpers for offer prices and min/km route segments.
  */
-object ObleTroKotlinParseUtils {
+object ObleTroParseUtils {
     private val moneyAfter = Pattern.compile(
         "(?i)(?:^|[^a-z0-9])([0-9lLiI|zZsS]{1,5}(?:[\\.,][0-9]{1,2})?)\\s*(ron|lei|roni)\\b"
     )
@@ -114,6 +114,7 @@ object ObleTroKotlinParseUtils {
         return seen
     }
 
+    @JvmStatic
     fun allSegments(raw: String?): List<RouteSegment> {
         val result = ArrayList<RouteSegment>()
         for (line in normalize(raw).split("\\n+".toRegex())) {
@@ -128,6 +129,7 @@ object ObleTroKotlinParseUtils {
         return uniqueSegments(result)
     }
 
+    @JvmStatic
     fun extractPriceRon(raw: String?): Double {
         var best = 0.0
         // Starts below -999, so the first candidate is always taken even when it was rejected; on
@@ -182,6 +184,7 @@ object ObleTroKotlinParseUtils {
         return if (minutes > 0 && km >= 0.0) RouteSegment(minutes, km, m.group(0) ?: "") else null
     }
 
+    @JvmStatic
     fun firstSegmentInLine(raw: String?): RouteSegment? {
         if (raw.isNullOrBlank()) return null
         val hourMatcher = segmentHourMinKm.matcher(raw)
@@ -240,6 +243,7 @@ object ObleTroKotlinParseUtils {
      * Both comma-below and cedilla forms map to ASCII. "\r" becomes "\n", so CRLF gives an empty
      * line, which splitting on "\n+" absorbs.
      */
+    @JvmStatic
     fun normalize(value: String?): String {
         if (value.isNullOrEmpty()) return ""
         return value
@@ -259,6 +263,7 @@ object ObleTroKotlinParseUtils {
         return raw.trim().replace(',', '.').replace("[^0-9.]".toRegex(), "").toDoubleOrNull() ?: 0.0
     }
 
+    @JvmStatic
     fun parseIntToken(raw: String?): Int {
         if (raw.isNullOrBlank()) return 0
         val fixed = raw.trim()
@@ -307,6 +312,7 @@ object ObleTroKotlinParseUtils {
         return km
     }
 
+    @JvmStatic
     fun repairSuspiciousMinute(minutes: Int, km: Double): Int {
         // 90..99 minutes with at most 15 km keep only the last digit (95 becomes 5). 101..159 with
         // at most 45 km drop the hundreds (125 becomes 25). 100 stays unchanged because its
@@ -322,11 +328,13 @@ object ObleTroKotlinParseUtils {
         return minutes
     }
 
+    @JvmStatic
     fun roleLooksPickup(line: String): Boolean {
         val s = line.lowercase(Locale.US)
         return s.contains("distanta") || s.contains("distan\u021b\u0103") || s.contains("away") || s.contains("pickup") || s.startsWith("la ")
     }
 
+    @JvmStatic
     fun roleLooksTrip(line: String): Boolean {
         val s = line.lowercase(Locale.US)
         return s.contains("cursa") || s.contains("cursă") || s.contains("trip") || s.contains("ride") || s.contains("destination") || s.contains("destinatie")
@@ -337,6 +345,7 @@ object ObleTroKotlinParseUtils {
      */
     fun round2(v: Double): Double = Math.rint(v * 100.0) / 100.0
 
+    @JvmStatic
     fun stripObleTroOverlay(raw: String?): String {
         if (raw.isNullOrEmpty()) return ""
         val lines = raw.split("\\r?\\n".toRegex())
@@ -416,6 +425,7 @@ object ObleTroKotlinParseUtils {
         return out.joinToString("\n").trim()
     }
 
+    @JvmStatic
     fun uberRoPickupSegment(raw: String?): RouteSegment? {
         val text = normalize(raw)
 
@@ -446,6 +456,7 @@ object ObleTroKotlinParseUtils {
         return null
     }
 
+    @JvmStatic
     fun uberRoTripSegment(raw: String?): RouteSegment? {
         val text = normalize(raw)
         // Only the first match is tried; if it is invalid, null is returned even when a later

@@ -1,0 +1,5 @@
+package app.tokens;
+
+/** The session a LeaseToken belongs to. */
+public final class Session {
+}
