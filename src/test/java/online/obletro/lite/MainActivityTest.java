@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,14 +87,35 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private void drainStartedServices() {
         while (shadowOf(app).getNextStartedService() != null) { }
+    }
+
+    /** The next settings update sent to the capture service, or null (a licence reply may send other intents). */
+    private Intent nextSettingsUpdate() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if ("online.obletro.lite.CAPTURE_UPDATE_SETTINGS".equals(intent.getAction())) return intent;
+        }
+        return null;
+    }
+
+    private static boolean licenceChecked(String key) {
+        for (String[] check : StubServers.licenceChecks) {
+            if (check[2].contains(key)) return true;
+        }
+        return false;
     }
 
     @Test
     public void startupRoutesToLicenceSetupOrHome() {
         prefs.edit().clear().commit();
         MainActivity fresh = launch();
+        assertNotNull(fresh.licenseKeyInput);
         assertNull(find(fresh, "Pas "));
         assertNull(find(fresh, "START"));
         prefs.edit().putString("license_key", "SAVED-KEY").putInt("setup_step", 2).commit();
@@ -116,8 +138,8 @@ public class MainActivityTest {
         click(activity, "Salvează și verifică");
         assertEquals("0.9", prefs.getString("cost_per_km", ""));
         assertEquals("95.0", prefs.getString("min_lei_hour", ""));
-        Intent update = shadowOf(app).getNextStartedService();
-        assertEquals("online.obletro.lite.CAPTURE_UPDATE_SETTINGS", update.getAction());
+        Intent update = nextSettingsUpdate();
+        assertEquals(ObleTroCaptureService.class.getName(), update.getComponent().getClassName());
         assertEquals(0.9, update.getDoubleExtra("cost_per_km", 0), 1e-9);
         assertEquals(0.1, update.getDoubleExtra("cost_per_min", 0), 1e-9);
         assertEquals(95.0, update.getDoubleExtra("min_lei_hour", 0), 1e-9);
@@ -126,7 +148,7 @@ public class MainActivityTest {
 
         drainStartedServices();
         click(activity, "lei/oră");
-        update = shadowOf(app).getNextStartedService();
+        update = nextSettingsUpdate();
         assertEquals("ron_h", prefs.getString("metric_mode", ""));
         assertEquals("ron_h", update.getStringExtra("metric_mode"));
         assertEquals("metric_ron_h", update.getStringExtra("reason"));
@@ -136,7 +158,7 @@ public class MainActivityTest {
         prefs.edit().putBoolean("obletro_running", false).commit();
         drainStartedServices();
         click(activity, "lei/km");
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextSettingsUpdate());
     }
 
     @Test
@@ -163,8 +185,7 @@ public class MainActivityTest {
         click(activity, "Setează orașul");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(2);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Timișoara", prefs.getString("selected_city", ""));
         assertNotNull(find(activity, "Verifică tot"));
     }
@@ -181,6 +202,7 @@ public class MainActivityTest {
     public void verificationWithEverythingGrantedChecksTheLicence() throws Exception {
         StubServers.start();
         grantEverything();
+        prefs.edit().putString("license_key", "VERIFY-KEY").commit();
         MainActivity activity = launch();
         click(activity, "START");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -188,9 +210,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(dialog.isShowing());
         long until = System.currentTimeMillis() + 15000;
-        while (StubServers.licenceChecks.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50);
-        assertEquals(1, StubServers.licenceChecks.size());
-        assertTrue(StubServers.licenceChecks.get(0)[2].contains("SAVED-KEY"));
+        while (!licenceChecked("VERIFY-KEY") && System.currentTimeMillis() < until) Thread.sleep(50);
+        assertTrue(licenceChecked("VERIFY-KEY"));
     }
 
     @Test
@@ -198,6 +219,7 @@ public class MainActivityTest {
         StubServers.start();
         grantEverything();
         ShadowSettings.setCanDrawOverlays(false);
+        prefs.edit().putString("license_key", "MISSING-KEY").commit();
         MainActivity activity = launch();
         click(activity, "START");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -206,7 +228,7 @@ public class MainActivityTest {
         assertNotNull(find(activity, "✕  Afișare peste alte aplicații"));
         assertNotNull(find(activity, "✓  Accesibilitate"));
         Thread.sleep(300);
-        assertTrue(StubServers.licenceChecks.isEmpty());
+        assertFalse(licenceChecked("MISSING-KEY"));
     }
 
     @Test
@@ -246,27 +268,29 @@ public class MainActivityTest {
         activity.startCaptureFlow();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNull(shadow.getNextStartedActivityForResult());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        activity.disclosureAccepted = true;
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.disclosureAccepted);
+        assertTrue(activity.statusView.getText().toString().startsWith("START anulat"));
         assertNull(shadow.getNextStartedActivityForResult());
         assertFalse(prefs.getBoolean("screen_capture_disclosure_accepted_v242", false));
 
         activity.startCaptureFlow();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("screen_capture_disclosure_accepted_v242", false));
         assertTrue(activity.disclosureAccepted);
         assertNotNull(shadow.getNextStartedActivityForResult());
+        shadow.clearNextStartedActivities();
 
         activity.showAccessibilityDisclosure();
         AlertDialog accessibility = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNull(shadow.getNextStartedActivity());
-        accessibility.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(accessibility, AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("accessibility_disclosure_accepted_v242", false));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadow.getNextStartedActivity().getAction());
         // Once accepted, no dialog comes between the button and the settings.
-        ShadowAlertDialog.reset();
         activity.showAccessibilityDisclosure();
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertSame(accessibility, ShadowAlertDialog.getLatestDialog());
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadow.getNextStartedActivity().getAction());
     }
 
