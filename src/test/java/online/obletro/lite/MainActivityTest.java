@@ -326,6 +326,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void historyListsTheNewestOfferFirst() {
+        prefs.edit().putString("offer_history", "[{\"at\":1000,\"platform\":\"uber\",\"verdict\":\"PROFITABILĂ\",\"price\":25,\"km\":10,\"minutes\":20,\"lei_hour\":75},"
+                + "{\"at\":2000,\"platform\":\"bolt\",\"verdict\":\"NEPROFITABILĂ\",\"price\":12.5,\"km\":9,\"minutes\":25,\"lei_hour\":30}]").commit();
+        MainActivity activity = launch();
+        click(activity, "Istoric");
+        String page = texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+        int bolt = page.indexOf("bolt · NEPROFITABILĂ\n12.5 lei · 9 km · 25 min · 30 lei/oră");
+        int uber = page.indexOf("uber · PROFITABILĂ\n25 lei · 10 km · 20 min · 75 lei/oră");
+        assertTrue(page, bolt >= 0 && uber > bolt);
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    @Test
     public void heatmapTabLoadsThePageWithTheCityBridge() {
         prefs.edit().putString("selected_city", "Cluj-Napoca").commit();
         MainActivity activity = launch();

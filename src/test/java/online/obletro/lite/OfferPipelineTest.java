@@ -28,6 +28,9 @@ import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognizer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -71,7 +74,7 @@ public class OfferPipelineTest {
         app = RuntimeEnvironment.getApplication();
         screen("com.android.launcher3", "Home");
         svc = Robolectric.buildService(ObleTroCaptureService.class).create().get();
-        svc.deviceId = "dev-pipeline";
+        svc.deviceId = "dev-" + UUID.randomUUID();
         // The MediaProjection consent is a device step that cannot run here.
         svc.running = true;
     }
@@ -99,6 +102,12 @@ public class OfferPipelineTest {
         return null;
     }
 
+    /** A service start already due, or null. */
+    Intent awaitStartOnce() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedService();
+    }
+
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
         assertTrue(done.call());
@@ -106,6 +115,13 @@ public class OfferPipelineTest {
 
     SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The heatmap reports of this test's device id (one from an earlier test may still land). */
+    static List<JSONObject> reports(String deviceId) throws Exception {
+        List<JSONObject> mine = new ArrayList<>();
+        for (String[] r : StubServers.heatmapReports) if (r[2].contains("\"" + deviceId + "\"")) mine.add(new JSONObject(r[2]));
+        return mine;
     }
 
     static void idle(long ms) {
@@ -126,8 +142,8 @@ public class OfferPipelineTest {
         idle(200);
         await(() -> prefs("obletro").getInt("heatmap_last_report_http", 0) == 200);
         assertEquals("ok", prefs("obletro").getString("last_offer_status", ""));
-        assertEquals(1, StubServers.heatmapReports.size());
-        JSONObject report = new JSONObject(StubServers.heatmapReports.get(0)[2]);
+        assertEquals(1, reports(svc.deviceId).size());
+        JSONObject report = reports(svc.deviceId).get(0);
         assertEquals("uber", report.getString("platform"));
         assertEquals(32.5, report.getDouble("price"), 0.001);
         JSONArray history = OfferHistory.load(app);
@@ -168,8 +184,9 @@ public class OfferPipelineTest {
         assertEquals("24,80", show.getStringExtra("price"));
         assertEquals("Accessibility Bolt + Stable Core", show.getStringExtra("route_source"));
         idle(200);
-        await(() -> OfferHistory.load(app).length() == 1);
+        await(() -> prefs("obletro").getInt("heatmap_last_report_http", 0) == 200);
         assertEquals("bolt", OfferHistory.load(app).getJSONObject(0).getString("platform"));
+        assertEquals("bolt", reports(svc.deviceId).get(0).getString("platform"));
     }
 
     @Test
@@ -190,11 +207,6 @@ public class OfferPipelineTest {
         assertNull(awaitStartOnce());
     }
 
-    Intent awaitStartOnce() {
-        ShadowLooper.idleMainLooper();
-        return shadowOf(app).getNextStartedService();
-    }
-
     @Test
     public void testVideoOfferIsShownButNotRecordedOrReported() throws Exception {
         prefs("obletro").edit().putBoolean("ocr_video_test_mode", true).commit();
@@ -204,9 +216,10 @@ public class OfferPipelineTest {
         svc.handleOcrResult(UBER_CARD, null, "ocr_test_video_original_burst");
         assertNotNull(awaitStart(SHOW));
         idle(200);
-        await(() -> "test_only_no_heatmap".equals(prefs("obletro").getString("last_offer_status", "")));
+        await(() -> "after_offer".equals(svc.lastTag));
+        assertEquals("test_only_no_heatmap", prefs("obletro").getString("last_offer_status", ""));
         HeatmapReporter.executor.submit(() -> { }).get();
-        assertEquals(0, StubServers.heatmapReports.size());
+        assertEquals(0, reports(svc.deviceId).size());
         assertEquals(0, OfferHistory.load(app).length());
         assertEquals(0, prefs("obletro_stats").getInt("offers", 0));
     }
@@ -258,13 +271,13 @@ public class OfferPipelineTest {
         Intent fallback = awaitStart(SHOW);
         assertEquals("22,40", fallback.getStringExtra("price"));
         assertEquals("OCR MediaProjection + Stable Core", fallback.getStringExtra("route_source"));
-        idle(4000);
         svc.handleOcrResult(BOLT_OCR.replace("22,40", "19,70"), null, "ocr_mediaprojection");
         screen(BOLT, BOLT_CARD);
         idle(1250);
         Intent accessibility = awaitStart(SHOW);
         assertEquals("24,80", accessibility.getStringExtra("price"));
         assertEquals("Accessibility Bolt + Stable Core", accessibility.getStringExtra("route_source"));
+        await(() -> prefs("obletro").getInt("heatmap_last_report_http", 0) == 200);
     }
 
     @Test
@@ -311,16 +324,16 @@ public class OfferPipelineTest {
         svc.reportOfferResult("ok", "", stats, score);
         score.ronPerHour = 90.0;
         svc.reportOfferResult("test_only_no_heatmap", "", stats, score);
+        score.priceRon = 31.0;
         stats.driverName = "";
         stats.source = "manual";
         svc.reportOfferResult("ok", "", stats, score);
+        score.priceRon = 32.0;
         stats.driverName = "uber";
         svc.reportOfferResult("ok", "", stats, score);
         svc.reportOfferResult("ok", "", stats, score);
         HeatmapReporter.executor.submit(() -> { }).get();
-        assertEquals(1, StubServers.heatmapReports.size());
-        JSONObject report = new JSONObject(StubServers.heatmapReports.get(0)[2]);
-        assertEquals("dev-pipeline", report.getString("device_id"));
-        assertEquals(90.0, report.getDouble("ron_hour"), 0.001);
+        assertEquals(1, reports(svc.deviceId).size());
+        assertEquals(32.0, reports(svc.deviceId).get(0).getDouble("price"), 0.001);
     }
 }

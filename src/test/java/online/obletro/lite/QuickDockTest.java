@@ -37,6 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import app.capture.DockApp;
 import app.capture.QuickDockPrefs;
@@ -101,8 +103,14 @@ public class QuickDockTest {
         return labels;
     }
 
+    /** The overlay windows on screen. */
     private static List<View> windows(ObleTroQuickDockService service) {
-        return shadowOf((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).getViews();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        List<View> overlays = new ArrayList<>();
+        for (View view : windowManager.getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) overlays.add(view);
+        }
+        return overlays;
     }
 
     /** A package with a launcher activity, as the picker and the dock find it. */
@@ -129,8 +137,7 @@ public class QuickDockTest {
         click("Pornește Quick Dock");
         ObleTroQuickDockService service = deliver();
         assertTrue(service.attached);
-        assertTrue(windows(service).contains(service.bar));
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, service.windowParams.type);
+        assertEquals(Arrays.asList((View) service.bar), windows(service));
         assertTrue((service.windowParams.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         assertEquals(LinearLayout.HORIZONTAL, service.bar.getOrientation());
         assertEquals(Arrays.asList("Waze", "Uber Driver", "Bolt Driver", "ObleTro Lite"), labels(service));
@@ -153,8 +160,7 @@ public class QuickDockTest {
         assertTrue(row.getChildAt(1).performClick());
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Waze", "Uber Driver", "Bolt Driver", "ObleTro Lite"), labels(deliver()));
-        assertTrue(windows(service).contains(service.bar));
-        assertEquals(1, windows(service).size());
+        assertEquals(Arrays.asList((View) service.bar), windows(service));
     }
 
     @Test

@@ -1,0 +1,11 @@
+/* STAND-IN for a renamed library internal used only by FeedbackSupport: text-view helpers (first baseline, metrics params, locale tags) */
+package C;
+
+import android.text.PrecomputedText;
+import android.widget.TextView;
+
+public final class s_2 {
+    public static void d(TextView textView, int firstBaselineToTopHeight) { textView.setFirstBaselineToTopHeight(firstBaselineToTopHeight); }
+    public static PrecomputedText.Params c(TextView textView) { return textView.getTextMetricsParams(); }
+    public static String[] b(java.util.Locale locale) { return locale.toLanguageTag().split(","); }
+}
