@@ -123,9 +123,9 @@ public class OverlayServiceTest {
         assertEquals("ron_km", card.rateMode);
 
         // The next offer refills the same window.
-        deliver(offer(40, 12, 25));
+        deliver(offer(22, 10, 20));
         assertEquals(1, windows().size());
-        assertEquals("40,00", ((RideCardView) cardContent()).revenue);
+        assertEquals("22,00", ((RideCardView) cardContent()).revenue);
 
         deliver(new Intent(app, ObleTroOverlayService.class).setAction("online.obletro.lite.HIDE"));
         assertEquals(0, windows().size());
