@@ -17,12 +17,15 @@ public final class f_2 {
     }
 
     /** Closes, keeping an earlier failure as the one that propagates. */
-    public static void s(java.io.Closeable closeable, Throwable cause) {
+    public static void s(java.io.Closeable closeable, Throwable cause) throws java.io.IOException {
         if (closeable == null) return;
+        if (cause == null) {
+            closeable.close();
+            return;
+        }
         try {
             closeable.close();
         } catch (Throwable t) {
-            if (cause == null) throw new RuntimeException(t);
             cause.addSuppressed(t);
         }
     }
