@@ -91,7 +91,8 @@ public final class AppServices {
         return context.getSharedPreferences("obletro", Context.MODE_PRIVATE).getString("selected_city", "București");
     }
 
-    private static String sha256(String text) {
+    /** SHA-256 of the UTF-8 text as lower-case hex; "" when the digest is not available. */
+    public static String sha256(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();

@@ -2,9 +2,8 @@ package app.license;
 
 import android.content.Context;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import core.AppServices;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -25,7 +24,7 @@ public final class LicenseSigner {
      * signed_at is put first, so it is one of the sorted key=value pairs that the signature
      * covers; the pairs are joined with '&'.
      */
-    public static void sign(Context context, JSONObject json) throws JSONException, NoSuchAlgorithmException {
+    public static void sign(Context context, JSONObject json) throws JSONException {
         json.put("signed_at", System.currentTimeMillis());
         List<String> keys = new ArrayList<>();
         Iterator<String> it = json.keys();
@@ -36,9 +35,6 @@ public final class LicenseSigner {
             if (text.length() > 0) text.append('&');
             text.append(key).append('=').append(json.opt(key));
         }
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) hex.append(String.format("%02x", b));
-        json.put("signature", hex.toString());
+        json.put("signature", AppServices.sha256(text.toString()));
     }
 }
