@@ -88,6 +88,9 @@ public final class ObleTroOverlayService extends Service implements View.OnTouch
             content = buildLiteCard(intent, test);
         } else {
             RideCardView card = new RideCardView(this);
+            // The card knows only its three statuses: an amber offer (such as one flagged for
+            // review) takes the middle one.
+            if ("warn".equals(intent.getStringExtra("color"))) verdict = "AȘA ȘI AȘA";
             card.updateConfig(intent.getStringExtra("total_km"), intent.getStringExtra("google_min"),
                     intent.getStringExtra("lei_km"), intent.getStringExtra("lei_hour"), intent.getStringExtra("lei_min"),
                     verdict, null, null, price, intent.getStringExtra("cost"), null,

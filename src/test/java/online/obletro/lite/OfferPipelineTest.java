@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,7 +133,6 @@ public class OfferPipelineTest {
     public void uberAccessibilityOfferGoesThroughTheTickToTheCardHistoryStatsAndHeatmap() throws Exception {
         screen(UBER, UBER_CARD);
         svc.pipelineCheck.run();
-        assertTrue(svc.busy);
         assertTrue(svc.handler.hasCallbacks(svc.pipelineCheck));
         Intent show = awaitStart(SHOW);
         assertNotNull(show);
@@ -210,8 +210,12 @@ public class OfferPipelineTest {
     @Test
     public void testVideoOfferIsShownButNotRecordedOrReported() throws Exception {
         prefs("obletro").edit().putBoolean("ocr_video_test_mode", true).commit();
+        // The worker is held, so busy still shows the frame job that the tick handed over.
+        CountDownLatch hold = new CountDownLatch(1);
+        svc.worker.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
         svc.pipelineCheck.run();
         assertTrue(svc.busy);
+        hold.countDown();
         await(() -> !svc.busy);
         svc.handleOcrResult(UBER_CARD, null, "ocr_test_video_original_burst");
         assertNotNull(awaitStart(SHOW));

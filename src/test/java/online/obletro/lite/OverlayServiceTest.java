@@ -127,6 +127,18 @@ public class OverlayServiceTest {
         assertEquals(1, windows().size());
         assertEquals("22,00", ((RideCardView) cardContent()).revenue);
 
+        // An offer flagged for review is amber on the full card, never PROFITABILĂ.
+        CaptureStats review = new CaptureStats();
+        review.fare = 92.4;
+        review.distanceKm = 39.3;
+        review.durationMin = 54;
+        review.source = "ocr_uber";
+        capture.showOverlay(review, ObleTroCaptureService.flagSuspiciousScore(review, capture.scoreOffer(review)));
+        Intent flagged = started();
+        assertEquals("VERIFICĂ", flagged.getStringExtra("verdict"));
+        deliver(flagged);
+        assertEquals("AȘA ȘI AȘA", ((RideCardView) cardContent()).profitStatus);
+
         deliver(new Intent(app, ObleTroOverlayService.class).setAction("online.obletro.lite.HIDE"));
         assertEquals(0, windows().size());
     }
