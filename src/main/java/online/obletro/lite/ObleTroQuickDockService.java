@@ -36,6 +36,8 @@ import overlay.OverlayPermission;
  */
 public class ObleTroQuickDockService extends Service {
     public static final int CODE_NONE = 0;
+    /** True while a bar is on screen, or once MainActivity has sent the start that puts it up. */
+    public static boolean barOnScreen = false;
 
     public boolean attached = false;
     public LinearLayout bar;
@@ -64,7 +66,8 @@ public class ObleTroQuickDockService extends Service {
     }
 
     /**
-     * STOP removes the bar and ends the service; RESET_POSITION moves the bar to its default place.
+     * STOP removes the bar and ends the service; RESET_POSITION moves the bar to its default place, or
+     * ends a service that has no bar.
      * A start, a REFRESH or a restart with no intent (re)builds the bar from the preferences, or
      * stops when the dock is disabled or the overlay permission is missing.
      */
@@ -81,8 +84,11 @@ public class ObleTroQuickDockService extends Service {
                 windowParams.x = defaultX();
                 windowParams.y = defaultY();
                 placeDock(false);
+                return START_STICKY;
             }
-            return START_STICKY;
+            // No bar to move: the service does not stay.
+            stopSelf();
+            return START_NOT_STICKY;
         }
         detach();
         if (!QuickDockPrefs.isDockEnabled(this) || !OverlayPermission.isGranted(this)) {
@@ -190,10 +196,12 @@ public class ObleTroQuickDockService extends Service {
             return;
         }
         attached = true;
+        barOnScreen = true;
         bar.post(new DockServiceTask(this, 0));
     }
 
     private void detach() {
+        barOnScreen = false;
         if (!attached) return;
         attached = false;
         try {

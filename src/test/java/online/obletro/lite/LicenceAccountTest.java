@@ -101,6 +101,9 @@ public class LicenceAccountTest {
         assertEquals("KEY-12345678", prefs.getString("license_key", ""));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("https://license.example/renew", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The licence screen's own button opens the URL that the reply saved.
+        click(activity.getWindow().getDecorView(), "Reînnoiește");
+        assertEquals("https://license.example/renew", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -118,7 +121,7 @@ public class LicenceAccountTest {
     }
 
     @Test
-    public void accountScreenCopiesTheCodeAndSignsOut() {
+    public void accountScreenCopiesTheCodeChecksAndSignsOut() throws Exception {
         prefs.edit().putString("license_key", "KEY-12345678").putString("email", "ana@example.ro")
                 .putString("referral_code", "ANA7").putBoolean("setup_completed", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -128,6 +131,13 @@ public class LicenceAccountTest {
         click(root, "Copiază codul");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ANA7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // After the reply the card and the renew button show what it saved.
+        click(root, "Verifică licența");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String card = find(root, "Licență: ").getText().toString();
+        assertTrue(card, card.contains("Server: expired · Licența nu este activă.") && !card.contains("niciodată"));
+        click(root, "Reînnoiește");
+        assertEquals("https://license.example/renew", shadowOf(activity).getNextStartedActivity().getDataString());
         click(root, "Deconectare");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

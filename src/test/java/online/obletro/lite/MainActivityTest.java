@@ -148,6 +148,7 @@ public class MainActivityTest {
 
         drainStartedServices();
         click(activity, "lei/oră");
+        assertNotNull(find(activity, "Indicator principal pe card: lei/oră"));
         update = nextSettingsUpdate();
         assertEquals("ron_h", prefs.getString("metric_mode", ""));
         assertEquals("ron_h", update.getStringExtra("metric_mode"));
@@ -159,6 +160,16 @@ public class MainActivityTest {
         drainStartedServices();
         click(activity, "lei/km");
         assertNull(nextSettingsUpdate());
+    }
+
+    @Test
+    public void deviceChoiceShowsOnItsStep() {
+        prefs.edit().putBoolean("setup_completed", false).putInt("setup_step", 0).commit();
+        MainActivity activity = launch();
+        assertNotNull(find(activity, "Mod curent: telefon"));
+        click(activity, "Tabletă");
+        assertEquals("tablet", prefs.getString("display_mode", ""));
+        assertNotNull(find(activity, "Mod curent: tabletă"));
     }
 
     @Test
@@ -229,6 +240,10 @@ public class MainActivityTest {
         assertNotNull(find(activity, "✓  Accesibilitate"));
         Thread.sleep(300);
         assertFalse(licenceChecked("MISSING-KEY"));
+        // The confirmation's status shows on the rebuilt screen.
+        click(activity, "Am setat");
+        assertEquals("Setările de fundal au fost confirmate manual pentru " + MainActivity.deviceManufacturer() + ".",
+                activity.statusView.getText().toString());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class QuickDockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
+        ObleTroQuickDockService.barOnScreen = false;
     }
 
     /** The tools screen, past the licence screen through a saved key and a finished setup. */
@@ -131,9 +132,17 @@ public class QuickDockTest {
 
     @Test
     public void enablingFromToolsAttachesBarWithDefaultApps() {
+        // A fresh install: enabled, but no bar is up, so the screen says so.
         openTools();
-        click("Oprește Quick Dock");
-        assertFalse(QuickDockPrefs.isDockEnabled(activity));
+        assertTrue(QuickDockPrefs.isDockEnabled(activity));
+        assertNotNull(find(activity.getWindow().getDecorView(), "Quick Dock: oprit"));
+        // Reset with no bar: the status shows on the rebuilt screen, and the service does not stay.
+        click("Resetează poziția");
+        assertNotNull(find(activity.getWindow().getDecorView(), "Poziția Quick Dock a fost resetată."));
+        ObleTroQuickDockService idle = deliver();
+        assertFalse(idle.attached);
+        assertTrue(shadowOf(idle).isStoppedBySelf());
+        dock = null;
         click("Pornește Quick Dock");
         ObleTroQuickDockService service = deliver();
         assertTrue(service.attached);
@@ -206,7 +215,7 @@ public class QuickDockTest {
     @Test
     public void stopFromToolsDetachesTheBar() {
         openTools();
-        activity.startQuickDock();
+        click("Pornește Quick Dock");
         ObleTroQuickDockService service = deliver();
         LinearLayout bar = service.bar;
         click("Oprește Quick Dock");
