@@ -369,12 +369,12 @@ public final class AnimatedSplashView extends View {
                             }
                         }
                         canvas.restore();
-                        // Requests frames only until progress reaches 1, which ends the animation
-                        // loop.
-                        if (progress < 1.0f) {
-                            postInvalidateOnAnimation();
-                        }
                     }
+                }
+                // Requests frames only until progress reaches 1, which ends the animation loop. A
+                // frame drawn while the view is still transparent or unsized requests one too.
+                if (progress < 1.0f) {
+                    postInvalidateOnAnimation();
                 }
             }
         }

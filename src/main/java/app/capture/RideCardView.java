@@ -499,7 +499,7 @@ public final class RideCardView extends View {
         paint.setStyle(Paint.Style.FILL);
 
         drawText(canvas, "Cost cursă", 72, 396, 17f, mutedColor, true, Paint.Align.LEFT);
-        String costValue = computeProfit();
+        String costValue = expenses;
         parseNumber(costValue);
         parseNumber(totalKm);
         ensureTotalKm();
@@ -510,7 +510,7 @@ public final class RideCardView extends View {
         parseNumber(computeProfit());
         parseNumber(totalKm);
         ensureTotalKm();
-        double costNumber = parseNumber(computeProfit());
+        double costNumber = parseNumber(expenses);
         String profitDisplay;
         if (revenueNumber >= 0 && costNumber >= 0) {
             profitDisplay = String.format(Locale.US, "%.2f", Math.max(0.0, revenueNumber - costNumber)).replace('.', ',');

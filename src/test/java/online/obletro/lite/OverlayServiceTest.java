@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -121,6 +123,14 @@ public class OverlayServiceTest {
         assertEquals("6,30", card.expenses);
         assertEquals("OCR MediaProjection + Stable Core", card.navProvider);
         assertEquals("ron_km", card.rateMode);
+        // The cost card shows the expenses, the profit card the revenue less them.
+        List<String> drawn = new ArrayList<>();
+        card.onDraw(new Canvas(Bitmap.createBitmap(650, 590, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) { drawn.add(text); }
+        });
+        assertEquals("6,30 RON", drawn.get(drawn.indexOf("Cost cursă") + 1));
+        assertEquals("18,70 RON", drawn.get(drawn.indexOf("Profit") + 1));
 
         // The next offer refills the same window.
         deliver(offer(22, 10, 20));
@@ -199,8 +209,15 @@ public class OverlayServiceTest {
         assertTrue(splash.running);
         assertTrue(splash.startTime > 0 && splash.startTime <= SystemClock.uptimeMillis());
         assertEquals("30,00 RON", splash.title);
+        // A first frame drawn while the fade-in is still transparent asks for the next frame.
+        ShadowLooper.idleMainLooper();
+        shadowOf(splash).clearWasInvalidated();
+        splash.startTime = SystemClock.uptimeMillis();
+        splash.onDraw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(shadowOf(splash).wasInvalidated());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2380));
         assertEquals(2, windows().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertEquals(1, windows().size());
