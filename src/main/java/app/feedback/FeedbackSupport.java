@@ -784,7 +784,7 @@ public abstract class FeedbackSupport {
         }
     }
 
-    public static void enqueuePendingFeedback(Context context, JSONObject feedbackPayload) {
+    public static synchronized void enqueuePendingFeedback(Context context, JSONObject feedbackPayload) {
         SharedPreferences preferences = context.getSharedPreferences("obletro", Context.MODE_PRIVATE);
         JSONArray pendingArray;
         try {
@@ -870,12 +870,13 @@ public abstract class FeedbackSupport {
     }
 
     /**
-     * Performs network calls on the calling thread, so it must not run on the main thread.
+     * Performs network calls on the calling thread, so it must not run on the main thread. It
+     * holds the class lock, so feedback queued meanwhile waits and is not overwritten.
      * Confirmed items leave the queue; unconfirmed ones stay in their original order. The
      * transport status is saved after every attempt, so the stored values reflect the last item
      * tried.
      */
-    public static void flushPendingFeedback(Context context) {
+    public static synchronized void flushPendingFeedback(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("obletro", Context.MODE_PRIVATE);
         JSONArray pendingArray;
         try {

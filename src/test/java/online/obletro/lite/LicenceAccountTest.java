@@ -185,9 +185,18 @@ public class LicenceAccountTest {
         assertFalse(prefs.contains("feedback_submitted_version_code"));
         assertTrue(StubServers.feedback.isEmpty());
 
+        // Feedback queued from another thread while the flush is sending is kept.
+        Thread late = new Thread(() -> FeedbackSupport.enqueuePendingFeedback(app, new JSONObject()));
+        SharedPreferences.OnSharedPreferenceChangeListener whileSending = (p, key) -> {
+            if (!"feedback_last_transport".equals(key) || late.getState() != Thread.State.NEW) return;
+            late.start();
+            while (late.getState() != Thread.State.BLOCKED && late.getState() != Thread.State.TERMINATED) Thread.yield();
+        };
+        prefs.registerOnSharedPreferenceChangeListener(whileSending);
         FeedbackSupport.flushPendingFeedback(app);
+        late.join();
         assertEquals(1, StubServers.feedback.size());
-        assertEquals("[]", prefs.getString("feedback_pending_queue_v3", ""));
+        assertEquals("[{}]", prefs.getString("feedback_pending_queue_v3", ""));
         assertEquals(245, prefs.getInt("feedback_submitted_version_code", 0));
     }
 
