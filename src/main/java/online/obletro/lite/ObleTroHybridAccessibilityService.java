@@ -93,6 +93,7 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
                 // usable for up to 8 s after the last event that confirmed it.
                 String trusted = companion.getTrustedDriverPackage(8000L);
                 if (!"com.ubercab.driver".equals(trusted) && !"ee.mtakso.driver".equals(trusted)) {
+                    if (rootNode != null) rootNode.recycle();
                     return;
                 }
 
@@ -111,6 +112,7 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
                 // values above 0 are used.
                 int[] closeBottom = new int[]{-1};
                 this.collectText(rootNode, sb, 0, nodeBudget, closeBottom);
+                rootNode.recycle();
                 String text = StringsKt.trim((CharSequence)sb.toString()).toString();
                 // Screens with under 10 characters of text are ignored and leave the stored offers
                 // as they were.
@@ -238,7 +240,7 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
         String t = nodeText != null ? nodeText.toString() : null;
         CharSequence description = node.getContentDescription();
         String d = description != null ? description.toString() : null;
-        String raw = StringsKt.trim((CharSequence)CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{t, d}), " ", "", "", -1, "...", null)).toString();
+        String raw = StringsKt.trim((CharSequence)CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{t, d}), " ", "", "", -1, "...", null)).toString();
         String low = raw.toLowerCase(Locale.US);
         if (low.length() != 0) {
             if (low.equals("x") || low.equals("\u00d7") || StringsKt.contains((CharSequence)low, (CharSequence)"decline", false) || StringsKt.contains((CharSequence)low, (CharSequence)"close", false) || StringsKt.contains((CharSequence)low, (CharSequence)"\u00eenchide", false) || StringsKt.contains((CharSequence)low, (CharSequence)"inchide", false) || StringsKt.contains((CharSequence)low, (CharSequence)"respinge", false)) {

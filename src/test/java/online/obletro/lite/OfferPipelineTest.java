@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -177,7 +178,16 @@ public class OfferPipelineTest {
 
     @Test
     public void boltAccessibilityOfferIsShownAsBolt() throws Exception {
-        screen(BOLT, BOLT_CARD);
+        // A lone cross without a description is the close control; the card goes 12 dp below it.
+        ObleTroHybridAccessibilityService a11y = screen(BOLT, BOLT_CARD);
+        AccessibilityNodeInfo close = AccessibilityNodeInfo.obtain();
+        close.setText("\u00d7");
+        close.setBoundsInScreen(new Rect(270, 40, 310, 80));
+        shadowOf(a11y.getRootInActiveWindow()).addChild(close);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        event.setPackageName(BOLT);
+        a11y.onAccessibilityEvent(event);
+        assertEquals(92, ObleTroHybridAccessibilityService.getRecommendedOverlayY(app, -1));
         svc.pipelineCheck.run();
         Intent show = awaitStart(SHOW);
         assertNotNull(show);
