@@ -257,6 +257,12 @@ public class ObleTroCaptureService extends Service {
                     currentOffer = copyOffer(lastOffer);
                     currentOfferAt = lastOfferAt;
                 }
+                // The card is scored again with the new costs and targets; its route text stays.
+                if (currentScore != null && currentOffer != null) {
+                    String details = currentScore.routeDetails;
+                    currentScore = flagSuspiciousScore(currentOffer, scoreOffer(currentOffer));
+                    currentScore.routeDetails = details;
+                }
                 // Only a card shown within the last 20 minutes is redrawn.
                 if (currentScore != null && System.currentTimeMillis() - currentOfferAt <= 20 * 60 * 1000L) {
                     if (reason == null) reason = "settings_changed";
@@ -1458,6 +1464,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             LocationManager lm=(LocationManager)getSystemService(LOCATION_SERVICE);
             if(lm!=null && locationTracker!=null) lm.removeUpdates(locationTracker);
         } catch(Exception ignored) {}
+        locationTracker = null;
         if (handler != null) {
             handler.removeCallbacks(pipelineCheck);
             handler.removeCallbacks(periodicCheck);
@@ -1952,10 +1959,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             }
             double price = stats.fare;
             boolean flagged = true;
-            if (price < 10.0 && price > 0.0 || price > 80.0) {
-                reason = "pre\u021b citit suspect / review";
-            } else if (price > 300.0) {
+            if (price > 300.0) {
                 reason = "pre\u021b citit suspect";
+            } else if (price < 10.0 && price > 0.0 || price > 80.0) {
+                reason = "pre\u021b citit suspect / review";
             } else if (pickupSpeed > 95.0) {
                 reason = "distan\u021b\u0103/timp suspect";
             } else if (score.ronPerHour > 180.0 && stats.surge > 8.0 && stats.tip < 10.0) {
@@ -2432,7 +2439,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             String trimmed = line == null ? "" : line.trim();
             if (trimmed.length() >= 2 && !isSelfOverlayLine(stripDiacritics(trimmed).toLowerCase(Locale.US))) {
                 flat.append(trimmed);
-                flat.append("\\n");
+                flat.append("\n");
             }
         }
         String flatText = flat.toString().replace('\n', ' ').replace('\r', ' ').replace(',', '.').replace('\u201e', ' ')

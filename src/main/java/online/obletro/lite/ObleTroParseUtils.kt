@@ -132,8 +132,8 @@ object ObleTroParseUtils {
     @JvmStatic
     fun extractPriceRon(raw: String?): Double {
         var best = 0.0
-        // Starts below -999, so the first candidate is always taken even when it was rejected; on
-        // equal scores the larger value wins.
+        // Rejected amounts (score -999) are never taken, so text without an accepted amount gives
+        // 0; on equal scores the larger value wins.
         var bestScore = -1000
         fun consider(line: String, token: String?) {
             val t = token?.trim().orEmpty()
@@ -142,6 +142,7 @@ object ObleTroParseUtils {
             if ((t.startsWith("z", ignoreCase = true) || t.startsWith("s", ignoreCase = true)) && !t.contains('.') && !t.contains(',')) return
             val v = parseMoneyToken(t)
             val s = priceScore(line, v)
+            if (s <= -999) return
             if (s > bestScore || (s == bestScore && v > best)) {
                 bestScore = s
                 best = v
