@@ -7,16 +7,16 @@ package app.capture;
 public final class FeedbackResult {
     public final boolean confirmed;
     public final String message;
-    public final int rating;
+    public final int httpStatus;
     public final String tags;
-    public final String note;
+    public final String mode;
 
     public FeedbackResult(boolean confirmed, String message, int httpStatus, String tags, String mode) {
         this.confirmed = confirmed;
         this.message = message == null ? "" : message;
-        this.rating = httpStatus;
+        this.httpStatus = httpStatus;
         this.tags = tags == null ? "" : tags;
-        this.note = mode == null ? "" : mode;
+        this.mode = mode == null ? "" : mode;
     }
 
     /**
@@ -26,6 +26,6 @@ public final class FeedbackResult {
     public FeedbackResult mergeWith(FeedbackResult earlier) {
         String msg = message.trim().isEmpty() ? earlier.message : message;
         String joined = tags.isEmpty() ? earlier.tags : earlier.tags.isEmpty() ? tags : tags + "|" + earlier.tags;
-        return new FeedbackResult(confirmed, msg, rating, joined, note);
+        return new FeedbackResult(confirmed, msg, httpStatus, joined, mode);
     }
 }

@@ -1,33 +1,9 @@
 package app.feedback;
 
-import C.r_2;
-import C.s_2;
-
-import I.h_2;
-
-import I1.i_2;
-import I1.j_2;
-
-import J.d;
-
-import J0.m_2;
-import J0.n_2;
-import J0.o_2;
-
-import K.b_2;
-
-import M1.e_2;
-
-import O1.C_2;
-import O1.q_2;
-import O1.w_2;
-import O1.x_2;
-
-import X1.u_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.icu.text.DecimalFormatSymbols;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -35,23 +11,16 @@ import android.os.Looper;
 import android.text.InputFilter;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
+import android.text.InputType;
 import android.text.TextPaint;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import app.capture.CaptureStats;
 import app.capture.FeedbackResult;
 import app.device.DeviceUtils;
-
-import com.google.common.util.concurrent.E_2;
-
-import g.F_2;
-
-import g0.B_2;
-import g0.v_2;
-
-import h0.p_2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -82,9 +51,21 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
 
-import l.k_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.MatchGroup;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 import online.obletro.lite.Net;
 
@@ -92,10 +73,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.f_2;
-import q0.g_2;
-
-import x1.c_2;
+import stubs.feedback.AppCompatTextView;
+import stubs.feedback.BlockRunnable;
+import stubs.feedback.ByteString;
+import stubs.feedback.ColdFlow;
+import stubs.feedback.CompletedExceptionally;
+import stubs.feedback.CompletionStates;
+import stubs.feedback.ContentUriTrigger;
+import stubs.feedback.CoroutineStart;
+import stubs.feedback.Descriptor;
+import stubs.feedback.DeviceDetails;
+import stubs.feedback.DispatchException;
+import stubs.feedback.FlowBlock;
+import stubs.feedback.Logger;
+import stubs.feedback.MapBuilder;
+import stubs.feedback.MediaType;
+import stubs.feedback.MemoizingSupplier;
+import stubs.feedback.MetadataList;
+import stubs.feedback.NetworkRequestCompat;
+import stubs.feedback.NonSerializableMemoizingSupplier;
+import stubs.feedback.RegistryEntry;
+import stubs.feedback.ScopeCoroutine;
+import stubs.feedback.Supplier;
+import stubs.feedback.TextMetricsParams;
+import stubs.feedback.WorkDatabasePaths;
 
 /**
  * Static helpers for building, sending and queueing feedback in the "obletro" preferences, plus
@@ -117,19 +118,20 @@ public abstract class FeedbackSupport {
     }
 
     /**
-     * Values that are already o_2 or n_2 are returned as is, and Serializable values go into n_2.
+     * Values that are already memoizing suppliers are returned as is, and Serializable values go
+     * into MemoizingSupplier.
      * A null value reaches requireNonNull and throws NullPointerException.
      */
-    public static m_2 wrapSerializable(m_2 value) {
-        if (value instanceof o_2 || value instanceof n_2) {
+    public static Supplier wrapSerializable(Supplier value) {
+        if (value instanceof NonSerializableMemoizingSupplier || value instanceof MemoizingSupplier) {
             return value;
         }
         if (value instanceof Serializable) {
-            return new n_2(value);
+            return new MemoizingSupplier(value);
         }
-        o_2 wrapper = new o_2();
+        NonSerializableMemoizingSupplier wrapper = new NonSerializableMemoizingSupplier();
         Objects.requireNonNull(value);
-        wrapper.b = value;
+        wrapper.delegate = value;
         return wrapper;
     }
 
@@ -155,21 +157,21 @@ public abstract class FeedbackSupport {
     }
 
     public static final void migrateWorkDatabase(Context context) {
-        j_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File newDb = context.getDatabasePath("androidx.work.workdb");
-        j_2.d(newDb, "context.getDatabasePath(WORK_DATABASE_NAME)");
+        Intrinsics.checkNotNullExpressionValue(newDb, "context.getDatabasePath(WORK_DATABASE_NAME)");
         // Nothing is migrated when this database file is absent.
         if (!newDb.exists()) {
             return;
         }
-        v_2.c().getClass();
+        Logger.get().getClass();
         File oldDb = context.getDatabasePath("androidx.work.workdb");
-        j_2.d(oldDb, "context.getDatabasePath(WORK_DATABASE_NAME)");
+        Intrinsics.checkNotNullExpressionValue(oldDb, "context.getDatabasePath(WORK_DATABASE_NAME)");
         File oldWorkDir = context.getNoBackupFilesDir();
-        j_2.d(oldWorkDir, "context.noBackupFilesDir");
+        Intrinsics.checkNotNullExpressionValue(oldWorkDir, "context.noBackupFilesDir");
         File newDb2 = new File(oldWorkDir, "androidx.work.workdb");
-        String[] extraSuffixes = p_2.a;
-        int mapCapacity = w1.v_2.I(extraSuffixes.length);
+        String[] extraSuffixes = WorkDatabasePaths.EXTRA_FILES;
+        int mapCapacity = MapsKt.mapCapacity(extraSuffixes.length);
         if (mapCapacity < 16) {
             mapCapacity = 16;
         }
@@ -191,7 +193,7 @@ public abstract class FeedbackSupport {
             File to = (File) entry.getValue();
             if (from.exists()) {
                 if (to.exists()) {
-                    v_2 logger = v_2.c();
+                    Logger logger = Logger.get();
                     to.toString();
                     logger.getClass();
                 }
@@ -202,8 +204,8 @@ public abstract class FeedbackSupport {
                     from.toString();
                     to.toString();
                 }
-                v_2 logger = v_2.c();
-                String[] suffixes = p_2.a;
+                Logger logger = Logger.get();
+                String[] suffixes = WorkDatabasePaths.EXTRA_FILES;
                 logger.getClass();
             }
         }
@@ -305,7 +307,7 @@ public abstract class FeedbackSupport {
         }
     }
 
-    public static b_2 readMetadata(MappedByteBuffer buffer) throws IOException {
+    public static MetadataList readMetadata(MappedByteBuffer buffer) throws IOException {
         // The duplicate has its own position and byte order, so the caller's buffer position is
         // never moved.
         ByteBuffer copy = buffer.duplicate();
@@ -353,17 +355,17 @@ public abstract class FeedbackSupport {
 
                 if (1164798569 == id || 1701669481 == id) {
                     ((Buffer) copy).position((int) (vectorOffset + metaOffset));
-                    b_2 metadata = new b_2();
+                    MetadataList metadata = new MetadataList();
                     // Everything after this point is read little-endian, while the headers above
                     // are big-endian.
                     copy.order(ByteOrder.LITTLE_ENDIAN);
                     // The root is the current position plus the int stored there. The vtable
                     // position is then the root minus the signed int stored at the root.
                     int root = copy.position() + copy.getInt(copy.position());
-                    metadata.e = copy;
-                    metadata.b = root;
-                    int vtable = metadata.c = root - copy.getInt(root);
-                    metadata.d_2 = ((ByteBuffer) metadata.e).getShort(vtable);
+                    metadata.buffer = copy;
+                    metadata.rootPosition = root;
+                    int vtable = metadata.vtablePosition = root - copy.getInt(root);
+                    metadata.vtableSize = metadata.buffer.getShort(vtable);
                     return metadata;
                 }
             }
@@ -393,8 +395,8 @@ public abstract class FeedbackSupport {
     public static void saveTransportStatus(Context context, FeedbackResult result) {
         context.getSharedPreferences("obletro", Context.MODE_PRIVATE)
                 .edit()
-                .putInt("feedback_last_http_status", result.rating)
-                .putString("feedback_last_transport", result.note)
+                .putInt("feedback_last_http_status", result.httpStatus)
+                .putString("feedback_last_transport", result.mode)
                 .putString("feedback_last_error_v3", result.tags)
                 .putLong("feedback_last_attempt_at", System.currentTimeMillis())
                 .apply();
@@ -422,10 +424,10 @@ public abstract class FeedbackSupport {
             String error = "json:".concat(t.getClass().getSimpleName());
             String tags = first.tags;
             if (!error.isEmpty()) {
-                tags = i_2.p(tags.isEmpty() ? "" : "|", error, new StringBuilder().append(tags));
+                tags = tags + (tags.isEmpty() ? "" : "|") + error;
             }
             // Keeps the first attempt's status and mode but adds the JSON failure to its tags.
-            diagnostics = new FeedbackResult(first.confirmed, first.message, first.rating, tags, first.note);
+            diagnostics = new FeedbackResult(first.confirmed, first.message, first.httpStatus, tags, first.mode);
         }
 
         String publicBase = "https://service.example/";
@@ -442,10 +444,10 @@ public abstract class FeedbackSupport {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            C.s_2.d(textView, topHeight);
+            textView.setFirstBaselineToTopHeight(topHeight);
         } else {
             Paint.FontMetricsInt fontMetrics = textView.getPaint().getFontMetricsInt();
-            int fontMetricsTop = C.o_2.a(textView) ? fontMetrics.top : fontMetrics.ascent;
+            int fontMetricsTop = textView.getIncludeFontPadding() ? fontMetrics.top : fontMetrics.ascent;
             // The top padding is topHeight plus the negative top or ascent. For ascent -20 and
             // topHeight 32 the padding is 12. Smaller targets leave the padding unchanged, since
             // it cannot go negative.
@@ -463,7 +465,7 @@ public abstract class FeedbackSupport {
             throw new IllegalArgumentException();
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
-        int fontMetricsBottom = C.o_2.a(textView)
+        int fontMetricsBottom = textView.getIncludeFontPadding()
                 ? fontMetricsInt.bottom
                 : fontMetricsInt.descent;
         // The bottom padding is bottomHeight minus the positive bottom or descent. For descent 6
@@ -474,31 +476,31 @@ public abstract class FeedbackSupport {
         }
     }
 
-    public static final Object runCoroutineOrReturn(T1.s_2 scope, T1.s_2 receiver, H1.p_2 block) {
+    public static final Object runCoroutineOrReturn(ScopeCoroutine scope, ScopeCoroutine receiver, Function2 block) {
         Object result;
-        // A C_2 failure is reported to the scope and then rethrown. Any other throwable becomes an
-        // O1.p_2 result instead of propagating.
+        // A dispatch failure is reported to the scope and then rethrown. Any other throwable becomes
+        // a CompletedExceptionally result instead of propagating.
         try {
-            I1.v_2.a(2, block);
-            result = block.e(receiver, scope);
-        } catch (C_2 dispatchFailure) {
-            scope.O(new O1.p_2(dispatchFailure.b, false));
-            throw sneakyThrow(dispatchFailure.b);
+            TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
+            result = block.invoke(receiver, scope);
+        } catch (DispatchException dispatchFailure) {
+            scope.makeCompleting(new CompletedExceptionally(dispatchFailure.failure, false));
+            throw sneakyThrow(dispatchFailure.failure);
         } catch (Throwable th) {
-            result = new O1.p_2(th, false);
+            result = new CompletedExceptionally(th, false);
         }
-        B1.a_2 suspended = B1.a_2.COROUTINE_SUSPENDED;
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A suspended block returns the marker unchanged. Otherwise the scope receives the result,
-        // and a returned O1.p_2 causes its throwable to be rethrown.
+        // and a returned CompletedExceptionally causes its throwable to be rethrown.
         if (result != suspended) {
-            Object completion = scope.P(result);
-            if (completion != x_2.e) {
-                scope.d0();
-                if (completion instanceof O1.p_2) {
-                    Throwable failure = ((O1.p_2) completion).a;
+            Object completion = scope.makeCompletingOnce(result);
+            if (completion != CompletionStates.COMPLETING_WAITING_CHILDREN) {
+                scope.afterCompletionUndispatched();
+                if (completion instanceof CompletedExceptionally) {
+                    Throwable failure = ((CompletedExceptionally) completion).cause;
                     throw sneakyThrow(failure);
                 }
-                result = x_2.t(completion);
+                result = CompletionStates.unboxState(completion);
             } else {
                 result = suspended;
             }
@@ -507,11 +509,14 @@ public abstract class FeedbackSupport {
     }
 
     /**
-     * Ordinals 0 to 5 map to themselves, and any other ordinal throws q_2.
+     * Ordinals 0 to 5 map to themselves, and any other ordinal throws NoWhenBranchMatchedException.
      */
     public static final int mapState(int state) {
-        i_2.t(state, "state");
-        int ordinal = h_2.b(state);
+        // The state arrives as its ordinal plus one, with 0 standing for null.
+        if (state == 0) {
+            throw new NullPointerException("state");
+        }
+        int ordinal = state - 1;
         if (ordinal == 0) {
             return 0;
         }
@@ -526,25 +531,25 @@ public abstract class FeedbackSupport {
         }
         if (ordinal != 4) {
             if (ordinal != 5) {
-                throw new q_2();
+                throw new NoWhenBranchMatchedException();
             }
             return 5;
         }
         return 4;
     }
 
-    public static final d createDescriptor(String str) {
-        j_2.e(str, "name");
-        return new d(str);
+    public static final Descriptor createDescriptor(String name) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        return new Descriptor(name);
     }
 
-    public static void startThread$default(boolean daemon, String name, H1.a_2 block, int mask) {
+    public static void startThread$default(boolean daemon, String name, Function0 block, int mask) {
         // Bit 2 of the mask means daemon was not supplied, so it defaults to false. The thread
         // starts immediately after it is named.
         if ((mask & 2) != 0) {
             daemon = false;
         }
-        Thread thread = new z1.a_2(block);
+        Thread thread = new Thread(block::invoke);
         if (daemon) {
             thread.setDaemon(true);
         }
@@ -552,12 +557,12 @@ public abstract class FeedbackSupport {
         thread.start();
     }
 
-    public static final f_2 deserializeRanges(byte[] bytes) {
+    public static final NetworkRequestCompat deserializeNetworkRequest(byte[] bytes) {
         try {
-            j_2.e(bytes, "bytes");
-            // Below API 28, or for empty input, the result is an f_2 built with null.
+            Intrinsics.checkNotNullParameter(bytes, "bytes");
+            // Below API 28, or for empty input, the result wraps null.
             if (Build.VERSION.SDK_INT < 28 || bytes.length == 0) {
-                return new f_2(null);
+                return new NetworkRequestCompat(null);
             }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             Throwable streamError = null;
@@ -567,29 +572,29 @@ public abstract class FeedbackSupport {
                 try {
                     // The stream holds a count and that many ints, then a second count and its
                     // ints. A negative count throws NegativeArraySizeException.
-                    int startLength = objectStream.readInt();
-                    int[] starts = new int[startLength];
-                    for (int i = 0; i < startLength; i++) {
-                        starts[i] = objectStream.readInt();
+                    int transportsLength = objectStream.readInt();
+                    int[] transports = new int[transportsLength];
+                    for (int i = 0; i < transportsLength; i++) {
+                        transports[i] = objectStream.readInt();
                     }
-                    int endLength = objectStream.readInt();
-                    int[] last = new int[endLength];
-                    for (int i = 0; i < endLength; i++) {
-                        last[i] = objectStream.readInt();
+                    int capabilitiesLength = objectStream.readInt();
+                    int[] capabilities = new int[capabilitiesLength];
+                    for (int i = 0; i < capabilitiesLength; i++) {
+                        capabilities[i] = objectStream.readInt();
                     }
-                    // g_2.c receives the second array first.
-                    return g_2.c(last, starts);
+                    // create receives the second array first.
+                    return NetworkRequestCompat.create(capabilities, transports);
                 } catch (Throwable th) {
                     readError = th;
                     throw th;
                 } finally {
-                    p0.f_2.s(objectStream, readError);
+                    CloseableKt.closeFinally(objectStream, readError);
                 }
             } catch (Throwable th) {
                 streamError = th;
                 throw th;
             } finally {
-                p0.f_2.s(byteStream, streamError);
+                CloseableKt.closeFinally(byteStream, streamError);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -604,11 +609,11 @@ public abstract class FeedbackSupport {
         }
     }
 
-    public static c_2 finishOrEmpty(c_2 builder) {
-        builder.f();
-        builder.d = true;
-        // When c is not positive the shared c_2.e is returned in place of the builder.
-        return builder.c > 0 ? builder : c_2.e;
+    public static MapBuilder finishOrEmpty(MapBuilder builder) {
+        builder.checkIsMutable();
+        builder.isReadOnly = true;
+        // An empty builder gives the shared MapBuilder.EMPTY in its place.
+        return builder.size > 0 ? builder : MapBuilder.EMPTY;
     }
 
     /**
@@ -650,7 +655,7 @@ public abstract class FeedbackSupport {
         payload.put("change", "Android app feedback: " + answer);
         payload.put("message", note);
         payload.put("comments", note);
-        payload.put("device_id", DeviceUtils.F(c));
+        payload.put("device_id", DeviceUtils.getDeviceId(c));
         payload.put("contact", key.trim());
         // The raw email preference is used, falling back to the untrimmed key.
         payload.put("email", p.getString("email", key));
@@ -660,14 +665,14 @@ public abstract class FeedbackSupport {
         payload.put("package", c.getPackageName());
         payload.put("platform", "android");
         payload.put("timestamp_ms", System.currentTimeMillis());
-        p0.f_2.e(c, payload);
+        DeviceDetails.addTo(c, payload);
         payload.put("diagnostic", diag);
         return payload;
     }
 
     public static final LinkedHashSet deserializeUris(byte[] bytes) {
         try {
-            j_2.e(bytes, "bytes");
+            Intrinsics.checkNotNullParameter(bytes, "bytes");
             LinkedHashSet triggers = new LinkedHashSet();
             if (bytes.length == 0) {
                 return triggers;
@@ -685,14 +690,14 @@ public abstract class FeedbackSupport {
                         for (int i = 0; i < length; i++) {
                             Uri uri = Uri.parse(objectStream.readUTF());
                             boolean readBoolean = objectStream.readBoolean();
-                            j_2.d(uri, "uri");
-                            triggers.add(new g0.c_2(uri, readBoolean));
+                            Intrinsics.checkNotNullExpressionValue(uri, "uri");
+                            triggers.add(new ContentUriTrigger(uri, readBoolean));
                         }
                     } catch (Throwable th) {
                         readError = th;
                         throw th;
                     } finally {
-                        p0.f_2.s(objectStream, readError);
+                        CloseableKt.closeFinally(objectStream, readError);
                     }
                 } catch (IOException e) {
                     // Keep whatever was read before the stream failed.
@@ -702,7 +707,7 @@ public abstract class FeedbackSupport {
                 streamError = th;
                 throw th;
             } finally {
-                p0.f_2.s(byteStream, streamError);
+                CloseableKt.closeFinally(byteStream, streamError);
             }
             return triggers;
         } catch (Throwable t) {
@@ -710,15 +715,15 @@ public abstract class FeedbackSupport {
         }
     }
 
-    public static void logDebug(String str, String str2, Object obj) {
-        if (Log.isLoggable("TRuntime.".concat(str), 3)) {
-            String.format(str2, obj);
+    public static void logDebug(String tag, String format, Object arg) {
+        if (Log.isLoggable("TRuntime.".concat(tag), Log.DEBUG)) {
+            String.format(format, arg);
         }
     }
 
-    public static void postToMainThread(B0.b_2 task, boolean z2, String str) {
+    public static void postToMainThread(FlowBlock task, boolean flag, String name) {
         // The task runs later on the main looper, never inline.
-        new Handler(Looper.getMainLooper()).post(new com.google.firebase.messaging.v_2(1, task, str, z2));
+        new Handler(Looper.getMainLooper()).post(new BlockRunnable(1, task, name, flag));
     }
 
     public static int divideRounded(int n, int d, RoundingMode roundingMode) {
@@ -775,12 +780,12 @@ public abstract class FeedbackSupport {
         }
     }
 
-    public static void logError(String str, String str2, Exception exc) {
-        String concat = "TRuntime.".concat(str);
+    public static void logError(String tag, String message, Exception exception) {
+        String fullTag = "TRuntime.".concat(tag);
         // The "TRuntime." prefix is 9 chars. On API 23 and below, isLoggable throws for tags over
-        // 23 chars, so str must stay within 14.
-        if (Log.isLoggable(concat, 6)) {
-            Log.e(concat, str2, exc);
+        // 23 chars, so tag must stay within 14.
+        if (Log.isLoggable(fullTag, Log.ERROR)) {
+            Log.e(fullTag, message, exception);
         }
     }
 
@@ -816,12 +821,12 @@ public abstract class FeedbackSupport {
      * Produces C-style escapes: named escapes for common control characters, quotes and backslash,
      * and octal for the rest.
      */
-    public static String escapeBytes(androidx.datastore.preferences.protobuf.g_2 byteString) {
+    public static String escapeBytes(ByteString byteString) {
         StringBuilder sb = new StringBuilder(byteString.size());
         for (int i = 0; i < byteString.size(); i++) {
-            byte byteAt = byteString.a(i);
+            byte byteAt = byteString.byteAt(i);
             switch (byteAt) {
-                case 7:
+                case View.TEXT_DIRECTION_FIRST_STRONG_RTL:
                     sb.append("\\a");
                     break;
                 case 8:
@@ -900,65 +905,53 @@ public abstract class FeedbackSupport {
         preferences.edit().putString("feedback_pending_queue_v3", stillPending.toString()).apply();
     }
 
-    public static u_2 parseMediaType(String mediaType) {
-        j_2.e(mediaType, "<this>");
-        B0.f_2 matchResult = u_2.e.a(0, mediaType);
+    public static MediaType parseMediaType(String mediaType) {
+        Intrinsics.checkNotNullParameter(mediaType, "<this>");
+        MatchResult matchResult = MediaType.TYPE_SUBTYPE.matchAt(mediaType, 0);
         if (matchResult == null) {
             throw new IllegalArgumentException("No subtype found for: \"" + mediaType + '\"');
         }
-        if (((M1.f_2) matchResult.e) == null) {
-            matchResult.e = new M1.f_2(matchResult);
-        }
-        M1.f_2 groupValues = (M1.f_2) matchResult.e;
-        j_2.b(groupValues);
-        String group = (String) groupValues.get(1);
+        String group = matchResult.getGroupValues().get(1);
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps lowercasing free of locale-specific case rules. Parameter names and
         // values are not lowercased.
         String type = group.toLowerCase(locale);
-        j_2.d(type, "toLowerCase(...)");
-        if (((M1.f_2) matchResult.e) == null) {
-            matchResult.e = new M1.f_2(matchResult);
-        }
-        M1.f_2 groupValues2 = (M1.f_2) matchResult.e;
-        j_2.b(groupValues2);
-        String subtype = ((String) groupValues2.get(2)).toLowerCase(locale);
-        j_2.d(subtype, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(type, "toLowerCase(...)");
+        String subtype = matchResult.getGroupValues().get(2).toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(subtype, "toLowerCase(...)");
         ArrayList parameters = new ArrayList();
-        Matcher matcher = (Matcher) matchResult.c;
-        int end = B_2.H(matcher.start(), matcher.end()).c + 1;
+        int end = matchResult.getRange().getLast() + 1;
         while (end < mediaType.length()) {
-            B0.f_2 parameterMatch = u_2.f.a(end, mediaType);
+            MatchResult parameterMatch = MediaType.PARAMETER.matchAt(mediaType, end);
             if (parameterMatch == null) {
                 String substring = mediaType.substring(end);
-                j_2.d(substring, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                 throw new IllegalArgumentException(("Parameter is not formatted correctly: \"" + substring + "\" for: \"" + mediaType + '\"').toString());
             }
-            M1.h_2 groups = (M1.h_2) parameterMatch.d;
-            e_2 nameGroup = groups.b(1);
-            String name = nameGroup != null ? nameGroup.a : null;
-            Matcher matcher2 = (Matcher) parameterMatch.c;
+            MatchGroupCollection groups = parameterMatch.getGroups();
+            MatchGroup nameGroup = groups.get(1);
+            String name = nameGroup != null ? nameGroup.getValue() : null;
             // A parameter match with no name group is skipped, and parsing just advances past it.
             if (name == null) {
-                end = B_2.H(matcher2.start(), matcher2.end()).c + 1;
+                end = parameterMatch.getRange().getLast() + 1;
             } else {
-                e_2 valueGroup = groups.b(2);
-                String value = valueGroup != null ? valueGroup.a : null;
+                MatchGroup valueGroup = groups.get(2);
+                String value = valueGroup != null ? valueGroup.getValue() : null;
                 if (value == null) {
-                    e_2 tokenGroup = groups.b(3);
-                    j_2.b(tokenGroup);
-                    value = tokenGroup.a;
-                } else if (value.length() > 0 && p0.f_2.A(value.charAt(0), '\'', false) && value.length() > 0 && p0.f_2.A(value.charAt(M1.j_2.a0(value)), '\'', false) && value.length() > 2) {
+                    MatchGroup tokenGroup = groups.get(3);
+                    Intrinsics.checkNotNull(tokenGroup);
+                    value = tokenGroup.getValue();
+                } else if (value.length() > 0 && CharsKt.equals(value.charAt(0), '\'', false) && value.length() > 0 && CharsKt.equals(value.charAt(StringsKt.getLastIndex(value)), '\'', false) && value.length() > 2) {
                     value = value.substring(1, value.length() - 1);
-                    j_2.d(value, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 }
                 // Parameters are stored as a flat name, value, name, value array.
                 parameters.add(name);
                 parameters.add(value);
-                end = B_2.H(matcher2.start(), matcher2.end()).c + 1;
+                end = parameterMatch.getRange().getLast() + 1;
             }
         }
-        return new u_2(mediaType, type, subtype, (String[]) parameters.toArray(new String[0]));
+        return new MediaType(mediaType, type, subtype, (String[]) parameters.toArray(new String[0]));
     }
 
     public static Object lastElement(List list) {
@@ -986,50 +979,50 @@ public abstract class FeedbackSupport {
         return context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
     }
 
-    public static x.a_2 createTextParamsCompat(F_2 textView) {
-        int startIndent;
-        int n;
+    public static TextMetricsParams createTextParamsCompat(AppCompatTextView textView) {
+        int breakStrategy;
+        int hyphenationFrequency;
         if (Build.VERSION.SDK_INT >= 28) {
-            return new x.a_2(C.s_2.c(textView));
+            return new TextMetricsParams(textView.getTextMetricsParams());
         }
         TextPaint textPaint = new TextPaint(textView.getPaint());
         TextDirectionHeuristic textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        startIndent = C.q_2.a(textView);
-        n = C.q_2.d(textView);
+        breakStrategy = textView.getBreakStrategy();
+        hyphenationFrequency = textView.getHyphenationFrequency();
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             // Password fields are always laid out left-to-right.
             textDir = TextDirectionHeuristics.LTR;
-        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 0x0000000F) == 3) {
-            byte directionality = Character.getDirectionality(C.s_2.b(r_2.a(C.p_2.d(textView)))[0].codePointAt(0));
-            textDir = (directionality == 1 || directionality == 2) ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
+        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
+            byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
+            textDir = (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
         } else {
-            boolean isRtl = C.p_2.b(textView) == 1;
-            switch (C.p_2.c(textView)) {
-                case 2:
+            boolean isRtl = textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            switch (textView.getTextDirection()) {
+                case View.TEXT_DIRECTION_ANY_RTL:
                     textDir = TextDirectionHeuristics.ANYRTL_LTR;
                     break;
-                case 3:
+                case View.TEXT_DIRECTION_LTR:
                     textDir = TextDirectionHeuristics.LTR;
                     break;
-                case 4:
+                case View.TEXT_DIRECTION_RTL:
                     textDir = TextDirectionHeuristics.RTL;
                     break;
-                case 5:
+                case View.TEXT_DIRECTION_LOCALE:
                     textDir = TextDirectionHeuristics.LOCALE;
                     break;
-                case 6:
+                case View.TEXT_DIRECTION_FIRST_STRONG_LTR:
                     break;
-                case 7:
+                case View.TEXT_DIRECTION_FIRST_STRONG_RTL:
                     textDir = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                     break;
-                // Case 6 keeps FIRSTSTRONG_LTR. Unlisted values switch to FIRSTSTRONG_RTL only
-                // when C.p_2.b returns 1.
+                // FIRST_STRONG_LTR keeps FIRSTSTRONG_LTR. Unlisted values switch to FIRSTSTRONG_RTL only
+                // when the layout direction is RTL.
                 default:
                     if (isRtl) textDir = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                     break;
             }
         }
-        return new x.a_2(textPaint, textDir, startIndent, n);
+        return new TextMetricsParams(textPaint, textDir, breakStrategy, hyphenationFrequency);
     }
 
     public static final int toBackoffPolicy(int value) {
@@ -1039,7 +1032,7 @@ public abstract class FeedbackSupport {
         if (value == 1) {
             return 2;
         }
-        throw new IllegalArgumentException(i_2.n(value, "Could not convert ", " to BackoffPolicy"));
+        throw new IllegalArgumentException("Could not convert " + value + " to BackoffPolicy");
     }
 
     public static final int toNetworkType(int value) {
@@ -1060,7 +1053,7 @@ public abstract class FeedbackSupport {
             if (Build.VERSION.SDK_INT >= 30 && value == 5) {
                 return 6;
             }
-            throw new IllegalArgumentException(i_2.n(value, "Could not convert ", " to NetworkType"));
+            throw new IllegalArgumentException("Could not convert " + value + " to NetworkType");
         }
         return 5;
     }
@@ -1072,7 +1065,7 @@ public abstract class FeedbackSupport {
         if (value == 1) {
             return 2;
         }
-        throw new IllegalArgumentException(i_2.n(value, "Could not convert ", " to OutOfQuotaPolicy"));
+        throw new IllegalArgumentException("Could not convert " + value + " to OutOfQuotaPolicy");
     }
 
     /**
@@ -1097,19 +1090,19 @@ public abstract class FeedbackSupport {
         if (value == 5) {
             return 6;
         }
-        throw new IllegalArgumentException(i_2.n(value, "Could not convert ", " to State"));
+        throw new IllegalArgumentException("Could not convert " + value + " to State");
     }
 
-    public static k_2 collectFlow(A1.i_2 context, H1.p_2 block) {
-        w_2 defaultStart = w_2.DEFAULT;
-        j_2.e(context, "context");
-        return p0.f_2.E(new B0.b_2(context, defaultStart, block));
+    public static ColdFlow collectFlow(CoroutineContext context, Function2 block) {
+        CoroutineStart defaultStart = CoroutineStart.DEFAULT;
+        Intrinsics.checkNotNullParameter(context, "context");
+        return new ColdFlow(new FlowBlock(context, defaultStart, block));
     }
 
     public static List singletonListOf(Object value) {
         // The returned list is immutable, so add or set throws UnsupportedOperationException.
         List singletonList = Collections.singletonList(value);
-        j_2.d(singletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
 
@@ -1149,19 +1142,19 @@ public abstract class FeedbackSupport {
 
     public static String buildDeviceKey(String deviceId, CaptureStats stats) {
         // Characters outside [a-zA-Z0-9._-] become '-'. A null id becomes "device" and a null
-        // driverName "unknown". "ab:cd" with "a b" gives "ab-cd-a-b-245-<millis>".
+        // platform "unknown". "ab:cd" with "a b" gives "ab-cd-a-b-245-<millis>".
         String safeDeviceId = deviceId == null ? "device" : deviceId.replaceAll("[^a-zA-Z0-9._-]", "-");
-        String driverStatus = stats.driverName == null ? "unknown" : stats.driverName.replaceAll("[^a-zA-Z0-9._-]", "-");
-        return safeDeviceId + "-" + driverStatus + "-245-" + System.currentTimeMillis();
+        String safePlatform = stats.platform == null ? "unknown" : stats.platform.replaceAll("[^a-zA-Z0-9._-]", "-");
+        return safeDeviceId + "-" + safePlatform + "-245-" + System.currentTimeMillis();
     }
 
     public abstract void setMuted(boolean muted);
 
     public abstract List getValues(String key, List defaultValues);
 
-    public abstract void attachEntries(E_2 entry, Set availableEntries);
+    public abstract void attachEntries(RegistryEntry entry, Set availableEntries);
 
-    public abstract int getIndex(E_2 entry);
+    public abstract int getIndex(RegistryEntry entry);
 
     public abstract void setDismissed(boolean dismissed);
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServers;
 
-/** Issue 6: licence check, account, feedback, against the stand-in servers. */
+/** Licence check, account, feedback, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAccountTest {
     private Context app;
@@ -91,7 +91,7 @@ public class LicenceAccountTest {
         JSONObject request = new JSONObject(StubServers.licenceChecks.get(0)[2]);
         assertEquals("KEY-12345678", request.getString("license_key"));
         assertEquals("ana@example.ro", request.getString("email"));
-        assertEquals(DeviceUtils.F(app), request.getString("device_id"));
+        assertEquals(DeviceUtils.getDeviceId(app), request.getString("device_id"));
         assertTrue(request.getString("signature").matches("[0-9a-f]{64}"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Licența nu este activă.", shadowOf(dialog).getMessage().toString());
@@ -162,7 +162,7 @@ public class LicenceAccountTest {
         assertEquals(1, StubServers.feedback.size());
         assertEquals("/api/feedback-submit.php", StubServers.feedback.get(0)[1]);
         String form = StubServers.feedback.get(0)[2];
-        assertTrue(form.contains("&status=slow&") && form.contains("device_id=" + DeviceUtils.F(app)));
+        assertTrue(form.contains("&status=slow&") && form.contains("device_id=" + DeviceUtils.getDeviceId(app)));
         assertEquals("slow", prefs.getString("feedback_last_status", ""));
         assertEquals("api_form", prefs.getString("feedback_last_transport", ""));
         assertEquals("[]", prefs.getString("feedback_pending_queue_v3", "[]"));
@@ -212,7 +212,7 @@ public class LicenceAccountTest {
         assertTrue(FeedbackSupport.buildFeedbackResult(200, "{\"saved_id\":3}", "m").confirmed);
         r = FeedbackSupport.buildFeedbackResult(500, "{\"ok\":true,\"http_status\":200}", "m");
         assertFalse(r.confirmed);
-        assertEquals(500, r.rating);
+        assertEquals(500, r.httpStatus);
         r = FeedbackSupport.buildFeedbackResult(200, "{\"ok\":false,\"error\":\"rate_limited\"}", "m");
         assertFalse(r.confirmed);
         assertEquals("rate_limited", r.message);
