@@ -1,6 +1,6 @@
 package task;
 
 /** A unit of work that a WorkerThread runs. */
-public interface Task2 {
+public interface WorkerTask {
     void execute();
 }

@@ -1,23 +1,21 @@
-package androidx.emoji2.text;
+package app.capture;
 
 import android.graphics.Bitmap;
 
-import app.capture.PendingFrame;
 import online.obletro.lite.ObleTroCaptureService;
 import online.obletro.lite.ObleTroHybridAccessibilityService;
 
 /**
- * The capture service's own OCR job, whatever its package says. Kind 10 runs a burst's OCR passes
- * on the worker. Kind 11 is the Bolt retry posted 1250 ms after an OCR read, and the bitmap moves
- * with the job.
+ * The capture service's own OCR job. Kind 10 runs a burst's OCR passes on the worker. Kind 11 is
+ * the Bolt retry posted 1250 ms after an OCR read, and the bitmap moves with the job.
  */
-public final class k_2 implements Runnable {
+public final class OcrTask implements Runnable {
     private final ObleTroCaptureService service;
     private final Bitmap bitmap;
     private final Object extra;
     private final int kind;
 
-    public k_2(ObleTroCaptureService service, Bitmap bitmap, Object extra, int kind) {
+    public OcrTask(ObleTroCaptureService service, Bitmap bitmap, Object extra, int kind) {
         this.service = service;
         this.bitmap = bitmap;
         this.extra = extra;

@@ -1,15 +1,15 @@
 package app.worker;
 
-import task.Task2;
+import task.WorkerTask;
 
 /**
- * Thread that runs a single {@link Task2}.
+ * Thread that runs a single {@link WorkerTask}.
  */
 public final class WorkerThread extends Thread {
 
-    public final Task2 task;
+    public final WorkerTask task;
 
-    public WorkerThread(Task2 task) {
+    public WorkerThread(WorkerTask task) {
         this.task = task;
     }
 
