@@ -42,7 +42,7 @@ public final class AppServices {
             String status;
             try {
                 JSONObject body = new JSONObject();
-                body.put("device_id", DeviceUtils.F(app));
+                body.put("device_id", DeviceUtils.getDeviceId(app));
                 body.put("token", value);
                 body.put("reason", reason);
                 JSONObject reply = Net.postJson("https://service.example/api/fcm-register.php", body);

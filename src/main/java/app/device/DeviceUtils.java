@@ -13,12 +13,12 @@ public final class DeviceUtils {
     private DeviceUtils() {
     }
 
-    public static synchronized String F(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("obletro", Context.MODE_PRIVATE);
         String id = prefs.getString("device_id", "");
         if (id == null || id.trim().isEmpty()) {
             id = UUID.randomUUID().toString();
-            prefs.edit().putString("device_id", id).commit();
+            prefs.edit().putString("device_id", id).apply();
         }
         return id;
     }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StubServers;
 
-/** Issue 2: the app starts as Android starts it, and registers its push token. */
+/** The app starts as Android starts it, and registers its push token. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -54,7 +54,7 @@ public class AppStartTest {
         StubServers.start();
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("obletro", Context.MODE_PRIVATE);
-        String deviceId = DeviceUtils.F(app);
+        String deviceId = DeviceUtils.getDeviceId(app);
         // The token task's result reaches ObleTroApp's listener on the main looper.
         JSONObject registration = null;
         long until = System.currentTimeMillis() + 15000;

@@ -262,7 +262,7 @@ public class MainActivityTest {
         assertEquals("online.obletro.lite.CAPTURE_START", start.getAction());
         assertEquals(ObleTroCaptureService.class.getName(), start.getComponent().getClassName());
         assertEquals("SAVED-KEY", start.getStringExtra("license_key"));
-        assertEquals(DeviceUtils.F(app), start.getStringExtra("device_id"));
+        assertEquals(DeviceUtils.getDeviceId(app), start.getStringExtra("device_id"));
         assertEquals(Activity.RESULT_OK, start.getIntExtra("result_code", 0));
         assertEquals("consent", ((Intent) start.getParcelableExtra("result_data")).getAction());
         assertEquals(0.8, start.getDoubleExtra("cost_per_km", 0), 1e-9);
