@@ -2,36 +2,35 @@ package app.capture;
 
 public final class FareQuote {
 
-    public final boolean isPeak;
+    public final boolean valid;
 
-    public final String zone;
+    public final String platform;
 
-    public final double baseFare;
+    public final double price;
 
-    public final double perKmRate;
+    public final double pickupKm;
 
-    public final int waitMinutes;
+    public final int pickupMin;
 
-    public final double surcharge;
+    public final double tripKm;
 
-    public final int extraMinutes;
+    public final int tripMin;
 
-    public final double total;
+    public final double totalKm;
 
-    public final int totalMinutes;
+    public final int totalMin;
 
-    public FareQuote(boolean isPeak, String zone, double baseFare, double perKmRate, int waitMinutes, double surcharge, int extraMinutes) {
-        this.isPeak = isPeak;
-        this.zone = zone;
-        this.baseFare = baseFare;
-        this.perKmRate = perKmRate;
-        this.waitMinutes = waitMinutes;
-        this.surcharge = surcharge;
-        this.extraMinutes = extraMinutes;
-        // The offer router fills these by position: valid, platform, price, pickup km, pickup min,
-        // trip km, trip min. The total is pickup km plus trip km, rounded to cents: 1.234 + 0.5 gives 1.73.
-        this.total = Math.round((perKmRate + surcharge) * 100.0d) / 100.0d;
+    public FareQuote(boolean valid, String platform, double price, double pickupKm, int pickupMin, double tripKm, int tripMin) {
+        this.valid = valid;
+        this.platform = platform;
+        this.price = price;
+        this.pickupKm = pickupKm;
+        this.pickupMin = pickupMin;
+        this.tripKm = tripKm;
+        this.tripMin = tripMin;
+        // The total km is pickup km plus trip km, rounded to cents: 1.234 + 0.5 gives 1.73.
+        this.totalKm = Math.round((pickupKm + tripKm) * 100.0d) / 100.0d;
         // Negative minute counts count as zero.
-        this.totalMinutes = Math.max(0, extraMinutes) + Math.max(0, waitMinutes);
+        this.totalMin = Math.max(0, tripMin) + Math.max(0, pickupMin);
     }
 }

@@ -4,11 +4,11 @@ package app.capture;
  * One OCR candidate text of a burst, its parsed offer and its selection score.
  */
 public final class ResultHolder {
-    public final String key;
+    public final String text;
     public CaptureStats stats;
-    public int attempt;
+    public int score;
 
-    public ResultHolder(String key) {
-        this.key = key;
+    public ResultHolder(String text) {
+        this.text = text;
     }
 }

@@ -39,13 +39,13 @@ public final class ScreenshotSaver implements Runnable {
 
             try {
                 JSONObject row = new JSONObject();
-                row.put("platform", session.driverName);
+                row.put("platform", session.platform);
                 // A missing fare is recorded as zeros rather than left out.
                 row.put("price_ron", fare == null ? 0.0 : fare.priceRon);
                 row.put("total_min", fare == null ? 0.0 : fare.totalMin);
                 row.put("total_km", fare == null ? 0.0 : fare.totalKm);
                 row.put("ron_hour", fare == null ? 0.0 : fare.ronPerHour);
-                row.put("parse_warning", session.vehicle);
+                row.put("parse_warning", session.parseWarning);
                 // Raw text is capped at 12000 characters. For example, a 15000-character text
                 // keeps its first 12000.
                 row.put("raw_text", rawText == null ? "" : rawText.substring(0, Math.min(12000, rawText.length())));

@@ -74,7 +74,7 @@ public final class ServiceAction implements Runnable {
                     // history.
                     if (!testMode) {
                         HeatmapStore.record(service, result.priceRon, result.totalKm, result.totalMin, result.ronPerHour, result.color, result.verdict);
-                        OfferHistory.add(service, service.deviceId, session.driverName, seenText, session.source, result.priceRon, result.totalMin, result.totalKm, result.ronPerHour, result.verdict, session.vehicle);
+                        OfferHistory.add(service, service.deviceId, session.platform, seenText, session.source, result.priceRon, result.totalMin, result.totalKm, result.ronPerHour, result.verdict, session.parseWarning);
                         service.reportOfferResult("ok", seenText, session, result);
                     } else {
                         service.reportOfferResult("test_only_no_heatmap", seenText, session, result);
@@ -87,7 +87,7 @@ public final class ServiceAction implements Runnable {
                         service.handler.postDelayed(new DelayedAction(service, 3), 20000L);
                     }
                     JSONObject delivered = new JSONObject();
-                    delivered.put("platform", session.driverName);
+                    delivered.put("platform", session.platform);
                     delivered.put("source", session.source);
                     delivered.put("price", result.priceRon);
                     delivered.put("minutes", result.totalMin);

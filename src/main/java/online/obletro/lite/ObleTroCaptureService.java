@@ -37,7 +37,6 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import androidx.emoji2.text.k_2;
 
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -59,7 +58,6 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import app.capture.FareQuote;
-import app.capture.TaskRegistry;
 import app.capture.DelayedAction;
 import app.capture.OfferTask;
 import app.capture.OcrResultListener;
@@ -69,6 +67,7 @@ import app.capture.ScreenshotSaver;
 import app.capture.RecoveryTimeout;
 import app.capture.ServiceWorker;
 import app.capture.CaptureWatchdogTask;
+import app.capture.OcrTask;
 import app.capture.ProjectionStopCallback;
 import app.capture.LastLocationListener;
 import app.capture.PendingFrame;
@@ -203,7 +202,6 @@ public class ObleTroCaptureService extends Service {
         // Timers, reader callbacks and projection callbacks all run on the main looper.
         handler = new Handler(Looper.getMainLooper());
         textRecognizer = null;
-        int marker = TaskRegistry.marker;
     }
 
     @Override
@@ -211,7 +209,6 @@ public class ObleTroCaptureService extends Service {
         // A null intent means the system restarted the sticky service. There is no projection
         // result to rebuild from, so only the notification and the wake lock come back.
         if (intent == null) {
-            int marker = TaskRegistry.marker;
             try { startForegroundNotification(); } catch (Throwable t) {}
             acquireWakeLock();
             return START_STICKY;
@@ -222,12 +219,10 @@ public class ObleTroCaptureService extends Service {
             _cr.put("action", action == null ? "" : action);
             _cr.put("flags", flags);
             _cr.put("start_id", startId);
-            int marker = TaskRegistry.marker;
         } catch (Exception ignored) {}
 
         // Stop returns not-sticky, so the system does not restart the service.
         if ("online.obletro.lite.CAPTURE_STOP".equals(action)) {
-            int marker = TaskRegistry.marker;
             stopCapture();
             stopSelf();
             return START_NOT_STICKY;
@@ -308,7 +303,6 @@ public class ObleTroCaptureService extends Service {
                 _live.put("virtual_display_alive", true);
                 _live.put("image_reader_alive", true);
                 _live.put("last_frame_age_ms", lastFrameAt > 0 ? Math.max(0L, System.currentTimeMillis() - lastFrameAt) : -1L);
-                int marker = TaskRegistry.marker;
             } catch (Throwable ignored) {}
             publishStatus(true);
             ObleTroDeviceReporter.report(this, "capture_already_active");
@@ -338,14 +332,12 @@ public class ObleTroCaptureService extends Service {
             _sa.put("result_code", resultCode);
             _sa.put("has_result_data", permissionData != null);
             _sa.put("accessibility_connected", ObleTroHybridAccessibilityService.isServiceConnected());
-            int marker = TaskRegistry.marker;
         } catch (Exception ignored) {}
         try {
             // The foreground notification must be up before getMediaProjection. Recent Android
             // versions reject a projection for a service that is not yet in the foreground.
             boolean fg = startForegroundNotification();
             if (!fg) {
-                int marker = TaskRegistry.marker;
                 ObleTroDeviceReporter.report(this, "capture_start_foreground_failed");
                 Toast.makeText(this, "ObleTro nu poate afi\u0219a notificarea de pornire. Verific\u0103 permisiunile aplica\u021biei.", Toast.LENGTH_LONG).show();
                 stopCapture();
@@ -375,7 +367,6 @@ public class ObleTroCaptureService extends Service {
                     // A failed display setup stops everything, rather than leaving a projection
                     // without a reader.
                     if (!setupVirtualDisplay()) {
-                        int marker = TaskRegistry.marker;
                         ObleTroDeviceReporter.report(this, "capture_virtual_display_failed");
                         Toast.makeText(this, "ObleTro nu poate ini\u021bializa citirea ecranului. Reporne\u0219te aplica\u021bia.", Toast.LENGTH_LONG).show();
                         stopCapture();
@@ -393,7 +384,6 @@ public class ObleTroCaptureService extends Service {
                         _vd.put("width", screenWidth);
                         _vd.put("height", screenHeight);
                         _vd.put("density", screenDensity);
-                        int marker = TaskRegistry.marker;
                     } catch (Exception ignored) {}
                     handler.removeCallbacks(frameWatchdog);
                     // Each timer is removed before it is posted, so a repeated start never
@@ -416,14 +406,12 @@ public class ObleTroCaptureService extends Service {
                 }
             }
             // Reached when consent data is missing or no projection could be obtained.
-            int marker = TaskRegistry.marker;
             ObleTroDeviceReporter.report(this, "capture_projection_failed");
             Toast.makeText(this, "ObleTro nu poate porni captura. \u00cenchide aplica\u021bia complet \u0219i apas\u0103 Start din nou.", Toast.LENGTH_LONG).show();
             stopCapture();
             stopSelf();
             return START_NOT_STICKY;
         } catch (Throwable startupFailure) {
-            int marker = TaskRegistry.marker;
             Toast.makeText(this, "ObleTro s-a oprit la pornirea capturii: " + startupFailure.getClass().getSimpleName(), Toast.LENGTH_LONG).show();
             stopCapture();
             stopSelf();
@@ -441,10 +429,9 @@ public class ObleTroCaptureService extends Service {
                 Intent restart = new Intent(getApplicationContext(), ObleTroCaptureService.class);
                 // A fixed request code with FLAG_UPDATE_CURRENT reuses one pending intent across
                 // removals.
-                PendingIntent pi = PendingIntent.getService(getApplicationContext(), 7610, restart, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE); if (am != null) am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1500L, pi); int marker = TaskRegistry.marker;
+                PendingIntent pi = PendingIntent.getService(getApplicationContext(), 7610, restart, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE); if (am != null) am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1500L, pi);
             }
         } catch (Throwable t) {
-            int marker = TaskRegistry.marker;
         }
         super.onTaskRemoved(rootIntent);
     }
@@ -455,7 +442,6 @@ public class ObleTroCaptureService extends Service {
         // Capture stops before the recognizer and the worker are shut down.
         stopCapture();
         ObleTroDeviceReporter.report(this, "capture_service_destroyed");
-        int marker = TaskRegistry.marker;
         try {
             if (textRecognizer != null) textRecognizer.close();
         } catch (Exception ignored) {}
@@ -539,7 +525,6 @@ public class ObleTroCaptureService extends Service {
             ObleTroDeviceReporter.report(this, "pipeline_auto_restart_failed");
             try {
                 new JSONObject().put("reason", reason);
-                int marker = TaskRegistry.marker;
             } catch (Exception ignored) {}
             publishStatus(true);
             return;
@@ -551,7 +536,6 @@ public class ObleTroCaptureService extends Service {
             start.put("reason", reason);
             start.put("startup", true);
             start.put("attempt", pipelineRestartAttempts);
-            int marker = TaskRegistry.marker;
         } catch (Exception ignored) {}
 
         try { if (virtualDisplay != null) virtualDisplay.release(); } catch (Exception ignored) {}
@@ -575,7 +559,6 @@ public class ObleTroCaptureService extends Service {
             watchdogRestartCount += 1;
             lastException = "pipeline_auto_restart_success:" + reason;
             ObleTroDeviceReporter.report(this, "pipeline_auto_restart_success");
-            int marker = TaskRegistry.marker;
             handler.removeCallbacks(pipelineCheck);
             // After a success the pipeline check comes sooner, at 500 ms, and the frame watchdog
             // is rearmed at 5 s.
@@ -643,7 +626,6 @@ public class ObleTroCaptureService extends Service {
                 if (now - lastWatchdogLogAt >= 60000L) {
                     lastWatchdogLogAt = now;
                     JSONObject _sp=new JSONObject(); _sp.put("watchdog_reason", reason); _sp.put("foreground_package", fg); _sp.put("frame_age_ms", frameAge); _sp.put("components_missing", displayMissing);
-                    int marker = TaskRegistry.marker;
                 }
                 publishStatus(true);
                 return;
@@ -708,7 +690,7 @@ public class ObleTroCaptureService extends Service {
      * recycle the bitmap. A new offer hands the bitmap to an OfferTask thread.
      */
     public final void processOfferText(String rawText, Bitmap sourceBitmap, String readSource) {
-        try { JSONObject _pt = new JSONObject(); _pt.put("source", readSource); _pt.put("text_len", rawText.length()); _pt.put("excerpt", rawText.substring(0, Math.min(1500, rawText.length()))); int marker = TaskRegistry.marker; } catch (Exception ignored) {}
+        try { JSONObject _pt = new JSONObject(); _pt.put("source", readSource); _pt.put("text_len", rawText.length()); _pt.put("excerpt", rawText.substring(0, Math.min(1500, rawText.length()))); } catch (Exception ignored) {}
         // Test-video reads may pass the gallery and download-page filters when they carry a full
         // price and legs.
         boolean videoTestMode = readSource.toLowerCase(Locale.US).contains("ocr_test_video");
@@ -766,7 +748,6 @@ public class ObleTroCaptureService extends Service {
                 try {
                     JSONObject _dup = new JSONObject();
                     _dup.put("ocr_frame_hash", frameHash); _dup.put("age_ms", nowFrame - lastFrameHashAt); _dup.put("source", srcL);
-                    int marker = TaskRegistry.marker;
                 } catch (Throwable ignored) {}
                 if (sourceBitmap != null) try { sourceBitmap.recycle(); } catch (Exception ignored) {}
                 busy = false; return;
@@ -783,22 +764,22 @@ public class ObleTroCaptureService extends Service {
         // Source tags force the platform and add a marker to the warning. The contains check keeps
         // repeated calls from stacking the marker.
         if (srcLower.contains("ocr_uber") || srcLower.contains("accessibility_uber")) {
-            stats.driverName = "uber";
-            String warn = stats.vehicle == null ? "" : stats.vehicle; if (!warn.contains("uber_package_forced")) stats.vehicle = warn.length() == 0 ? "uber_package_forced" : warn + "_uber_package_forced";
+            stats.platform = "uber";
+            String warn = stats.parseWarning == null ? "" : stats.parseWarning; if (!warn.contains("uber_package_forced")) stats.parseWarning = warn.length() == 0 ? "uber_package_forced" : warn + "_uber_package_forced";
         } else if (srcLower.contains("accessibility_bolt") || srcLower.contains("ocr_bolt_fallback")) {
-            stats.driverName = "bolt";
-            String warn = stats.vehicle == null ? "" : stats.vehicle; if (!warn.contains("bolt_package_forced")) stats.vehicle = warn.length() == 0 ? "bolt_package_forced" : warn + "_bolt_package_forced";
+            stats.platform = "bolt";
+            String warn = stats.parseWarning == null ? "" : stats.parseWarning; if (!warn.contains("bolt_package_forced")) stats.parseWarning = warn.length() == 0 ? "bolt_package_forced" : warn + "_bolt_package_forced";
         } else if (srcLower.contains("ocr_test_video")) {
             // Test videos carry no package, so the platform is guessed from the card's wording.
             boolean looksUber = cleanLower.contains("uberx") || cleanLower.contains("uber green") || cleanLower.contains("net of service fee") || cleanLower.contains("castig net") || cleanLower.contains("c\u00e2\u0219tig net") || cleanLower.contains("exclusiva") || cleanLower.contains("exclusiv\u0103");
             boolean looksBolt = looksLikeBoltOffer(cleanLower);
-            if (looksUber) stats.driverName = "uber"; else if (looksBolt) stats.driverName = "bolt";
-            String warn = stats.vehicle == null ? "" : stats.vehicle; if (!warn.contains("test_video_mode")) stats.vehicle = warn.length() == 0 ? "test_video_mode" : warn + "_test_video_mode";
+            if (looksUber) stats.platform = "uber"; else if (looksBolt) stats.platform = "bolt";
+            String warn = stats.parseWarning == null ? "" : stats.parseWarning; if (!warn.contains("test_video_mode")) stats.parseWarning = warn.length() == 0 ? "test_video_mode" : warn + "_test_video_mode";
         }
 
         if (!isUsableOffer(stats)) {
             if (shouldLogOnce(15000L, "offer_parse_invalid", failureReason(stats), cleanText)) {
-                try { JSONObject _pi = new JSONObject(); _pi.put("source", readSource); _pi.put("reason", failureReason(stats)); _pi.put("screen_hash", textHash(cleanText)); _pi.put("raw_text", cleanText.substring(0, Math.min(16000, cleanText.length()))); int marker = TaskRegistry.marker; } catch (Exception ignored) {}
+                try { JSONObject _pi = new JSONObject(); _pi.put("source", readSource); _pi.put("reason", failureReason(stats)); _pi.put("screen_hash", textHash(cleanText)); _pi.put("raw_text", cleanText.substring(0, Math.min(16000, cleanText.length()))); } catch (Exception ignored) {}
             }
             // An unparseable frame that still looks like an offer gets at most one screenshot per
             // reason and text hash per minute.
@@ -844,8 +825,8 @@ public class ObleTroCaptureService extends Service {
                 // A read within 14 s of the shown offer is compared with that offer before the
                 // plain signature check.
                 if (age >= 0 && age <= 14000L) {
-                    String a = currentOffer.driverName == null ? "" : currentOffer.driverName.toLowerCase(Locale.US);
-                    String bpf = stats.driverName == null ? "" : stats.driverName.toLowerCase(Locale.US);
+                    String a = currentOffer.platform == null ? "" : currentOffer.platform.toLowerCase(Locale.US);
+                    String bpf = stats.platform == null ? "" : stats.platform.toLowerCase(Locale.US);
                     // An empty platform on either side counts as the same platform.
                     boolean samePlatformLike = a.length() <= 0 || bpf.length() <= 0 || a.equals(bpf);
                     // Price tolerance is the larger of 0.85 lei and 4.5 % of the higher fare. For
@@ -924,15 +905,15 @@ public class ObleTroCaptureService extends Service {
                     // Accessibility text from the last 3.2 s is used if it looks like an offer.
                     // The OCR bitmap travels with it.
                     if (accessText.length() > 0 && looksLikeOffer(accessText)) {
-                        try { JSONObject _ba=new JSONObject(); _ba.put("ocr_len", ocrText.length()); _ba.put("access_len", accessText.length()); int marker = TaskRegistry.marker; } catch(Throwable ignored) {}
+                        try { JSONObject _ba=new JSONObject(); _ba.put("ocr_len", ocrText.length()); _ba.put("access_len", accessText.length()); } catch(Throwable ignored) {}
                         processOfferText(accessText, sourceBitmap, "accessibility_bolt");
                         return;
                     }
-                    try { JSONObject _bw=new JSONObject(); _bw.put("wait_ms", 1250L); _bw.put("ocr_excerpt", ocrText.substring(0, Math.min(900, ocrText.length()))); int marker = TaskRegistry.marker; } catch(Throwable ignored) {}
+                    try { JSONObject _bw=new JSONObject(); _bw.put("wait_ms", 1250L); _bw.put("ocr_excerpt", ocrText.substring(0, Math.min(900, ocrText.length()))); } catch(Throwable ignored) {}
                     final String bufferedOcr = ocrText; final Bitmap bufferedBitmap = sourceBitmap;
                     // Otherwise the OCR text and bitmap are retried after 1250 ms, and ownership
                     // of the bitmap moves with the posted job.
-                    handler.postDelayed(new k_2(this, bufferedBitmap, bufferedOcr, 11), 1250L);
+                    handler.postDelayed(new OcrTask(this, bufferedBitmap, bufferedOcr, 11), 1250L);
                     return;
                 }
             }
@@ -1011,10 +992,8 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 // the lock lapses on its own.
                 wakeLock.acquire(8 * 60 * 1000L);
                 wakeLockAcquiredAt = now;
-                int marker = TaskRegistry.marker;
             }
         } catch (Throwable t) {
-            int marker = TaskRegistry.marker;
         }
     }
 
@@ -1048,7 +1027,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
 
         // A null frame skips OCR and goes straight to enqueueBurst.
         if (liveBitmap == null) enqueueBurst(burst);
-        else worker.execute(new k_2(this, liveBitmap, burst, 10));
+        else worker.execute(new OcrTask(this, liveBitmap, burst, 10));
     }
 
     /**
@@ -1137,10 +1116,9 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             return;
         }
         ResultHolder best = null; ResultHolder rawChoice = null;
-        for (Object entry : burst.items) {
-            ResultHolder item = (ResultHolder) entry;
-            item.stats = parseOffer(cleanOfferText(item.key));
-            String noD = stripDiacritics(item.key).toLowerCase(Locale.US);
+        for (ResultHolder item : burst.items) {
+            item.stats = parseOffer(cleanOfferText(item.text));
+            String noD = stripDiacritics(item.text).toLowerCase(Locale.US);
             // Example score: a usable offer of 32 lei, 9 min and 6 km whose text holds " lei", "
             // km", " min" and "trip" scores 68 + 8 + 7 + 7 + 5 + 3 + 3 + 3 = 104. Its speed of 6 /
             // (9/60) = 40 km/h is under the 180 km/h limit.
@@ -1157,29 +1135,28 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             if (noD.contains(" km") && noD.contains(" min")) score += 3;
             if (noD.contains("curs") || noD.contains("trip") || noD.contains("away") || noD.contains("pickup")) score += 3;
             if (noD.contains("cost cursa") || noD.contains("cost curs\u0103") || noD.contains("obletro") || noD.contains("tomtom route")) score -= 12;
-            if (item.stats.vehicle != null) {
-                String vehicle = item.stats.vehicle.toLowerCase(Locale.US);
-                if(vehicle.contains("suspect") || vehicle.contains("review") || vehicle.contains("anti_false")) score -= 12;
+            if (item.stats.parseWarning != null) {
+                String warning = item.stats.parseWarning.toLowerCase(Locale.US);
+                if(warning.contains("suspect") || warning.contains("review") || warning.contains("anti_false")) score -= 12;
             }
             // Each other candidate that agrees adds 6, capped at 18, that is three agreeing
             // candidates.
             int support = Math.min(18, countAgreeingCandidates(item, burst.items) * 6);
-            item.attempt = support + score + 2;
+            item.score = support + score + 2;
             if (rawChoice == null) rawChoice = item;
-            if (best == null || item.attempt > best.attempt) best = item;
+            if (best == null || item.score > best.score) best = item;
         }
         // Fall back to the first (raw) candidate unless the best one is clearly stronger.
         if (rawChoice != null) {
             // The first candidate wins unless the best one scores at least 68 and beats it by 4 or
             // more. With a single candidate both are the same item.
-            if (best == null || best.attempt < 68 || best.attempt < rawChoice.attempt + 4) best = rawChoice;
+            if (best == null || best.score < 68 || best.score < rawChoice.score + 4) best = rawChoice;
         }
-        if (best == null || best.key.trim().isEmpty()) {
+        if (best == null || best.text.trim().isEmpty()) {
             try { if(burst.bitmap!=null) burst.bitmap.recycle(); } catch(Throwable ignored) {}
             burst.bitmap = null;
             busy = false;
             lastException = timeout ? "ocr_burst_timeout_empty" : "ocr_burst_empty";
-            try { int marker = TaskRegistry.marker; } catch(Throwable ignored) {}
             return;
         }
         int agreement = countAgreeingCandidates(best, burst.items);
@@ -1187,8 +1164,8 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         // large OCR offers. writeDebugSnapshot copies them too.
         getSharedPreferences("obletro", MODE_PRIVATE).edit()
                 .putString("mlkit_selected_pass", "original")
-                .putInt("mlkit_selected_score", best.attempt)
-                .putInt("mlkit_legacy_score", rawChoice == null ? ZERO_VALUE : rawChoice.attempt)
+                .putInt("mlkit_selected_score", best.score)
+                .putInt("mlkit_legacy_score", rawChoice == null ? ZERO_VALUE : rawChoice.score)
                 .putInt("mlkit_pass_count", burst.items.size())
                 .putInt("mlkit_agreement_count", agreement)
                 .putBoolean("mlkit_burst_timeout", timeout)
@@ -1201,7 +1178,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         // The burst's source package picks the read-source tag. That tag then decides platform
         // forcing, the frame-hash check and the accessibility reroute downstream.
         String readSource = "ee.mtakso.driver".equals(burst.source) ? "ocr_bolt_fallback_original_burst" : ("obletro.video.test".equals(burst.source) ? "ocr_test_video_original_burst" : "ocr_uber_original_burst");
-        handleOcrResult(best.key, selectedBitmap, readSource);
+        handleOcrResult(best.text, selectedBitmap, readSource);
     }
 
     /**
@@ -1232,7 +1209,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 if (now - lastWatchdogLogAt >= 60000L) {
                     lastWatchdogLogAt = now;
                     JSONObject _ho = new JSONObject(); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", nowMs); _ho.put("projection_alive", projection != null); _ho.put("virtual_display_alive", virtualDisplay != null); _ho.put("image_reader_alive", imageReader != null); _ho.put("policy", "foreground_aware_soft_surface_rebind_v230");
-                    int marker = TaskRegistry.marker;
                 }
                 publishStatus(true);
                 return;
@@ -1244,7 +1220,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 if (now - lastWatchdogLogAt >= 60000L) {
                     lastWatchdogLogAt = now;
                     JSONObject _ho = new JSONObject(); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", nowMs);
-                    int marker = TaskRegistry.marker;
                 }
                 publishStatus(true);
                 return;
@@ -1256,7 +1231,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             runtimeState = "soft_recovery_not_started";
             lastException = "runtime_recovery_suppressed:soft_recovery_not_eligible";
             JSONObject _ho = new JSONObject(); _ho.put("reason", "soft_recovery_not_eligible"); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", nowMs); _ho.put("projection_alive", projection != null); _ho.put("projection_callback_alive", projectionCallbackAlive); _ho.put("virtual_display_alive", virtualDisplay != null); _ho.put("image_reader_alive", imageReader != null); _ho.put("suppressed_count", suppressedRecoveryCount); _ho.put("policy", "foreground_aware_soft_surface_rebind_v230");
-            int marker = TaskRegistry.marker;
             publishStatus(true);
         } catch (Throwable t) {}
     }
@@ -1296,7 +1270,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             // because its sequence no longer matches.
             busy = false; frameCounter++; consecutiveNullImages = ZERO_VALUE; lastDisplayRecoveryAt = now; lastProbeAt = now; softRecoveryStartedAt = now; softRecoveryPending = true; softRecoveryAttempts++; runtimeState = "soft_recovery_started"; lastException = "media_soft_recovery_started:" + reason; recoveryTimestamps.add(Long.valueOf(now));
             JSONObject ev = new JSONObject(); ev.put("reason", reason); ev.put("foreground_package", fg); ev.put("attempt", softRecoveryAttempts); ev.put("window_attempts", recoveryTimestamps.size()); ev.put("policy", "foreground_aware_soft_surface_rebind_v230");
-            int marker = TaskRegistry.marker;
             ObleTroDeviceReporter.report(this, "media_soft_recovery_started");
             // The timeout job gets this attempt's start time and reason. softRecoveryPending stays
             // true until something clears it, including stopCapture.
@@ -1309,7 +1282,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             if (newReader != null && !installed) try { newReader.close(); } catch (Throwable ignored) {}
             runtimeState = "soft_recovery_failed";
             lastException = "media_soft_recovery_failed:" + t.getClass().getSimpleName();
-            try { int marker = TaskRegistry.marker; } catch (Throwable ignored) {}
             return false;
         }
     }
@@ -1333,7 +1305,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             ev.put("frame_age_ms", age); ev.put("after_offer_ms", offerAge);
             ev.put("suppressed_count", suppressedRecoveryCount);
             ev.put("policy", "foreground_aware_soft_surface_rebind_v230");
-            int marker = TaskRegistry.marker;
             publishStatus(true); ObleTroDeviceReporter.report(this, "media_runtime_rebuild_suppressed");
         } catch (Throwable ignored) {}
     }
@@ -1347,7 +1318,6 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                     .put("frame_age_ms", frameAge).put("consecutive_null_images", consecutiveNullImages)
                     .put("runtime_recovery_suppressed_count", suppressedRecoveryCount)
                     .put("policy", "foreground_aware_soft_surface_rebind_v230");
-            int marker = TaskRegistry.marker;
             publishStatus(true);
         } catch (Throwable ignored) {}
     }
@@ -1363,7 +1333,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      */
     public final void reportOfferResult(String status, String text, CaptureStats stats, ScoredOffer score) {
         getSharedPreferences("obletro", MODE_PRIVATE).edit().putString("last_offer_status", status).putLong("last_offer_status_at", System.currentTimeMillis()).apply();
-        if ("ok".equals(status)) app.capture.HeatmapReporter.reportHeatmap(this, deviceId, stats.driverName, stats.source, text, score.priceRon, score.totalMin, score.totalKm, score.ronPerHour, score.ronPerKm, stats.vehicle);
+        if ("ok".equals(status)) app.capture.HeatmapReporter.reportHeatmap(this, deviceId, stats.platform, stats.source, text, score.priceRon, score.totalMin, score.totalKm, score.ronPerHour, score.ronPerKm, stats.parseWarning);
     }
 
     /**
@@ -1415,11 +1385,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         show.putExtra("verdict", score.verdict);
         show.putExtra("price", formatKm(score.priceRon));
         show.putExtra("meta", formatKm(score.totalKm) + " km \u00b7 " + Math.round(score.totalMin) + " min"); show.putExtra("total_km", formatKm(score.totalKm)); show.putExtra("google_min", String.valueOf(Math.round(score.totalMin)));
-        // Leg fields fall back to the parsed offer, which keeps pickup km, pickup minutes and trip
-        // km in surge, tip and bonus.
-        double overlayPickupKm = score.pickupKm > 0 ? score.pickupKm : (stats == null ? 0.0 : stats.surge);
-        double overlayPickupMin = score.pickupMin > 0 ? score.pickupMin : (stats == null ? 0.0 : stats.tip);
-        double overlayTripKm = score.tripKm > 0 ? score.tripKm : (stats == null ? 0.0 : stats.bonus);
+        // Leg fields fall back to the parsed offer's pickup km, pickup minutes and trip km.
+        double overlayPickupKm = score.pickupKm > 0 ? score.pickupKm : (stats == null ? 0.0 : stats.pickupKm);
+        double overlayPickupMin = score.pickupMin > 0 ? score.pickupMin : (stats == null ? 0.0 : stats.pickupMin);
+        double overlayTripKm = score.tripKm > 0 ? score.tripKm : (stats == null ? 0.0 : stats.tripKm);
         // Trip km can be derived from the totals: total 12.5 and pickup 4.5 give 8,00.
         if(overlayTripKm <= 0 && score.totalKm > 0 && overlayPickupKm > 0) overlayTripKm = Math.max(0.0, score.totalKm - overlayPickupKm);
         show.putExtra("pickup_km", overlayPickupKm > 0 ? formatKm(overlayPickupKm) : "");
@@ -1576,7 +1545,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             object.put("raw_text", rawText == null ? "" : rawText.substring(0, Math.min(16000, rawText.length())));
             object.put("read_source", stats == null ? lastReadSource : stats.source);
             String platform;
-            if (stats == null || (platform = stats.driverName) == null) {
+            if (stats == null || (platform = stats.platform) == null) {
                 platform = "";
             }
             object.put("platform_guess", platform);
@@ -1600,17 +1569,17 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             if (stats != null) {
                 JSONObject offerJson = new JSONObject();
                 offerJson.put("price_ron", stats.fare);
-                offerJson.put("pickup_min", stats.tip);
-                offerJson.put("pickup_km", stats.surge);
+                offerJson.put("pickup_min", stats.pickupMin);
+                offerJson.put("pickup_km", stats.pickupKm);
                 offerJson.put("trip_min", stats.tripMin);
-                offerJson.put("trip_km", stats.bonus);
+                offerJson.put("trip_km", stats.tripKm);
                 offerJson.put("total_min", stats.durationMin);
                 offerJson.put("total_km", stats.distanceKm);
                 offerJson.put("pickup_address", stats.pickupAddress == null ? "" : stats.pickupAddress);
                 offerJson.put("destination_address", stats.destinationAddress == null ? "" : stats.destinationAddress);
                 offerJson.put("read_source", stats.source);
-                offerJson.put("platform", stats.driverName == null ? "" : stats.driverName);
-                offerJson.put("parse_warning", stats.vehicle == null ? "" : stats.vehicle);
+                offerJson.put("platform", stats.platform == null ? "" : stats.platform);
+                offerJson.put("parse_warning", stats.parseWarning == null ? "" : stats.parseWarning);
                 offerJson.put("screenshot_id", stats.screenshotId == null ? "" : stats.screenshotId);
                 offerJson.put("screenshot_upload_ok", stats.screenshotUploadOk);
                 offerJson.put("screenshot_upload_error", stats.screenshotUploadError == null ? "" : stats.screenshotUploadError);
@@ -1642,9 +1611,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             object.put("mlkit_legacy_score", sp.getInt("mlkit_legacy_score", 0));
             object.put("mlkit_pass_count", sp.getInt("mlkit_pass_count", 0));
             object.put("mlkit_agreement_count", sp.getInt("mlkit_agreement_count", 0));
-            int marker = TaskRegistry.marker;
         } catch (Throwable t) {
-            int marker = TaskRegistry.marker;
         }
     }
 
@@ -1717,9 +1684,9 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 score.color = "red";
             }
         } catch (Exception ignored) {}
-        score.pickupKm = stats.surge;
-        score.pickupMin = stats.tip;
-        score.tripKm = stats.bonus;
+        score.pickupKm = stats.pickupKm;
+        score.pickupMin = stats.pickupMin;
+        score.tripKm = stats.tripKm;
         // Cost example: 0.63 lei/km over 10 km with no per-minute cost is 6.30. On a 30 lei offer
         // that leaves 23.70 profit, or 2.37 per km.
         double kmCost = Math.max(0.0, costPerKm) * score.totalKm;
@@ -1736,7 +1703,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
     public static boolean isUsableOffer(CaptureStats stats) {
         if (stats == null) return false;
         if (stats.fare <= 0.0) return false;
-        return !(stats.surge < 0.0) && !(stats.tip <= 0.0) && !(stats.bonus <= 0.0) && !(stats.tripMin <= 0.0)
+        return !(stats.pickupKm < 0.0) && !(stats.pickupMin <= 0.0) && !(stats.tripKm <= 0.0) && !(stats.tripMin <= 0.0)
                 && !(stats.distanceKm <= 0.0) && !(stats.durationMin <= 0.0);
     }
 
@@ -1799,14 +1766,13 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      * (within 3) and km (larger of 0.8 or 8 %). Other candidates are parsed lazily, and the result
      * is stored on them.
      */
-    public static int countAgreeingCandidates(ResultHolder candidate, ArrayList<?> candidates) {
+    public static int countAgreeingCandidates(ResultHolder candidate, ArrayList<ResultHolder> candidates) {
         CaptureStats stats = candidate.stats;
         if (stats == null || !isUsableOffer(stats)) return 0;
         int count = 0;
-        for (Object entry : candidates) {
-            ResultHolder other = (ResultHolder) entry;
+        for (ResultHolder other : candidates) {
             if (other == candidate) continue;
-            if (other.stats == null) other.stats = parseOffer(cleanOfferText(other.key));
+            if (other.stats == null) other.stats = parseOffer(cleanOfferText(other.text));
             if (!isUsableOffer(other.stats)) continue;
             boolean samePrice = Math.abs(candidate.stats.fare - other.stats.fare) <= Math.max(0.75, candidate.stats.fare * 0.04);
             boolean sameMinutes = Math.abs(candidate.stats.durationMin - other.stats.durationMin) <= 3.0;
@@ -1822,7 +1788,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      */
     public static int offerTrustScore(CaptureStats stats) {
         String source = stats.source.toLowerCase(Locale.US);
-        String warning = stats.vehicle == null ? "" : stats.vehicle.toLowerCase(Locale.US);
+        String warning = stats.parseWarning == null ? "" : stats.parseWarning.toLowerCase(Locale.US);
         int score;
         if (source.contains("accessibility_bolt")) {
             score = 100;
@@ -1873,8 +1839,8 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         String destination = stats.destinationAddress == null ? "" : stats.destinationAddress.toLowerCase(Locale.US).replaceAll("[^a-z0-9]", "");
         String pickupShort = pickup.length() > 18 ? pickup.substring(0, 18) : pickup;
         return StringFormatter.appendWithSeparator("|", destination.length() > 18 ? destination.substring(0, 18) : destination,
-                new StringBuilder().append(Math.round(stats.surge * 10.0)).append("|").append(Math.round(stats.tip)).append("|")
-                .append(Math.round(stats.bonus * 10.0)).append("|").append(Math.round(stats.tripMin)).append("|").append(pickupShort));
+                new StringBuilder().append(Math.round(stats.pickupKm * 10.0)).append("|").append(Math.round(stats.pickupMin)).append("|")
+                .append(Math.round(stats.tripKm * 10.0)).append("|").append(Math.round(stats.tripMin)).append("|").append(pickupShort));
     }
 
     /**
@@ -1922,17 +1888,17 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 double tripKm = parseNumber(tripMatcher.group(2));
                 if (pickupMin > 0 && !(pickupKm < 0.0) && tripMin > 0 && !(tripKm <= 0.0)
                         && pickupMin <= 180 && tripMin <= 180 && !(pickupKm > 250.0) && !(tripKm > 250.0)) {
-                    boolean unchanged = !(Math.abs(stats.surge - pickupKm) > 0.05) && !(Math.abs(stats.bonus - tripKm) > 0.05)
-                            && Math.round(stats.tip) == pickupMin && Math.round(stats.tripMin) == tripMin;
-                    stats.tip = pickupMin;
-                    stats.surge = pickupKm;
+                    boolean unchanged = !(Math.abs(stats.pickupKm - pickupKm) > 0.05) && !(Math.abs(stats.tripKm - tripKm) > 0.05)
+                            && Math.round(stats.pickupMin) == pickupMin && Math.round(stats.tripMin) == tripMin;
+                    stats.pickupMin = pickupMin;
+                    stats.pickupKm = pickupKm;
                     stats.tripMin = tripMin;
-                    stats.bonus = tripKm;
+                    stats.tripKm = tripKm;
                     stats.distanceKm = Math.round((pickupKm + tripKm) * 100.0) / 100.0;
                     stats.durationMin = pickupMin + tripMin;
                     if (!unchanged) {
-                        String warning = stats.vehicle == null ? "" : stats.vehicle;
-                        stats.vehicle = warning.length() == 0 ? "explicit_labeled_segments_override"
+                        String warning = stats.parseWarning == null ? "" : stats.parseWarning;
+                        stats.parseWarning = warning.length() == 0 ? "explicit_labeled_segments_override"
                                 : warning.concat("_explicit_labeled_segments_override");
                     }
                 }
@@ -1947,10 +1913,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
     public static ScoredOffer flagSuspiciousScore(CaptureStats stats, ScoredOffer score) {
         try {
             String reason = "";
-            double pickupMin = stats.tip;
+            double pickupMin = stats.pickupMin;
             double pickupKm;
             double pickupSpeed;
-            if (pickupMin > 0.0 && (pickupKm = stats.surge) > 0.0) {
+            if (pickupMin > 0.0 && (pickupKm = stats.pickupKm) > 0.0) {
                 // Minutes below 1 count as 1. For example, 5 km in 2 min is 150 km/h, above the 95
                 // km/h limit.
                 pickupSpeed = pickupKm / Math.max(1.0, pickupMin) * 60.0;
@@ -1965,7 +1931,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 reason = "pre\u021b citit suspect / review";
             } else if (pickupSpeed > 95.0) {
                 reason = "distan\u021b\u0103/timp suspect";
-            } else if (score.ronPerHour > 180.0 && stats.surge > 8.0 && stats.tip < 10.0) {
+            } else if (score.ronPerHour > 180.0 && stats.pickupKm > 8.0 && stats.pickupMin < 10.0) {
                 reason = "scor suspect";
             } else {
                 flagged = false;
@@ -1984,10 +1950,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      */
     public static String buildRouteDetails(CaptureStats stats, String routeSource, double routeMin, double routeKm) {
         String legs;
-        if (!(stats.surge > 0.0) && !(stats.tip > 0.0) && !(stats.bonus > 0.0) && !(stats.tripMin > 0.0)) {
+        if (!(stats.pickupKm > 0.0) && !(stats.pickupMin > 0.0) && !(stats.tripKm > 0.0) && !(stats.tripMin > 0.0)) {
             legs = "";
         } else {
-            legs = "Client " + formatKm(stats.surge) + " km \u00b7 " + Math.round(stats.tip) + " min \u00b7 Curs\u0103 " + formatKm(stats.bonus)
+            legs = "Client " + formatKm(stats.pickupKm) + " km \u00b7 " + Math.round(stats.pickupMin) + " min \u00b7 Curs\u0103 " + formatKm(stats.tripKm)
                     + " km \u00b7 " + Math.round(stats.tripMin) + " min";
         }
         String details;
@@ -2010,15 +1976,15 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         copy.fare = source.fare;
         copy.distanceKm = source.distanceKm;
         copy.durationMin = source.durationMin;
-        copy.surge = source.surge;
-        copy.tip = source.tip;
-        copy.bonus = source.bonus;
+        copy.pickupKm = source.pickupKm;
+        copy.pickupMin = source.pickupMin;
+        copy.tripKm = source.tripKm;
         copy.tripMin = source.tripMin;
         copy.pickupAddress = source.pickupAddress;
         copy.destinationAddress = source.destinationAddress;
         copy.source = source.source;
-        copy.driverName = source.driverName;
-        copy.vehicle = source.vehicle;
+        copy.platform = source.platform;
+        copy.parseWarning = source.parseWarning;
         copy.screenshotId = source.screenshotId;
         copy.screenshotUploadOk = source.screenshotUploadOk;
         copy.screenshotUploadError = source.screenshotUploadError;
@@ -2148,24 +2114,24 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      * of 4.5 km and 10 min. Totals stay 12.5 km and 25 min.
      */
     public static void splitCumulativeLegs(CaptureStats stats) {
-        if (stats.surge <= 0.0 || stats.bonus <= 0.0 || stats.tip <= 0.0 || stats.tripMin <= 0.0) return;
-        String warning = stats.vehicle == null ? "" : stats.vehicle.toLowerCase(Locale.US);
+        if (stats.pickupKm <= 0.0 || stats.tripKm <= 0.0 || stats.pickupMin <= 0.0 || stats.tripMin <= 0.0) return;
+        String warning = stats.parseWarning == null ? "" : stats.parseWarning.toLowerCase(Locale.US);
         // Any of these tags in the warning leaves the legs as read.
         if (warning.contains("kotlin_parser") || warning.contains("explicit") || warning.contains("uber_") || warning.contains("bolt_")) return;
-        double pickupKmRead = stats.surge;
-        double tripKm = stats.bonus;
+        double pickupKmRead = stats.pickupKm;
+        double tripKm = stats.tripKm;
         // When the pickup leg already contains the trip, keep only the difference.
-        if (pickupKmRead > tripKm && stats.tip > stats.tripMin) {
+        if (pickupKmRead > tripKm && stats.pickupMin > stats.tripMin) {
             double pickupKm = Math.round((pickupKmRead - tripKm) * 100.0) / 100.0;
-            int pickupMin = (int) Math.round(Math.max(0.0, stats.tip - stats.tripMin));
+            int pickupMin = (int) Math.round(Math.max(0.0, stats.pickupMin - stats.tripMin));
             boolean plausible = pickupKm > 0.05 && pickupKm <= 40.0 && pickupMin > 0 && pickupMin <= 90;
             // Pickup km or minutes must exceed the trip's by at least 5 % to count as cumulative.
-            boolean cumulative = stats.surge >= tripKm * 1.05 || stats.tip >= stats.tripMin * 1.05;
+            boolean cumulative = stats.pickupKm >= tripKm * 1.05 || stats.pickupMin >= stats.tripMin * 1.05;
             if (plausible && cumulative) {
-                stats.surge = pickupKm;
-                stats.tip = pickupMin;
+                stats.pickupKm = pickupKm;
+                stats.pickupMin = pickupMin;
                 stats.distanceKm = Math.round((pickupKm + tripKm) * 100.0) / 100.0;
-                stats.durationMin = stats.tip + stats.tripMin;
+                stats.durationMin = stats.pickupMin + stats.tripMin;
             }
         }
     }
@@ -2264,14 +2230,14 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         LicenseInfo routed = ObleTroOfferRouter.parse(text);
         if (routed != null && routed.isValid()) {
             stats.fare = routed.price;
-            stats.surge = routed.pickupKm;
-            stats.tip = routed.pickupMin;
-            stats.bonus = routed.tripKm;
+            stats.pickupKm = routed.pickupKm;
+            stats.pickupMin = routed.pickupMin;
+            stats.tripKm = routed.tripKm;
             stats.tripMin = routed.tripMin;
             stats.distanceKm = routed.totalKm;
             stats.durationMin = routed.totalMin;
-            stats.vehicle = routed.warning;
-            stats.driverName = routed.platform;
+            stats.parseWarning = routed.warning;
+            stats.platform = routed.platform;
         }
         String cleaned = stripSelfOverlay(text);
         if (stats.fare <= 0.0) {
@@ -2374,7 +2340,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                     int repaired = ObleTroParseUtils.repairSuspiciousMinute((int) Math.round(minutes),
                             km);
                     if (repaired != (int) Math.round(minutes)) {
-                        stats.vehicle = "repaired_suspicious_min_" + Math.round(minutes) + "_to_" + repaired
+                        stats.parseWarning = "repaired_suspicious_min_" + Math.round(minutes) + "_to_" + repaired
                                 + "_for_" + formatKm(km) + "km";
                         minutes = repaired;
                     }
@@ -2385,10 +2351,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                                 || normalized.contains("client") || normalized.startsWith("la ");
                         if (tripLine) {
                             stats.tripMin = minutes;
-                            stats.bonus = km;
+                            stats.tripKm = km;
                         } else if (pickupLine) {
-                            stats.tip = minutes;
-                            stats.surge = km;
+                            stats.pickupMin = minutes;
+                            stats.pickupKm = km;
                         } else {
                             unlabeled.add(new double[]{minutes, km});
                         }
@@ -2396,13 +2362,13 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 }
             }
             // Unlabeled pairs fill the pickup first and then the trip, in text order.
-            if (stats.tip <= 0.0 && unlabeled.size() >= 1) {
-                stats.tip = unlabeled.get(0)[0];
-                stats.surge = unlabeled.get(0)[1];
+            if (stats.pickupMin <= 0.0 && unlabeled.size() >= 1) {
+                stats.pickupMin = unlabeled.get(0)[0];
+                stats.pickupKm = unlabeled.get(0)[1];
             }
-            if (stats.bonus <= 0.0 && unlabeled.size() >= 2) {
+            if (stats.tripKm <= 0.0 && unlabeled.size() >= 2) {
                 stats.tripMin = unlabeled.get(1)[0];
-                stats.bonus = unlabeled.get(1)[1];
+                stats.tripKm = unlabeled.get(1)[1];
             }
         }
         // Returns early unless the pickup exceeds the trip in both km and minutes.
@@ -2416,23 +2382,23 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 double extractedPrice = ObleTroParseUtils.extractPriceRon(cleaned);
                 quote = new FareQuote(false, "unknown", extractedPrice, 0.0, 0, 0.0, 0);
             }
-            if (quote.isPeak && quote.total > 0.0 && quote.totalMinutes > 0) {
-                if (stats.fare <= 0.0 && quote.baseFare > 0.0) stats.fare = quote.baseFare;
-                stats.surge = quote.perKmRate;
-                stats.tip = quote.waitMinutes;
-                stats.bonus = quote.surcharge;
-                stats.tripMin = quote.extraMinutes;
-                stats.distanceKm = quote.total;
-                stats.durationMin = quote.totalMinutes;
-                if (stats.vehicle == null || stats.vehicle.length() == 0) stats.vehicle = "java_universal_fallback";
-                if (stats.driverName == null || stats.driverName.length() == 0) stats.driverName = quote.zone;
+            if (quote.valid && quote.totalKm > 0.0 && quote.totalMin > 0) {
+                if (stats.fare <= 0.0 && quote.price > 0.0) stats.fare = quote.price;
+                stats.pickupKm = quote.pickupKm;
+                stats.pickupMin = quote.pickupMin;
+                stats.tripKm = quote.tripKm;
+                stats.tripMin = quote.tripMin;
+                stats.distanceKm = quote.totalKm;
+                stats.durationMin = quote.totalMin;
+                if (stats.parseWarning == null || stats.parseWarning.length() == 0) stats.parseWarning = "java_universal_fallback";
+                if (stats.platform == null || stats.platform.length() == 0) stats.platform = quote.platform;
             }
         }
         splitCumulativeLegs(stats);
         // Totals are recomputed from the legs whenever all four are present.
-        if (stats.surge >= 0.0 && stats.tip > 0.0 && stats.bonus > 0.0 && stats.tripMin > 0.0) {
-            stats.distanceKm = stats.surge + stats.bonus;
-            stats.durationMin = stats.tip + stats.tripMin;
+        if (stats.pickupKm >= 0.0 && stats.pickupMin > 0.0 && stats.tripKm > 0.0 && stats.tripMin > 0.0) {
+            stats.distanceKm = stats.pickupKm + stats.tripKm;
+            stats.durationMin = stats.pickupMin + stats.tripMin;
         }
         StringBuilder flat = new StringBuilder();
         for (String line : cleaned.split("\\r?\\n")) {
@@ -2462,12 +2428,12 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 if (minutesList.size() >= 2) break;
             }
             if (kms.size() >= 2 && minutesList.size() >= 2) {
-                stats.surge = kms.get(0);
-                stats.bonus = kms.get(1);
-                stats.tip = minutesList.get(0);
+                stats.pickupKm = kms.get(0);
+                stats.tripKm = kms.get(1);
+                stats.pickupMin = minutesList.get(0);
                 double tripMinutes = stats.tripMin = minutesList.get(1);
-                stats.distanceKm = stats.surge + stats.bonus;
-                stats.durationMin = stats.tip + tripMinutes;
+                stats.distanceKm = stats.pickupKm + stats.tripKm;
+                stats.durationMin = stats.pickupMin + tripMinutes;
             }
         }
         ArrayList<String> addresses = new ArrayList<String>();
@@ -2566,40 +2532,40 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             String reviewTag = "price_high_review";
             // A four-digit amount next to ron or lei tags the warning for review.
             if (normalizedAll.matches("(?s).*\\b[0-9]{4}\\s*(ron|lei)\\b.*")) {
-                String warning = stats.vehicle == null ? "" : stats.vehicle;
+                String warning = stats.parseWarning == null ? "" : stats.parseWarning;
                 if (!warning.contains("price_high_review") && !warning.contains("price_repaired")) {
-                    stats.vehicle = warning.length() == 0 ? "price_repaired_or_review" : warning.concat("_price_repaired_or_review");
+                    stats.parseWarning = warning.length() == 0 ? "price_repaired_or_review" : warning.concat("_price_repaired_or_review");
                 }
             }
-            if ((normalizedAll.contains("98 min") || normalizedAll.contains("99 min")) && (Math.round(stats.tip) == 8L || Math.round(stats.tip) == 9L
+            if ((normalizedAll.contains("98 min") || normalizedAll.contains("99 min")) && (Math.round(stats.pickupMin) == 8L || Math.round(stats.pickupMin) == 9L
                     || Math.round(stats.tripMin) == 8L || Math.round(stats.tripMin) == 9L)) {
-                String warning = stats.vehicle == null ? "" : stats.vehicle;
+                String warning = stats.parseWarning == null ? "" : stats.parseWarning;
                 if (!warning.contains("minute_repaired")) {
-                    stats.vehicle = warning.length() != 0 ? warning.concat("_minute_repaired") : "minute_repaired";
+                    stats.parseWarning = warning.length() != 0 ? warning.concat("_minute_repaired") : "minute_repaired";
                 }
             }
             double pickupSpeed;
-            if (stats.tip > 0.0 && stats.surge > 0.0) {
-                pickupSpeed = 60.0 * (stats.surge / Math.max(1.0, stats.tip));
+            if (stats.pickupMin > 0.0 && stats.pickupKm > 0.0) {
+                pickupSpeed = 60.0 * (stats.pickupKm / Math.max(1.0, stats.pickupMin));
             } else {
                 pickupSpeed = 0.0;
             }
             // reviewTag stays price_high_review unless pickup speed is the cause.
             if (pickupSpeed > 95.0 || stats.fare > 300.0) {
-                String warning = stats.vehicle == null ? "" : stats.vehicle;
+                String warning = stats.parseWarning == null ? "" : stats.parseWarning;
                 if (pickupSpeed > 95.0) reviewTag = "review_pickup_speed_impossible";
-                stats.vehicle = warning.length() != 0 ? warning + "_" + reviewTag : reviewTag;
+                stats.parseWarning = warning.length() != 0 ? warning + "_" + reviewTag : reviewTag;
             }
-            if (stats.tip > 0.0 && stats.tripMin > 0.0) {
+            if (stats.pickupMin > 0.0 && stats.tripMin > 0.0) {
                 // Total minutes are rounded to whole minutes and total km to two decimals.
-                stats.durationMin = Math.round(stats.tip + stats.tripMin);
+                stats.durationMin = Math.round(stats.pickupMin + stats.tripMin);
             }
-            if (stats.surge >= 0.0 && stats.bonus > 0.0) {
-                stats.distanceKm = Math.round((stats.surge + stats.bonus) * 100.0) / 100.0;
+            if (stats.pickupKm >= 0.0 && stats.tripKm > 0.0) {
+                stats.distanceKm = Math.round((stats.pickupKm + stats.tripKm) * 100.0) / 100.0;
             }
             if (priceRepaired) {
-                String warning = stats.vehicle == null ? "" : stats.vehicle;
-                stats.vehicle = warning.length() == 0 ? "anti_false_price_fix" : warning.concat("_anti_false_price_fix");
+                String warning = stats.parseWarning == null ? "" : stats.parseWarning;
+                stats.parseWarning = warning.length() == 0 ? "anti_false_price_fix" : warning.concat("_anti_false_price_fix");
             }
         } catch (Exception ignored) {}
         return stats;

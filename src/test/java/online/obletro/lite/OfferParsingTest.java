@@ -57,15 +57,15 @@ public class OfferParsingTest {
 
     private static void assertOffer(CaptureStats s, String platform, double price, double pickupMin, double pickupKm,
                                     double tripMin, double tripKm, String pickupAddress, String destination) {
-        assertEquals(platform, s.driverName);
+        assertEquals(platform, s.platform);
         assertEquals(price, s.fare, 0.001);
-        assertEquals(pickupMin, s.tip, 0.001);
-        assertEquals(pickupKm, s.surge, 0.001);
+        assertEquals(pickupMin, s.pickupMin, 0.001);
+        assertEquals(pickupKm, s.pickupKm, 0.001);
         assertEquals(tripMin, s.tripMin, 0.001);
-        assertEquals(tripKm, s.bonus, 0.001);
+        assertEquals(tripKm, s.tripKm, 0.001);
         assertEquals(pickupMin + tripMin, s.durationMin, 0.001);
         assertEquals(pickupKm + tripKm, s.distanceKm, 0.001);
-        assertTrue(s.vehicle, s.vehicle.startsWith("kotlin_parser"));
+        assertTrue(s.parseWarning, s.parseWarning.startsWith("kotlin_parser"));
         assertEquals(pickupAddress, s.pickupAddress);
         assertEquals(destination, s.destinationAddress);
     }
@@ -90,24 +90,24 @@ public class OfferParsingTest {
     public void repairsMisreadDigits() {
         // "l8" is 18; 95 min for 1.2 km keeps its last digit.
         CaptureStats minutes = parse("UberX\n24,10 lei\nLa 95 min (1,2 km) distanță\nCursă: l8 min (6,4 km)\nAcceptă");
-        assertEquals(5, minutes.tip, 0.001);
+        assertEquals(5, minutes.pickupMin, 0.001);
         assertEquals(18, minutes.tripMin, 0.001);
         // 65 km in 12 min without a separator is 6.5 km.
         CaptureStats km = parse("Bolt\n30,50 lei\n5 min · 2,0 km\n12 min · 65 km\nAcceptă");
-        assertEquals(6.5, km.bonus, 0.001);
+        assertEquals(6.5, km.tripKm, 0.001);
         // A four-digit price without a separator is read as lei and bani, and tagged for review.
         CaptureStats price = parse("UberX\n2545 lei\nLa 5 min (2,1 km) distanță\nCursă: 18 min (9,3 km)\nAcceptă");
         assertEquals(25.45, price.fare, 0.001);
-        assertTrue(price.vehicle, price.vehicle.contains("price_repaired_or_review"));
+        assertTrue(price.parseWarning, price.parseWarning.contains("price_repaired_or_review"));
         // A pickup leg that already holds the trip keeps only the difference.
         CaptureStats cumulative = new CaptureStats();
-        cumulative.surge = 12.0;
-        cumulative.tip = 30;
-        cumulative.bonus = 8.0;
+        cumulative.pickupKm = 12.0;
+        cumulative.pickupMin = 30;
+        cumulative.tripKm = 8.0;
         cumulative.tripMin = 20;
         ObleTroCaptureService.splitCumulativeLegs(cumulative);
-        assertEquals(4.0, cumulative.surge, 0.001);
-        assertEquals(10, cumulative.tip, 0.001);
+        assertEquals(4.0, cumulative.pickupKm, 0.001);
+        assertEquals(10, cumulative.pickupMin, 0.001);
         assertEquals(12.0, cumulative.distanceKm, 0.001);
     }
 

@@ -332,18 +332,18 @@ public class OfferPipelineTest {
     public void heatmapReportTakesOnlyPlausibleNewOffersWithAPlatform() throws Exception {
         CaptureStats stats = new CaptureStats();
         stats.source = "accessibility_uber_fast";
-        stats.driverName = "uber";
+        stats.platform = "uber";
         ScoredOffer score = new ScoredOffer();
         score.priceRon = 30.0; score.totalMin = 20.0; score.totalKm = 10.0; score.ronPerHour = 5.0; score.ronPerKm = 3.0;
         svc.reportOfferResult("ok", "", stats, score);
         score.ronPerHour = 90.0;
         svc.reportOfferResult("test_only_no_heatmap", "", stats, score);
         score.priceRon = 31.0;
-        stats.driverName = "";
+        stats.platform = "";
         stats.source = "manual";
         svc.reportOfferResult("ok", "", stats, score);
         score.priceRon = 32.0;
-        stats.driverName = "uber";
+        stats.platform = "uber";
         svc.reportOfferResult("ok", "", stats, score);
         svc.reportOfferResult("ok", "", stats, score);
         HeatmapReporter.executor.submit(() -> { }).get();
