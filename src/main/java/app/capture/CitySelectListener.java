@@ -21,7 +21,6 @@ public final class CitySelectListener implements DialogInterface.OnClickListener
     }
 
     @Override public final void onClick(DialogInterface d, int position) {
-        int i = MainActivity.defaultIndex;
         MainActivity activity = this.activity;
         int itemPosition = ((AlertDialog) d).getListView().getCheckedItemPosition();
         // When nothing is checked, getCheckedItemPosition returns a negative value, so the preset

@@ -23,7 +23,6 @@ public final class DialogDismissTask implements Runnable {
         // screen.
         switch (mode) {
             case 0:
-                int defaultIndex = MainActivity.defaultIndex;
                 // Dismissing only when showing skips a dialog that was already closed.
                 if (alertDialog.isShowing()) {
                     alertDialog.dismiss();
@@ -33,7 +32,6 @@ public final class DialogDismissTask implements Runnable {
                 mainActivity.validateLicense(true, false);
                 return;
             default:
-                int defaultIndex2 = MainActivity.defaultIndex;
                 if (alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }

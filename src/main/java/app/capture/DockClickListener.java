@@ -39,7 +39,6 @@ public final class DockClickListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                int i = MainActivity.defaultIndex;
                 MainActivity activity = (MainActivity) this.context;
                 DockApp app = (DockApp) this.payload;
                 String packageName = app.packageName;
@@ -60,7 +59,6 @@ public final class DockClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int i = MainActivity.defaultIndex;
                 MainActivity activity = (MainActivity) this.context;
                 Dialog dialog = (Dialog) this.payload;
                 dialog.dismiss();
@@ -69,7 +67,6 @@ public final class DockClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int i = ObleTroQuickDockService.CODE_NONE;
                 ObleTroQuickDockService svc = (ObleTroQuickDockService) this.context;
                 v.setHapticFeedbackEnabled(true);
                 v.performHapticFeedback(Build.VERSION.SDK_INT >= 30 ? 16 : 1, 1);

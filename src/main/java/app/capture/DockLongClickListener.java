@@ -18,7 +18,6 @@ public final class DockLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         ObleTroQuickDockService service = this.service;
         DockApp dockApp = this.entry;
-        int defaultCardSize = ObleTroQuickDockService.CODE_NONE;
         // Duration 0 is Toast.LENGTH_SHORT. Only a message is shown; nothing is removed here.
         Toast.makeText(service, new StringBuilder().append(dockApp.label).append(" · scoți aplicația din ecranul Quick Dock").toString(), 0).show();
         // Returning true consumes the long press, so the click listener does not also fire.

@@ -28,7 +28,6 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) contextWrapper;
-                int defaultIndex = MainActivity.defaultIndex;
                 mainActivity.getClass();
                 // Action 0 is down: press the view 3 dp lower and slightly smaller. Returning
                 // false lets normal click handling still get the events.
@@ -47,7 +46,6 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                 return false;
             default:
                 ObleTroQuickDockService obleTroQuickDockService = (ObleTroQuickDockService) contextWrapper;
-                int codeNone = ObleTroQuickDockService.CODE_NONE;
                 obleTroQuickDockService.getClass();
                 // The masked action means extra-finger events fall through to return false.
                 int actionMasked = motionEvent.getActionMasked();

@@ -1,7 +1,6 @@
 package app.capture;
 
 import android.media.ImageReader;
-import android.os.Handler;
 
 import online.obletro.lite.ObleTroCaptureService;
 import online.obletro.lite.ObleTroDeviceReporter;

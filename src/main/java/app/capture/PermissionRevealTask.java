@@ -23,22 +23,21 @@ public final class PermissionRevealTask implements Runnable {
     public final String[] details;
     public final TextView[] rows;
 
-    public PermissionRevealTask(MainActivity mainActivity, boolean[] zArr, int i, TextView[] textViewArr, String[] strArr, String[] strArr2, boolean z, TextView textView, Handler handler, AlertDialog alertDialog) {
-        this.activity = mainActivity;
-        this.results = zArr;
-        this.index = i;
-        this.rows = textViewArr;
-        this.titles = strArr;
-        this.details = strArr2;
-        this.allGranted = z;
-        this.statusView = textView;
+    public PermissionRevealTask(MainActivity activity, boolean[] results, int index, TextView[] rows, String[] titles, String[] details, boolean allGranted, TextView statusView, Handler handler, AlertDialog dialog) {
+        this.activity = activity;
+        this.results = results;
+        this.index = index;
+        this.rows = rows;
+        this.titles = titles;
+        this.details = details;
+        this.allGranted = allGranted;
+        this.statusView = statusView;
         this.handler = handler;
-        this.dialog = alertDialog;
+        this.dialog = dialog;
     }
 
     @Override
     public final void run() {
-        int defaultIndex = MainActivity.defaultIndex;
         // An index outside any array throws ArrayIndexOutOfBoundsException.
         boolean granted = this.results[this.index];
         this.rows[this.index].setText((granted ? "✓" : "✕") + "   " + this.titles[this.index] + "\n      " + this.details[this.index]);

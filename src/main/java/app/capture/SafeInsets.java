@@ -34,10 +34,10 @@ public final class SafeInsets {
     /**
      * Argument order is left, top, right, bottom, which differs from the field declaration order.
      */
-    public SafeInsets(int i, int i2, int i3, int i4) {
-        this.left = i;
-        this.top = i2;
-        this.right = i3;
-        this.bottom = i4;
+    public SafeInsets(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
     }
 }

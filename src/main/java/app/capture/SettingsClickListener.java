@@ -21,7 +21,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                int defaultIndex = MainActivity.defaultIndex;
                 Toast.makeText(activity, "Confirmarea pentru citirea ecranului apare automat după START.", 0).show();
                 return;
             case 1:
@@ -39,16 +38,13 @@ public final class SettingsClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(activity).setTitle("Setează orașul").setSingleChoiceItems(strArr, i, null).setPositiveButton("SALVEAZĂ", new CitySelectListener(activity, i, strArr)).setNegativeButton("ANULEAZĂ", null).show();
                 return;
             case 2:
-                int defaultIndex2 = MainActivity.defaultIndex;
                 activity.showPhoneInstructions();
                 return;
             case 3:
-                int defaultIndex3 = MainActivity.defaultIndex;
                 activity.showSetupStep(4);
                 return;
             // Any id above 3 requests location permission.
             default:
-                int defaultIndex4 = MainActivity.defaultIndex;
                 activity.requestLocationPermission();
                 return;
         }

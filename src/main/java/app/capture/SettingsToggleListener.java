@@ -36,7 +36,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     Toast.makeText(mainActivity, "Testul OCR din video este OPRIT.", 0).show();
                     return;
                 }
-                int defaultIndex = MainActivity.defaultIndex;
                 // Turning on is not saved here; it goes through a confirmation. The positive
                 // button gets the activity, while the negative button and cancel get the switch
                 // itself.
