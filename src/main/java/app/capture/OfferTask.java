@@ -18,24 +18,19 @@ public final class OfferTask implements Runnable {
     private final String text;
     private final Bitmap bitmap;
     private final AtomicBoolean handled;
-    private final boolean overlayMode;
+    private final boolean testVideoMode;
 
-    public OfferTask(ObleTroCaptureService service, CaptureStats session, String text, Bitmap bitmap, AtomicBoolean handled, boolean overlayMode) {
+    public OfferTask(ObleTroCaptureService service, CaptureStats session, String text, Bitmap bitmap, AtomicBoolean handled, boolean testVideoMode) {
         this.service = service;
         this.session = session;
         this.text = text;
         this.bitmap = bitmap;
         this.handled = handled;
-        this.overlayMode = overlayMode;
+        this.testVideoMode = testVideoMode;
     }
 
     @Override
     public void run() {
-        CaptureStats session = this.session;
-        String text = this.text;
-        Bitmap bitmap = this.bitmap;
-        AtomicBoolean handled = this.handled;
-        boolean overlayMode = this.overlayMode;
         ScoredOffer fareResult = null;
         try {
             fareResult = service.scoreOffer(session);
@@ -60,7 +55,7 @@ public final class OfferTask implements Runnable {
                 // Kind 0 runs 150 ms later and moves heatmap, history and reporting onto a
                 // background thread.
                 service.handler.postDelayed(
-                        new ServiceAction(service, overlayMode, fareResult, session, text, 0),
+                        new ServiceAction(service, testVideoMode, fareResult, session, text, 0),
                         150
                 );
                 if (bitmap != null) {

@@ -29,14 +29,7 @@ public final class ScreenshotSaver implements Runnable {
 
     @Override
     public final void run() {
-        Bitmap bitmap = this.bitmap;
-        String screenshotId = this.screenshotId;
-        String eventSource = this.eventSource;
         try {
-            CaptureStats session = this.session;
-            ScoredOffer fare = this.fare;
-            String rawText = this.rawText;
-
             try {
                 JSONObject row = new JSONObject();
                 row.put("platform", session.platform);

@@ -38,14 +38,14 @@ public final class ServiceAction implements Runnable {
     }
 
     /** Work that follows a shown offer overlay. */
-    public ServiceAction(ObleTroCaptureService service, boolean testVideoMode, ScoredOffer result, CaptureStats session, String sourceName, int phaseKind) {
+    public ServiceAction(ObleTroCaptureService service, boolean testVideoMode, ScoredOffer result, CaptureStats session, String offerText, int phaseKind) {
         // phaseKind must be 0 or 1. Any other value reaches the default branch, which treats the
         // context as a MainActivity.
         kind = phaseKind;
         context = service;
         primary = result;
         secondary = session;
-        this.text = sourceName;
+        this.text = offerText;
         testMode = testVideoMode;
     }
 
@@ -58,10 +58,9 @@ public final class ServiceAction implements Runnable {
                 final boolean captureIsTestVideo = testMode;
                 final ScoredOffer capturedResult = (ScoredOffer) primary;
                 final CaptureStats capturedSession = (CaptureStats) secondary;
-                final String capturedSource = text;
                 // A new named thread is started for each shown offer. Kind 1 then does its work
                 // off the handler thread.
-                new Thread(new ServiceAction(svc, captureIsTestVideo, capturedResult, capturedSession, capturedSource, 1), "obletro-post-overlay-v226").start();
+                new Thread(new ServiceAction(svc, captureIsTestVideo, capturedResult, capturedSession, text, 1), "obletro-post-overlay-v226").start();
                 break;
             }
             case 1: {

@@ -233,10 +233,10 @@ public class ObleTroCaptureService extends Service {
         if ("online.obletro.lite.CAPTURE_UPDATE_SETTINGS".equals(action)) {
             costPerKm = intent.getDoubleExtra("cost_per_km", costPerKm);
             costPerMin = intent.getDoubleExtra("cost_per_min", costPerMin);
-            String m = intent.getStringExtra("metric_mode");
-            if (m != null && m.trim().length() > 0) metricMode = m;
+            String metricExtra = intent.getStringExtra("metric_mode");
+            if (metricExtra != null && metricExtra.trim().length() > 0) metricMode = metricExtra;
             String costMode = intent.getStringExtra("cost_mode"); if(costMode != null) costMode.trim();
-            String dm = intent.getStringExtra("display_mode"); if (dm != null && dm.trim().length() > 0) displayMode = dm;
+            String displayExtra = intent.getStringExtra("display_mode"); if (displayExtra != null && displayExtra.trim().length() > 0) displayMode = displayExtra;
             minLeiHour = intent.getDoubleExtra("min_lei_hour", minLeiHour);
             minLeiMin = intent.getDoubleExtra("min_lei_min", minLeiMin);
             minLeiKm = intent.getDoubleExtra("min_lei_km", minLeiKm);
@@ -336,8 +336,8 @@ public class ObleTroCaptureService extends Service {
         try {
             // The foreground notification must be up before getMediaProjection. Recent Android
             // versions reject a projection for a service that is not yet in the foreground.
-            boolean fg = startForegroundNotification();
-            if (!fg) {
+            boolean foregroundStarted = startForegroundNotification();
+            if (!foregroundStarted) {
                 ObleTroDeviceReporter.report(this, "capture_start_foreground_failed");
                 Toast.makeText(this, "ObleTro nu poate afi\u0219a notificarea de pornire. Verific\u0103 permisiunile aplica\u021biei.", Toast.LENGTH_LONG).show();
                 stopCapture();
@@ -429,7 +429,7 @@ public class ObleTroCaptureService extends Service {
                 Intent restart = new Intent(getApplicationContext(), ObleTroCaptureService.class);
                 // A fixed request code with FLAG_UPDATE_CURRENT reuses one pending intent across
                 // removals.
-                PendingIntent pi = PendingIntent.getService(getApplicationContext(), 7610, restart, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE); if (am != null) am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1500L, pi);
+                PendingIntent restartIntent = PendingIntent.getService(getApplicationContext(), 7610, restart, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE); if (alarmManager != null) alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1500L, restartIntent);
             }
         } catch (Throwable t) {
         }
@@ -791,8 +791,8 @@ public class ObleTroCaptureService extends Service {
                     lastProblemKey = problemKey; lastProblemAt = nf;
                     // The bitmap is handed to the screenshot thread. Nulling the local keeps the
                     // recycle calls below from touching it.
-                    String finalReason = failureReason(stats); String finalText = cleanText; Bitmap bp = sourceBitmap; String finalSrc = readSource; sourceBitmap = null;
-                    new Thread(new InvalidOfferShotTask(this, finalReason, finalText, bp, finalSrc), "obletro-invalid-shot").start();
+                    String finalReason = failureReason(stats); String finalText = cleanText; Bitmap shotBitmap = sourceBitmap; String finalSrc = readSource; sourceBitmap = null;
+                    new Thread(new InvalidOfferShotTask(this, finalReason, finalText, shotBitmap, finalSrc), "obletro-invalid-shot").start();
                 }
             }
             consecutiveMisses++;
@@ -825,10 +825,10 @@ public class ObleTroCaptureService extends Service {
                 // A read within 14 s of the shown offer is compared with that offer before the
                 // plain signature check.
                 if (age >= 0 && age <= 14000L) {
-                    String a = currentOffer.platform == null ? "" : currentOffer.platform.toLowerCase(Locale.US);
-                    String bpf = stats.platform == null ? "" : stats.platform.toLowerCase(Locale.US);
+                    String shownPlatform = currentOffer.platform == null ? "" : currentOffer.platform.toLowerCase(Locale.US);
+                    String newPlatform = stats.platform == null ? "" : stats.platform.toLowerCase(Locale.US);
                     // An empty platform on either side counts as the same platform.
-                    boolean samePlatformLike = a.length() <= 0 || bpf.length() <= 0 || a.equals(bpf);
+                    boolean samePlatformLike = shownPlatform.length() <= 0 || newPlatform.length() <= 0 || shownPlatform.equals(newPlatform);
                     // Price tolerance is the larger of 0.85 lei and 4.5 % of the higher fare. For
                     // example, 40 lei allows 1.80 and 15 lei allows 0.85.
                     boolean samePrice = Math.abs(currentOffer.fare - stats.fare) <= Math.max(0.85, Math.max(currentOffer.fare, stats.fare) * 0.045);
@@ -836,14 +836,14 @@ public class ObleTroCaptureService extends Service {
                         // Trip tolerance is 5 min, plus the larger of 1.2 km and 10 % of the
                         // longer distance.
                         boolean sameTrip = Math.abs(currentOffer.durationMin - stats.durationMin) <= 5.0 && Math.abs(currentOffer.distanceKm - stats.distanceKm) <= Math.max(1.2, Math.max(currentOffer.distanceKm, stats.distanceKm) * 0.10);
-                        String ka = offerKey(currentOffer), kb = offerKey(stats);
-                        if (sameTrip || (ka.length() > 0 && ka.equals(kb))) {
-                            int ta = offerTrustScore(currentOffer);
-                            int tb = offerTrustScore(stats);
+                        String shownKey = offerKey(currentOffer), newKey = offerKey(stats);
+                        if (sameTrip || (shownKey.length() > 0 && shownKey.equals(newKey))) {
+                            int shownTrust = offerTrustScore(currentOffer);
+                            int newTrust = offerTrustScore(stats);
                             // A matching read replaces the shown card only if its source is more
                             // trusted, or if it differs by 5 min or 2 km. Otherwise it is
                             // suppressed.
-                            if (tb <= ta && !(Math.abs(currentOffer.durationMin - stats.durationMin) >= 5.0) && !(Math.abs(currentOffer.distanceKm - stats.distanceKm) >= 2.0)) {
+                            if (newTrust <= shownTrust && !(Math.abs(currentOffer.durationMin - stats.durationMin) >= 5.0) && !(Math.abs(currentOffer.distanceKm - stats.distanceKm) >= 2.0)) {
                                 suppressed = true;
                             } else {
                                 // Refreshes the signature and opens a 10 s window so the
@@ -867,10 +867,10 @@ public class ObleTroCaptureService extends Service {
                 }
             }
             if (!suppressed) {
-                AtomicBoolean tomtomHandled = new AtomicBoolean(false);
+                AtomicBoolean bitmapHandedOff = new AtomicBoolean(false);
                 // Unlike every other exit, this one leaves busy set and does not recycle. The
                 // bitmap goes to the offer task.
-                new Thread(new OfferTask(this, stats, cleanText, sourceBitmap, tomtomHandled, videoTestMode)).start();
+                new Thread(new OfferTask(this, stats, cleanText, sourceBitmap, bitmapHandedOff, videoTestMode)).start();
                 return;
             }
         } else {
@@ -957,12 +957,12 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         if (!bolt) {
             SharedPreferences sp = getSharedPreferences("obletro", MODE_PRIVATE);
             int agreement = sp.getInt("mlkit_agreement_count", ZERO_VALUE);
-            int selScore = sp.getInt("mlkit_selected_score", ZERO_VALUE);
+            int selectedScore = sp.getInt("mlkit_selected_score", ZERO_VALUE);
             // A large OCR offer needs an agreement count of at least 2 and a score of at least 75,
             // as stored by the last finishBurst.
             boolean suspicious = stats.fare > 120 || scored.ronPerHour > 220
                     || scored.totalMin > 150 || scored.totalKm > 120;
-            if (suspicious && (agreement < 2 || selScore < 75)) return false;
+            if (suspicious && (agreement < 2 || selectedScore < 75)) return false;
         }
         return true;
     } catch (Throwable ignored) {
@@ -1185,7 +1185,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      * Only the last key is remembered, so the same event within windowMs is refused. Any failure
      * returns true.
      */
-    public final boolean shouldLogOnce(long windowMs,String kind,String key,String rawText){ try { long now=System.currentTimeMillis(); String ekey=kind+"|"+key+"|"+textHash(rawText); if(ekey.equals(lastEventKey) && now-lastEventAt<windowMs) return false; lastEventKey=ekey; lastEventAt=now; } catch(Throwable ignored) {} return true; }
+    public final boolean shouldLogOnce(long windowMs,String kind,String key,String rawText){ try { long now=System.currentTimeMillis(); String eventKey=kind+"|"+key+"|"+textHash(rawText); if(eventKey.equals(lastEventKey) && now-lastEventAt<windowMs) return false; lastEventKey=eventKey; lastEventAt=now; } catch(Throwable ignored) {} return true; }
     /**
      * Diacritics, case and spacing are normalized, and at most 900 characters are hashed. Failure
      * gives "", which never counts as a repeat in processOfferText.
@@ -1193,10 +1193,10 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
     public static String textHash(String s){ try{String x=stripDiacritics(s==null?"":s).toLowerCase(Locale.US).replaceAll("\\s+"," ").trim(); if(x.length()>900)x=x.substring(0,900); return Integer.toHexString(x.hashCode());}catch(Throwable t){return "";} }
 
     /**
-     * nowMs is only logged as after_offer_ms; decisions use frameAge. The null-image streak is
-     * reset on every call.
+     * afterOfferMs is only logged as after_offer_ms; decisions use frameAge. The null-image streak
+     * is reset on every call.
      */
-    public final void onFrameHealthCheck(long nowMs, long frameAge) {
+    public final void onFrameHealthCheck(long afterOfferMs, long frameAge) {
         try {
             long now = System.currentTimeMillis();
             consecutiveNullImages = ZERO_VALUE;
@@ -1208,7 +1208,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 lastException = "obletro_alive_no_offer";
                 if (now - lastWatchdogLogAt >= 60000L) {
                     lastWatchdogLogAt = now;
-                    JSONObject _ho = new JSONObject(); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", nowMs); _ho.put("projection_alive", projection != null); _ho.put("virtual_display_alive", virtualDisplay != null); _ho.put("image_reader_alive", imageReader != null); _ho.put("policy", "foreground_aware_soft_surface_rebind_v230");
+                    JSONObject _ho = new JSONObject(); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", afterOfferMs); _ho.put("projection_alive", projection != null); _ho.put("virtual_display_alive", virtualDisplay != null); _ho.put("image_reader_alive", imageReader != null); _ho.put("policy", "foreground_aware_soft_surface_rebind_v230");
                 }
                 publishStatus(true);
                 return;
@@ -1219,7 +1219,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 lastException = "null_is_normal_recent_frame";
                 if (now - lastWatchdogLogAt >= 60000L) {
                     lastWatchdogLogAt = now;
-                    JSONObject _ho = new JSONObject(); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", nowMs);
+                    JSONObject _ho = new JSONObject(); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", afterOfferMs);
                 }
                 publishStatus(true);
                 return;
@@ -1230,7 +1230,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             suppressedRecoveryCount++;
             runtimeState = "soft_recovery_not_started";
             lastException = "runtime_recovery_suppressed:soft_recovery_not_eligible";
-            JSONObject _ho = new JSONObject(); _ho.put("reason", "soft_recovery_not_eligible"); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", nowMs); _ho.put("projection_alive", projection != null); _ho.put("projection_callback_alive", projectionCallbackAlive); _ho.put("virtual_display_alive", virtualDisplay != null); _ho.put("image_reader_alive", imageReader != null); _ho.put("suppressed_count", suppressedRecoveryCount); _ho.put("policy", "foreground_aware_soft_surface_rebind_v230");
+            JSONObject _ho = new JSONObject(); _ho.put("reason", "soft_recovery_not_eligible"); _ho.put("foreground_package", fg); _ho.put("frame_age_ms", frameAge); _ho.put("after_offer_ms", afterOfferMs); _ho.put("projection_alive", projection != null); _ho.put("projection_callback_alive", projectionCallbackAlive); _ho.put("virtual_display_alive", virtualDisplay != null); _ho.put("image_reader_alive", imageReader != null); _ho.put("suppressed_count", suppressedRecoveryCount); _ho.put("policy", "foreground_aware_soft_surface_rebind_v230");
             publishStatus(true);
         } catch (Throwable t) {}
     }
@@ -1250,7 +1250,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         if (now - lastDisplayRecoveryAt < 30000L) return false;
         // Drops timestamps older than five minutes, walking backwards so a removal does not shift
         // unvisited indexes. If three remain, a fourth attempt is refused.
-        for (int i = recoveryTimestamps.size() - 1; i >= ZERO_VALUE; i--) if (now - recoveryTimestamps.get(i).longValue() > 300000L) recoveryTimestamps.remove(i);
+        for (int i = recoveryTimestamps.size() - 1; i >= ZERO_VALUE; i--) if (now - recoveryTimestamps.get(i) > 300000L) recoveryTimestamps.remove(i);
         if (recoveryTimestamps.size() >= 3) { runtimeState = "soft_recovery_rate_limited"; lastException = "media_soft_recovery_rate_limited"; return false; }
         ImageReader newReader = null;
         boolean installed = false;
@@ -1268,7 +1268,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             if (old != null) { try { old.setOnImageAvailableListener(null, null); old.close(); } catch (Throwable ignored) {} }
             // Bumping frameCounter makes finishBurst drop any OCR burst started on the old reader,
             // because its sequence no longer matches.
-            busy = false; frameCounter++; consecutiveNullImages = ZERO_VALUE; lastDisplayRecoveryAt = now; lastProbeAt = now; softRecoveryStartedAt = now; softRecoveryPending = true; softRecoveryAttempts++; runtimeState = "soft_recovery_started"; lastException = "media_soft_recovery_started:" + reason; recoveryTimestamps.add(Long.valueOf(now));
+            busy = false; frameCounter++; consecutiveNullImages = ZERO_VALUE; lastDisplayRecoveryAt = now; lastProbeAt = now; softRecoveryStartedAt = now; softRecoveryPending = true; softRecoveryAttempts++; runtimeState = "soft_recovery_started"; lastException = "media_soft_recovery_started:" + reason; recoveryTimestamps.add(now);
             JSONObject ev = new JSONObject(); ev.put("reason", reason); ev.put("foreground_package", fg); ev.put("attempt", softRecoveryAttempts); ev.put("window_attempts", recoveryTimestamps.size()); ev.put("policy", "foreground_aware_soft_surface_rebind_v230");
             ObleTroDeviceReporter.report(this, "media_soft_recovery_started");
             // The timeout job gets this attempt's start time and reason. softRecoveryPending stays
@@ -1337,22 +1337,21 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
     }
 
     /**
-     * The parameter means the service is active. stopCapture passes false, and all other callers
-     * pass true.
+     * stopCapture passes active false, and all other callers pass true.
      */
-    public final void publishStatus(boolean recentFrame) {
+    public final void publishStatus(boolean active) {
         try {
-            boolean alive = recentFrame && projection != null && virtualDisplay != null && imageReader != null;
-            boolean obletroActive = recentFrame && running;
+            boolean alive = active && projection != null && virtualDisplay != null && imageReader != null;
+            boolean obletroActive = active && running;
             long ageMs = lastFrameAt > 0 ? Math.max(0L, System.currentTimeMillis() - lastFrameAt) : -1L;
             boolean frameOk = alive && ageMs >= 0 && ageMs <= 15000L;
-            boolean permissionRequired = recentFrame && running && projection == null;
+            boolean permissionRequired = active && running && projection == null;
             // The possible states are: live, which needs every part plus a frame within 15 s;
             // waiting_frame; permission_required; not_live; and stopped.
-            String semantic = alive ? (frameOk ? "live" : "waiting_frame") : (permissionRequired ? "permission_required" : (recentFrame ? "not_live" : "stopped"));
+            String semantic = alive ? (frameOk ? "live" : "waiting_frame") : (permissionRequired ? "permission_required" : (active ? "not_live" : "stopped"));
             SharedPreferences sp = getSharedPreferences("obletro", MODE_PRIVATE);
             sp.edit()
-                .putBoolean("obletro_running", recentFrame)
+                .putBoolean("obletro_running", active)
                 .putBoolean("media_projection_alive", alive)
                 .putBoolean("media_pipeline_frame_ok", frameOk)
                 .putBoolean("media_permission_required", permissionRequired)
@@ -1360,7 +1359,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 .putString("media_status_semantic", semantic)
                 .putBoolean("foreground_service_alive", obletroActive)
                 .putBoolean("accessibility_connected", ObleTroHybridAccessibilityService.isServiceConnected())
-                .putString("reader_pipeline_state", recentFrame ? readerPipelineState() : "stopped")
+                .putString("reader_pipeline_state", active ? readerPipelineState() : "stopped")
                 .putString("media_recovery_policy", "foreground_aware_soft_surface_rebind_v230")
                 .putInt("runtime_recovery_suppressed_count", suppressedRecoveryCount)
                 .putBoolean("projection_callback_alive", projectionCallbackAlive)
@@ -2140,7 +2139,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      * Two decimals with a comma separator, so 3.456 becomes "3,46".
      */
     public static String formatKm(double value) {
-        return String.format(Locale.US, "%.2f", Double.valueOf(value)).replace('.', ',');
+        return String.format(Locale.US, "%.2f", value).replace('.', ',');
     }
 
     /**
@@ -2287,7 +2286,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                             Matcher matcher = Pattern.compile("(?i)(?:^|\\s)(\\d{1,3}[.,]\\d{2})(?:\\s|$)").matcher(trimmed);
                             while (matcher.find()) {
                                 double amount = parseNumber(matcher.group(1).replace(',', '.'));
-                                if (amount >= 8.0 && amount <= 250.0) amounts.add(Double.valueOf(amount));
+                                if (amount >= 8.0 && amount <= 250.0) amounts.add(amount);
                             }
                         }
                         // The last resort accepts a bare two-decimal number only when exactly one
@@ -2417,14 +2416,14 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             ArrayList<Double> kms = new ArrayList<Double>();
             while (kmMatcher.find()) {
                 double km = parseNumber(kmMatcher.group(1));
-                if (km >= 0.0 && km <= 120.0) kms.add(Double.valueOf(km));
+                if (km >= 0.0 && km <= 120.0) kms.add(km);
                 if (kms.size() >= 2) break;
             }
             Matcher minutesMatcher = Pattern.compile("(?i)(\\d{1,3})\\s*(?:min\\.?|mins|minute)").matcher(flatText);
             ArrayList<Double> minutesList = new ArrayList<Double>();
             while (minutesMatcher.find()) {
                 double minutes = parseNumber(minutesMatcher.group(1));
-                if (minutes > 0.0 && minutes <= 180.0) minutesList.add(Double.valueOf(minutes));
+                if (minutes > 0.0 && minutes <= 180.0) minutesList.add(minutes);
                 if (minutesList.size() >= 2) break;
             }
             if (kms.size() >= 2 && minutesList.size() >= 2) {
