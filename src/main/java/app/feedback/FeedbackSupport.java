@@ -543,7 +543,7 @@ public abstract class FeedbackSupport {
         return new Descriptor(name);
     }
 
-    public static void startThread$default(boolean daemon, String name, Function0 block, int mask) {
+    public static void startThread(boolean daemon, String name, Function0 block, int mask) {
         // Bit 2 of the mask means daemon was not supplied, so it defaults to false. The thread
         // starts immediately after it is named.
         if ((mask & 2) != 0) {

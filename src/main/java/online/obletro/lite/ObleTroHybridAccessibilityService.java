@@ -60,8 +60,8 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
         return Companion.getRecentUberText(maxAgeMs);
     }
 
-    public static final int getRecommendedOverlayY(Context context, int defaultY) {
-        return Companion.getRecommendedOverlayY(context, defaultY);
+    public static final int getRecommendedOverlayY(Context context, int screenHeightPx) {
+        return Companion.getRecommendedOverlayY(context, screenHeightPx);
     }
 
     public static final String getTrustedDriverPackage(long maxAgeMs) {
@@ -88,11 +88,10 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
                 // Must run before getTrustedDriverPackage so the current event's packages are
                 // already counted.
                 this.updateTrustedDriverPackage(eventPackage, rootPackage);
-                Companion companion = Companion;
                 // The 8000 ms window matches DRIVER_FOREGROUND_HOLD_MS; a trusted package stays
                 // usable for up to 8 s after the last event that confirmed it.
-                String trusted = companion.getTrustedDriverPackage(8000L);
-                if (!"com.ubercab.driver".equals(trusted) && !"ee.mtakso.driver".equals(trusted)) {
+                String trusted = Companion.getTrustedDriverPackage(DRIVER_FOREGROUND_HOLD_MS);
+                if (!UBER_DRIVER_PACKAGE.equals(trusted) && !BOLT_DRIVER_PACKAGE.equals(trusted)) {
                     if (rootNode != null) rootNode.recycle();
                     return;
                 }
@@ -113,25 +112,25 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
                 int[] closeBottom = new int[]{-1};
                 this.collectText(rootNode, sb, 0, nodeBudget, closeBottom);
                 rootNode.recycle();
-                String text = StringsKt.trim((CharSequence)sb.toString()).toString();
+                String text = StringsKt.trim(sb.toString()).toString();
                 // Screens with under 10 characters of text are ignored and leave the stored offers
                 // as they were.
                 if (text.length() < 10) {
                     return;
                 }
 
-                String upper = ObleTroParseUtils.normalize(text);
-                String lower = upper.toLowerCase(Locale.US);
+                String normalized = ObleTroParseUtils.normalize(text);
+                String lower = normalized.toLowerCase(Locale.US);
                 // An offer screen shows a price (lei/ron), a distance and a duration
-                boolean hasOffer = (StringsKt.contains((CharSequence)lower, (CharSequence)"lei", false) || StringsKt.contains((CharSequence)lower, (CharSequence)"ron", false)) && StringsKt.contains((CharSequence)lower, (CharSequence)"km", false) && StringsKt.contains((CharSequence)lower, (CharSequence)"min", false);
-                boolean isBolt = "ee.mtakso.driver".equals(trusted);
-                boolean isUber = "com.ubercab.driver".equals(trusted);
+                boolean hasOffer = (lower.contains("lei") || lower.contains("ron")) && lower.contains("km") && lower.contains("min");
+                boolean isBolt = BOLT_DRIVER_PACKAGE.equals(trusted);
+                boolean isUber = UBER_DRIVER_PACKAGE.equals(trusted);
                 // Only the isBolt branch moves the overlay, placing it 12 dp below the lowest
                 // close/decline control. Example at density 2.75 and height 2400: closeBottom 300
                 // gives 300+33=333, clamped into [187, 528].
                 if (isBolt && hasOffer && closeBottom[0] > 0) {
                     int safeY = closeBottom[0] + this.dp(12);
-                    int maxY = (int)((float)this.getResources().getDisplayMetrics().heightPixels * 0.22F);
+                    int maxY = (int)(this.getResources().getDisplayMetrics().heightPixels * 0.22F);
                     // If 22% of the screen height is below 68 dp, the lower bound wins and safeY
                     // is dp(68).
                     safeY = Math.max(this.dp(68), Math.min(safeY, maxY));
@@ -141,12 +140,12 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
                     }
 
                     try {
-                        SharedPreferences sp = this.getSharedPreferences("obletro_overlay_position", 0);
+                        SharedPreferences positionPrefs = this.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                         // The display height fills the key's second slot, so
-                        // getRecommendedOverlayY only finds this entry when its defaultY equals
+                        // getRecommendedOverlayY only finds this entry when its screenHeightPx equals
                         // that height.
-                        String key = companion.screenKey((Context)this, this.getResources().getDisplayMetrics().heightPixels);
-                        sp.edit().putInt(key, safeY).apply();
+                        String key = Companion.screenKey(this, this.getResources().getDisplayMetrics().heightPixels);
+                        positionPrefs.edit().putInt(key, safeY).apply();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -237,28 +236,28 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
     // Remembers the lowest bottom edge of a close/decline control in the top part of the screen
     private final void detectCloseOrDecline(AccessibilityNodeInfo node, int[] closeBottom) {
         CharSequence nodeText = node.getText();
-        String t = nodeText != null ? nodeText.toString() : null;
+        String text = nodeText != null ? nodeText.toString() : null;
         CharSequence description = node.getContentDescription();
-        String d = description != null ? description.toString() : null;
-        String raw = StringsKt.trim((CharSequence)CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{t, d}), " ", "", "", -1, "...", null)).toString();
+        String descriptionText = description != null ? description.toString() : null;
+        String raw = StringsKt.trim(CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{text, descriptionText}), " ", "", "", -1, "...", null)).toString();
         String low = raw.toLowerCase(Locale.US);
         if (low.length() != 0) {
-            if (low.equals("x") || low.equals("\u00d7") || StringsKt.contains((CharSequence)low, (CharSequence)"decline", false) || StringsKt.contains((CharSequence)low, (CharSequence)"close", false) || StringsKt.contains((CharSequence)low, (CharSequence)"\u00eenchide", false) || StringsKt.contains((CharSequence)low, (CharSequence)"inchide", false) || StringsKt.contains((CharSequence)low, (CharSequence)"respinge", false)) {
-                Rect r = new Rect();
+            if (low.equals("x") || low.equals("\u00d7") || low.contains("decline") || low.contains("close") || low.contains("\u00eenchide") || low.contains("inchide") || low.contains("respinge")) {
+                Rect bounds = new Rect();
 
                 try {
-                    node.getBoundsInScreen(r);
+                    node.getBoundsInScreen(bounds);
                 } catch (Throwable ignored) {
                     return;
                 }
 
-                if (r.width() > 0 && r.height() > 0) {
+                if (bounds.width() > 0 && bounds.height() > 0) {
                     int screenH = this.getResources().getDisplayMetrics().heightPixels;
                     // Only controls whose top lies in the upper 32% of the screen count, e.g.
                     // above y=768 on a 2400 px display.
-                    if ((float)r.top < (float)screenH * 0.32F) {
+                    if (bounds.top < screenH * 0.32F) {
                         // Max keeps the bottom edge lowest on screen when several controls match.
-                        closeBottom[0] = Math.max(closeBottom[0], r.bottom);
+                        closeBottom[0] = Math.max(closeBottom[0], bounds.bottom);
                     }
                 }
 
@@ -266,9 +265,9 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
         }
     }
 
-    private final void append(CharSequence cs, StringBuilder sb) {
-        if (cs != null) {
-            String value = StringsKt.trim((CharSequence)cs.toString()).toString();
+    private final void append(CharSequence text, StringBuilder sb) {
+        if (text != null) {
+            String value = StringsKt.trim(text.toString()).toString();
             if (value.length() != 0) {
                 // Values are newline-separated so each node's text stays on its own line.
                 if (sb.length() > 0) {
@@ -287,7 +286,7 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
     }
 
     private final String exactDriverPackage(String packageName) {
-        return "com.ubercab.driver".equals(packageName) ? "com.ubercab.driver" : ("ee.mtakso.driver".equals(packageName) ? "ee.mtakso.driver" : "");
+        return UBER_DRIVER_PACKAGE.equals(packageName) ? UBER_DRIVER_PACKAGE : (BOLT_DRIVER_PACKAGE.equals(packageName) ? BOLT_DRIVER_PACKAGE : "");
     }
 
     /**
@@ -366,8 +365,8 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
             long trustedAge = now - ObleTroHybridAccessibilityService.latestTrustedDriverAt;
             // Bolt text is returned only while the trusted package is still BOLT_DRIVER_PACKAGE
             // within 8000 ms and the text itself is no older than maxAgeMs.
-            if ("ee.mtakso.driver".equals(ObleTroHybridAccessibilityService.latestTrustedDriverPackage)) {
-               if (trustedAge >= 0L && trustedAge <= 8000L) {
+            if (BOLT_DRIVER_PACKAGE.equals(ObleTroHybridAccessibilityService.latestTrustedDriverPackage)) {
+               if (trustedAge >= 0L && trustedAge <= DRIVER_FOREGROUND_HOLD_MS) {
                   if (ObleTroHybridAccessibilityService.latestBoltText.length() != 0) {
                      // Age must be non-negative as well as within maxAgeMs; timestamps come from
                      // elapsedRealtime, which does not jump with wall-clock changes.
@@ -392,8 +391,8 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
             long uberAge = now - ObleTroHybridAccessibilityService.latestUberAt;
             long trustedAge = now - ObleTroHybridAccessibilityService.latestTrustedDriverAt;
             // Same rules as getRecentBoltText, applied to UBER_DRIVER_PACKAGE and the Uber text.
-            if ("com.ubercab.driver".equals(ObleTroHybridAccessibilityService.latestTrustedDriverPackage)) {
-               if (trustedAge >= 0L && trustedAge <= 8000L) {
+            if (UBER_DRIVER_PACKAGE.equals(ObleTroHybridAccessibilityService.latestTrustedDriverPackage)) {
+               if (trustedAge >= 0L && trustedAge <= DRIVER_FOREGROUND_HOLD_MS) {
                   if (ObleTroHybridAccessibilityService.latestUberText.length() != 0) {
                      if (uberAge >= 0L && uberAge <= maxAgeMs) {
                         return ObleTroHybridAccessibilityService.latestUberText;
@@ -459,7 +458,7 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
          }
       }
 
-      public final int getRecommendedOverlayY(Context context, int defaultY) {
+      public final int getRecommendedOverlayY(Context context, int screenHeightPx) {
          try {
             synchronized(ObleTroHybridAccessibilityService.LOCK) {
                long age = SystemClock.elapsedRealtime() - ObleTroHybridAccessibilityService.latestSafeOverlayAt;
@@ -470,18 +469,18 @@ public final class ObleTroHybridAccessibilityService extends AccessibilityServic
                }
             }
 
-            String k = this.screenKey(context, defaultY);
+            String key = this.screenKey(context, screenHeightPx);
             // -1 means no stored position for this key; the same -1 is returned on any error.
-            return context.getSharedPreferences("obletro_overlay_position", 0).getInt(k, -1);
+            return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(key, -1);
          } catch (Throwable ignored) {
             return -1;
          }
       }
 
-      private final String screenKey(Context ctx, int defaultY) {
+      private final String screenKey(Context ctx, int screenHeightPx) {
          DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
          // Example: width 1080, second argument 2400, densityDpi 420 gives "safe_y_1080x2400_420".
-         return "safe_y_" + dm.widthPixels + "x" + defaultY + "_" + dm.densityDpi;
+         return "safe_y_" + dm.widthPixels + "x" + screenHeightPx + "_" + dm.densityDpi;
       }
    }
 }

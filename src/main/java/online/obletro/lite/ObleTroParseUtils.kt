@@ -43,18 +43,18 @@ object ObleTroParseUtils {
             s.contains("km") && (s.contains("obletro") || s.contains("lei/"))
     }
 
-    private fun priceScore(s: String, d: Double): Int {
+    private fun priceScore(lowerLine: String, amount: Double): Int {
         var score = 0
-        if (isNonOfferMoneyLine(s)) return -999
+        if (isNonOfferMoneyLine(lowerLine)) return -999
         // Any amount outside 8..250 scores -999, whatever the line says.
-        if (s.trim().startsWith("+") || s.contains("pentru preluare") || s.contains("preluare") || d < 8.0 || d > 250.0) return -999
+        if (lowerLine.trim().startsWith("+") || lowerLine.contains("pentru preluare") || lowerLine.contains("preluare") || amount < 8.0 || amount > 250.0) return -999
 
-        if (s.contains("ron") || s.contains("lei")) score += 60
-        if (s.contains("castig") || s.contains("c\u00e2\u0219tig") || s.contains("net") || s.contains("taxe incluse") || s.contains("tax included") || s.contains("service fee")) score += 40
-        if (s.contains("uber") || s.contains("bolt") || s.contains("exclusiv") || s.contains("exclusive")) score += 10
-        if (s.contains("profit") || s.contains("cost estimat") || s.contains("ron/ora") || s.contains("ron/h") || s.contains("ron/km")) score -= 200
-        if (s.contains("strada") || s.contains("soseaua") || s.contains("bulevard") || s.contains("calea")) score -= 40
-        if (d in 8.0..250.0) score += 10
+        if (lowerLine.contains("ron") || lowerLine.contains("lei")) score += 60
+        if (lowerLine.contains("castig") || lowerLine.contains("c\u00e2\u0219tig") || lowerLine.contains("net") || lowerLine.contains("taxe incluse") || lowerLine.contains("tax included") || lowerLine.contains("service fee")) score += 40
+        if (lowerLine.contains("uber") || lowerLine.contains("bolt") || lowerLine.contains("exclusiv") || lowerLine.contains("exclusive")) score += 10
+        if (lowerLine.contains("profit") || lowerLine.contains("cost estimat") || lowerLine.contains("ron/ora") || lowerLine.contains("ron/h") || lowerLine.contains("ron/km")) score -= 200
+        if (lowerLine.contains("strada") || lowerLine.contains("soseaua") || lowerLine.contains("bulevard") || lowerLine.contains("calea")) score -= 40
+        if (amount in 8.0..250.0) score += 10
         return score
     }
 
@@ -99,17 +99,17 @@ object ObleTroParseUtils {
 
     private fun uniqueSegments(list: List<RouteSegment>): List<RouteSegment> {
         val seen = ArrayList<RouteSegment>()
-        for (rs in list) {
+        for (segment in list) {
             var dup = false
             for (old in seen) {
                 // Same minutes and km within 0.011 count as one segment; the first occurrence is
                 // kept and order is preserved.
-                if (old.minutes == rs.minutes && Math.abs(old.km - rs.km) < 0.011) {
+                if (old.minutes == segment.minutes && Math.abs(old.km - segment.km) < 0.011) {
                     dup = true
                     break
                 }
             }
-            if (!dup) seen.add(rs)
+            if (!dup) seen.add(segment)
         }
         return seen
     }
@@ -118,13 +118,13 @@ object ObleTroParseUtils {
     fun allSegments(raw: String?): List<RouteSegment> {
         val result = ArrayList<RouteSegment>()
         for (line in normalize(raw).split("\\n+".toRegex())) {
-            val ll = line.lowercase(Locale.US).trim()
-            if (ll.length < 3) continue
-            if (ll.contains("mers pe jos") || ll.contains("walking") || ll.contains("walk ")) continue
-            if (isGeneratedObleTroLine(ll)) continue
-            val rs = firstSegmentInLine(line) ?: continue
+            val lowerLine = line.lowercase(Locale.US).trim()
+            if (lowerLine.length < 3) continue
+            if (lowerLine.contains("mers pe jos") || lowerLine.contains("walking") || lowerLine.contains("walk ")) continue
+            if (isGeneratedObleTroLine(lowerLine)) continue
+            val segment = firstSegmentInLine(line) ?: continue
             // Segments above 300 km or 240 minutes are dropped before deduplication.
-            if (rs.km <= 300.0 && rs.minutes <= 240) result.add(rs)
+            if (segment.km <= 300.0 && segment.minutes <= 240) result.add(segment)
         }
         return uniqueSegments(result)
     }
@@ -135,26 +135,26 @@ object ObleTroParseUtils {
         // Rejected amounts (score -999) are never taken, so text without an accepted amount gives
         // 0; on equal scores the larger value wins.
         var bestScore = -1000
-        fun consider(line: String, token: String?) {
-            val t = token?.trim().orEmpty()
+        fun consider(line: String, rawToken: String?) {
+            val token = rawToken?.trim().orEmpty()
             // Tokens starting with z or s and lacking a decimal separator are ignored here, so
             // parseMoneyToken's prefix stripping only applies to values like "z4,50".
-            if ((t.startsWith("z", ignoreCase = true) || t.startsWith("s", ignoreCase = true)) && !t.contains('.') && !t.contains(',')) return
-            val v = parseMoneyToken(t)
-            val s = priceScore(line, v)
-            if (s <= -999) return
-            if (s > bestScore || (s == bestScore && v > best)) {
-                bestScore = s
-                best = v
+            if ((token.startsWith("z", ignoreCase = true) || token.startsWith("s", ignoreCase = true)) && !token.contains('.') && !token.contains(',')) return
+            val amount = parseMoneyToken(token)
+            val score = priceScore(line, amount)
+            if (score <= -999) return
+            if (score > bestScore || (score == bestScore && amount > best)) {
+                bestScore = score
+                best = amount
             }
         }
         for (line in normalize(raw).split("\\n+".toRegex())) {
-            val ll = line.lowercase(Locale.US)
-            if (isGeneratedObleTroLine(ll) || isNonOfferMoneyLine(ll)) continue
+            val lowerLine = line.lowercase(Locale.US)
+            if (isGeneratedObleTroLine(lowerLine) || isNonOfferMoneyLine(lowerLine)) continue
             val m1 = moneyAfter.matcher(line)
-            while (m1.find()) consider(ll, m1.group(1))
+            while (m1.find()) consider(lowerLine, m1.group(1))
             val m2 = moneyBefore.matcher(line)
-            while (m2.find()) consider(ll, m2.group(2))
+            while (m2.find()) consider(lowerLine, m2.group(2))
         }
         return round2(best)
     }
