@@ -37,7 +37,7 @@ public final class ActivityLinkClickListener implements View.OnClickListener {
                 // If no activity can open the URI, or parsing fails, a status message is shown
                 // instead of the exception propagating.
                 try {
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(text)));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
                     return;
                 } catch (Exception ignored) {
                     activity.setStatus("Nu pot deschide pagina de reînnoire.");

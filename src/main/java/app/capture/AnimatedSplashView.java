@@ -23,8 +23,8 @@ import online.obletro.lite.ObleTroOverlayService;
  * starburst, the title and confetti, in that order, so each layer paints over the previous one.
  */
 public final class AnimatedSplashView extends View {
-    public final Paint p = new Paint(1);
-    public final Paint txtP = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint txtP = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Particle[] coins = new Particle[20];
     public final Particle[] tags = new Particle[5];
     public final Particle[] confetti = new Particle[22];
@@ -38,7 +38,7 @@ public final class AnimatedSplashView extends View {
 
     public AnimatedSplashView(ObleTroOverlayService service) {
         super(service);
-        setLayerType(2, null);
+        setLayerType(LAYER_TYPE_HARDWARE, null);
         setWillNotDraw(false);
         Random random = this.random;
         // Positions are fractions of the view size. Coins start at x 0.08 to 0.92 and y -0.06 to
@@ -73,7 +73,7 @@ public final class AnimatedSplashView extends View {
         // travel biases every piece downward.
         for (int i = 0; i < confetti.length; i++) {
             Particle particle = new Particle();
-            float angle = (float) (random.nextFloat() * 3.141592653589793d * 2.0d);
+            float angle = (float) (random.nextFloat() * Math.PI * 2.0d);
             float radius = random.nextFloat() * 0.26f + 0.1f;
             particle.baseX = 0.5f;
             particle.baseY = random.nextFloat() * 0.08f + 0.23f;
@@ -122,7 +122,7 @@ public final class AnimatedSplashView extends View {
             long start = this.startTime;
             if (start > 0) {
                 // Progress is 0..1 over 2450 ms and capped at 1. At 1225 ms elapsed it is 0.5.
-                float progress = Math.min(1.0f, ((float) (SystemClock.uptimeMillis() - start)) / 2450.0f);
+                float progress = Math.min(1.0f, ((float) (SystemClock.uptimeMillis() - start)) / ObleTroOverlayService.SPLASH_MS);
                 float alpha = 1.0f;
                 // Fades in over the first 10% (245 ms).
                 if (progress < 0.1f) {
@@ -144,7 +144,6 @@ public final class AnimatedSplashView extends View {
                         float w = (float) width;
                         float h = (float) height;
                         float centerX = w * 0.5f;
-                        Paint paint = this.p;
                         paint.setShader(new RadialGradient(centerX, h * 0.3f, Math.max(width, height) * 0.52f, new int[]{Color.argb((int) (100.0f * alpha), 255, 220, 38), Color.argb((int) (34.0f * alpha), 255, 130, 0), 0}, new float[]{0.0f, 0.42f, 1.0f}, Shader.TileMode.CLAMP));
                         paint.setStyle(Paint.Style.FILL);
                         canvas.drawRect(0.0f, 0.0f, w, h, paint);
@@ -164,7 +163,7 @@ public final class AnimatedSplashView extends View {
                             float rel = (progress - delay) / (1.0f - delay);
                             if (!(rel <= 0.0f) && !(rel > 1.12f)) {
                                 float t = Math.min(1.0f, rel);
-                                float wobble = ((float) Math.sin((((t * 4.0f) + particle.phase) * 3.141592653589793d))) * 0.03f;
+                                float wobble = ((float) Math.sin((((t * 4.0f) + particle.phase) * Math.PI))) * 0.03f;
                                 float x = (particle.driftX * t + particle.baseX + wobble) * w;
                                 // A linear part plus an eased part. At t = 1 the particle has
                                 // moved exactly travel, and the linear share keeps it moving at
@@ -190,7 +189,7 @@ public final class AnimatedSplashView extends View {
                                 paint.setStyle(Paint.Style.FILL);
                                 paint.setColor(Color.argb((int) (fade * 130.0f), 77, 160, 112));
                                 canvas.drawCircle((-tagW) * 0.23f, 0.0f, 0.22f * tagH, paint);
-                                txtP.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                                txtP.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                                 txtP.setTextAlign(Paint.Align.CENTER);
                                 txtP.setTextSize(tagH * 0.48f);
                                 txtP.setColor(Color.argb(fillAlpha, 117, 50, 83));
@@ -204,7 +203,7 @@ public final class AnimatedSplashView extends View {
                             if (!(rel <= 0.0f) && !(rel > 1.12f)) {
                                 float t = Math.min(1.0f, rel);
                                 float fall = (t * 0.28f) + (easeOutCubic(t) * 0.72f);
-                                float wobble = ((float) Math.sin((((t * 5.2f) + coin.phase) * 3.141592653589793d))) * 0.035f;
+                                float wobble = ((float) Math.sin((((t * 5.2f) + coin.phase) * Math.PI))) * 0.035f;
                                 float x = (coin.driftX * t + coin.baseX + wobble) * w;
                                 float y = (coin.travel * fall + coin.baseY) * h;
                                 float size = (float) dp((int) coin.size);
@@ -213,7 +212,7 @@ public final class AnimatedSplashView extends View {
                                 canvas.translate(x, y);
                                 canvas.rotate(coin.spin * t * 2.0f);
                                 // Squash vertically to fake the coin spinning.
-                                canvas.scale(1.0f, ((float) Math.sin((t * 3.141592653589793d * 3.0d) + coin.variant)) * 0.28f + 0.62f);
+                                canvas.scale(1.0f, ((float) Math.sin((t * Math.PI * 3.0d) + coin.variant)) * 0.28f + 0.62f);
                                 RectF rectF2 = new RectF((-size) * 0.5f, (-size) * 0.5f, size * 0.5f, size * 0.5f);
                                 paint.setStyle(Paint.Style.FILL);
                                 int coinAlpha = (int) (255.0f * fade);
@@ -226,7 +225,7 @@ public final class AnimatedSplashView extends View {
                                 canvas.drawOval(new RectF((-size) * 0.37f, (-size) * 0.37f, 0.37f * size, 0.37f * size), paint);
                                 paint.setStyle(Paint.Style.FILL);
                                 txtP.setTextAlign(Paint.Align.CENTER);
-                                txtP.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                                txtP.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                                 txtP.setTextSize(size * 0.5f);
                                 txtP.setColor(Color.argb((int) (fade * 220.0f), 122, 76, 0));
                                 canvas.drawText("R", 0.0f, size * 0.18f, txtP);
@@ -245,7 +244,7 @@ public final class AnimatedSplashView extends View {
                         // give 20 spikes. The i % 5 and i % 3 terms make the spike lengths uneven.
                         for (int i = 0; i < 40; i++) {
                             float radius = i % 2 == 0 ? (i % 5 * 0.025f + 0.88f) * outer : (i % 3 * 0.06f + 0.86f) * inner;
-                            double angle = i * 3.141592653589793d / 20 + radians;
+                            double angle = i * Math.PI / 20 + radians;
                             float px = ((float) Math.cos(angle)) * radius + centerX;
                             // The vertical radius is scaled by 0.56, flattening the burst into an
                             // ellipse.
@@ -284,7 +283,7 @@ public final class AnimatedSplashView extends View {
                         if (progress < 0.55f) {
                             // A sine wobble of up to 2.1 degrees that shrinks linearly to 0 at
                             // progress 0.55.
-                            shake = (1.0f - progress / 0.55f) * (float) Math.sin(progress * 3.141592653589793d * 18.0d) * 2.1f;
+                            shake = (1.0f - progress / 0.55f) * (float) Math.sin(progress * Math.PI * 18.0d) * 2.1f;
                         } else {
                             shake = 0.0f;
                         }
@@ -301,7 +300,7 @@ public final class AnimatedSplashView extends View {
                         canvas.rotate(shake + -4.0f);
                         canvas.scale(scale, scale);
                         String title = this.title;
-                        txtP.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                        txtP.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         txtP.setTextAlign(Paint.Align.CENTER);
                         float maxSize;
                         int capDp;
@@ -351,7 +350,7 @@ public final class AnimatedSplashView extends View {
                                     // Ten points alternate between full size and 0.42 of it. The
                                     // first point sits at -90 degrees, so the top point faces up.
                                     for (int i = 0; i < 10; i++) {
-                                        double angle = i * 3.141592653589793d / 5.0d + -1.5707963267948966d;
+                                        double angle = i * Math.PI / 5.0d - Math.PI / 2;
                                         float radius = i % 2 == 0 ? size : size * 0.42f;
                                         float px = ((float) Math.cos(angle)) * radius + x;
                                         float py = ((float) Math.sin(angle)) * radius + y;

@@ -1,5 +1,7 @@
 package app.capture;
 
+import android.content.Context;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -30,16 +32,16 @@ public final class AppTaskCompleteListener implements OnCompleteListener {
                 } else {
                     // On failure the token hash is blanked and the registered flag reset, so no
                     // stale hash outlives a token that was not obtained.
-                    this.app.getSharedPreferences("obletro", 0).edit().putString("fcm_token_hash", "").putBoolean("fcm_token_registered_ok", false).putString("fcm_token_register_status", "token_task_failed").apply();
+                    this.app.getSharedPreferences("obletro", Context.MODE_PRIVATE).edit().putString("fcm_token_hash", "").putBoolean("fcm_token_registered_ok", false).putString("fcm_token_register_status", "token_task_failed").apply();
                     return;
                 }
             case 1:
                 // The result is written on success and on failure alike, so the flag can turn
                 // false after an earlier success.
-                this.app.getSharedPreferences("obletro", 0).edit().putBoolean("fcm_topic_updates_subscribed", task.isSuccessful()).apply();
+                this.app.getSharedPreferences("obletro", Context.MODE_PRIVATE).edit().putBoolean("fcm_topic_updates_subscribed", task.isSuccessful()).apply();
                 return;
             default:
-                this.app.getSharedPreferences("obletro", 0).edit().putBoolean("fcm_topic_custom_subscribed", task.isSuccessful()).apply();
+                this.app.getSharedPreferences("obletro", Context.MODE_PRIVATE).edit().putBoolean("fcm_topic_custom_subscribed", task.isSuccessful()).apply();
                 return;
         }
     }

@@ -11,12 +11,12 @@ import online.obletro.lite.MainActivity;
 public final class CitySelectListener implements DialogInterface.OnClickListener {
 
     public final MainActivity activity;
-    public final int which;
+    public final int checkedIndex;
     public final String[] cities;
 
-    public CitySelectListener(MainActivity activity, int which, String[] cities) {
+    public CitySelectListener(MainActivity activity, int checkedIndex, String[] cities) {
         this.activity = activity;
-        this.which = which;
+        this.checkedIndex = checkedIndex;
         this.cities = cities;
     }
 
@@ -24,8 +24,8 @@ public final class CitySelectListener implements DialogInterface.OnClickListener
         MainActivity activity = this.activity;
         int itemPosition = ((AlertDialog) d).getListView().getCheckedItemPosition();
         // When nothing is checked, getCheckedItemPosition returns a negative value, so the preset
-        // which is used instead. which must be a valid index into cities.
-        if (itemPosition < 0) itemPosition = this.which;
+        // checkedIndex is used instead. checkedIndex must be a valid index into cities.
+        if (itemPosition < 0) itemPosition = this.checkedIndex;
         activity.prefs.edit().putString("selected_city", this.cities[itemPosition]).apply();
         activity.showPermissionsScreen();
     }

@@ -3,6 +3,7 @@ package app.capture;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Toast;
 
@@ -60,9 +61,9 @@ public final class DialogActionClickListener implements View.OnClickListener {
                         : customLink.trim();
                 String message = StringUtil.concat("Încearcă TripPilot pentru Android. Folosește invitația mea: ", link);
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", message);
+                    intent.putExtra(Intent.EXTRA_TEXT, message);
                     activity.startActivity(Intent.createChooser(intent, "Distribuie invitația TripPilot"));
                     return;
                 } catch (Throwable ignored) {
@@ -70,13 +71,13 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                view.performHapticFeedback(1, 1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
                 AppChoice appChoice = (AppChoice) data;
                 String packageName = appChoice.packageName;
                 String label = appChoice.label;
                 String trimmedPackage = TextOps.trimmed(packageName).toString();
                 if (trimmedPackage.length() == 0) {
-                    Toast.makeText(activity, "Ai ajuns la maximum 6 aplicații.", 1).show();
+                    Toast.makeText(activity, "Ai ajuns la maximum 6 aplicații.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 List<String> selectedPackages = QuickDockPrefs.loadSelectedPackages(activity);
@@ -89,7 +90,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // Six apps is the cap. A seventh is refused with a toast, and the dialog stays
                     // open.
                     if (packages.size() >= 6) {
-                        Toast.makeText(activity, "Ai ajuns la maximum 6 aplicații.", 1).show();
+                        Toast.makeText(activity, "Ai ajuns la maximum 6 aplicații.", Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         packages.add(trimmedPackage);
@@ -102,7 +103,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     new JSONObject().put("app_package", packageName).put("app_label", label);
                 } catch (Throwable ignored) {
                 }
-                Toast.makeText(activity, label + " a fost adăugată.", 0).show();
+                Toast.makeText(activity, label + " a fost adăugată.", Toast.LENGTH_SHORT).show();
                 ((Dialog) dialog).dismiss();
                 activity.showToolsScreen();
                 return;

@@ -31,7 +31,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainActivity activity = (MainActivity) callback;
                 activity.prefs.edit().putBoolean("ocr_video_test_mode", true).apply();
                 ObleTroDeviceReporter.report(activity, "ocr_video_test_mode_on");
-                Toast.makeText(activity, "Test OCR din video ACTIV.", 1).show();
+                Toast.makeText(activity, "Test OCR din video ACTIV.", Toast.LENGTH_LONG).show();
                 return;
             }
             case 1:

@@ -3,7 +3,9 @@ package app.capture;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import online.obletro.lite.MainActivity;
 
@@ -25,11 +27,10 @@ public final class DialogSizer implements DialogInterface.OnShowListener {
         Dialog dialog = this.dialog;
         // getWindow can be null; the dialog then keeps its default size.
         if (dialog.getWindow() != null) {
-            // Color 0 is fully transparent. The height of -2 below is WRAP_CONTENT.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Screen width minus a margin, capped at 440dp
             int width = Math.min(activity.getResources().getDisplayMetrics().widthPixels - activity.dp(24), activity.dp(440));
-            dialog.getWindow().setLayout(width, -2);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Toast;
 
@@ -69,9 +70,9 @@ public final class DockClickListener implements View.OnClickListener {
             default: {
                 ObleTroQuickDockService svc = (ObleTroQuickDockService) this.context;
                 v.setHapticFeedbackEnabled(true);
-                v.performHapticFeedback(Build.VERSION.SDK_INT >= 30 ? 16 : 1, 1);
+                v.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
                 long time = System.currentTimeMillis();
-                LinkedHashMap<String, Long> clickTimes = svc.labelCache;
+                LinkedHashMap<String, Long> clickTimes = svc.lastTapAt;
                 DockApp app = (DockApp) this.payload;
                 String packageName = app.packageName;
                 Long dockedAt = clickTimes.get(packageName);
@@ -91,7 +92,7 @@ public final class DockClickListener implements View.OnClickListener {
                     if (launchIntent != null) {
                         // The cached intent is reused, but addFlags only ORs bits in, so applying
                         // it on every tap changes nothing.
-                        launchIntent.addFlags(270663680);
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         if (launchIntent.getComponent() == null) {
                             launchIntent.setPackage(packageName);
                         }
@@ -102,19 +103,19 @@ public final class DockClickListener implements View.OnClickListener {
                             return;
                         } catch (Throwable ignored) { }
                     }
-                    Toast.makeText(svc, app.label + " nu este instalată. Instalează aplicația și încearcă din nou.", 0).show();
+                    Toast.makeText(svc, app.label + " nu este instalată. Instalează aplicația și încearcă din nou.", Toast.LENGTH_SHORT).show();
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=".concat(packageName)));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=".concat(packageName)));
                         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which a service context
                         // needs to start an activity.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         svc.startActivity(intent);
                     } catch (Throwable e) {
                         // If nothing handles the market scheme, the store web page is tried, and a
                         // failure there is dropped silently.
                         try {
-                            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=".concat(packageName)));
-                            intent2.addFlags(268435456);
+                            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=".concat(packageName)));
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             svc.startActivity(intent2);
                         } catch (Throwable ignored) { }
                     }

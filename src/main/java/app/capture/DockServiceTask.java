@@ -26,8 +26,8 @@ public final class DockServiceTask implements Runnable {
                     WindowManager.LayoutParams params = service.windowParams;
                     // Width and height reset to WRAP_CONTENT let the bar take its natural size
                     // before being placed.
-                    params.width = -2;
-                    params.height = -2;
+                    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     try {
                         WindowManager wm = service.windowManager;
                         LinearLayout bar = service.bar;

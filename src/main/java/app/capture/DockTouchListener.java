@@ -1,5 +1,8 @@
 package app.capture;
 
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import online.obletro.lite.MainActivity;
@@ -31,12 +34,12 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                 mainActivity.getClass();
                 // Action 0 is down: press the view 3 dp lower and slightly smaller. Returning
                 // false lets normal click handling still get the events.
-                if (motionEvent.getAction() == 0) {
-                    view.performHapticFeedback(3);
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                     view.animate().translationY(mainActivity.dp(3)).scaleX(0.985f).scaleY(0.985f).setDuration(70).start();
                     return false;
-                } else if (motionEvent.getAction() != 1) {
-                    if (motionEvent.getAction() != 3) {
+                } else if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_CANCEL) {
                         return false;
                     }
                 }
@@ -51,7 +54,7 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                 int actionMasked = motionEvent.getActionMasked();
                 // Record where the finger and the window started, so later moves add up from one
                 // fixed origin.
-                if (actionMasked == 0) {
+                if (actionMasked == MotionEvent.ACTION_DOWN) {
                     obleTroQuickDockService.dragging = false;
                     obleTroQuickDockService.downX = motionEvent.getRawX();
                     obleTroQuickDockService.downY = motionEvent.getRawY();
@@ -62,9 +65,9 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                     }
                     obleTroQuickDockService.lastX = layoutParams.x;
                     obleTroQuickDockService.lastY = layoutParams.y;
-                } else if (actionMasked != 1) {
-                    if (actionMasked != 2) {
-                        if (actionMasked != 3) {
+                } else if (actionMasked != MotionEvent.ACTION_UP) {
+                    if (actionMasked != MotionEvent.ACTION_MOVE) {
+                        if (actionMasked != MotionEvent.ACTION_CANCEL) {
                             return false;
                         }
                         // Cancel settles the dock the same way as lifting the finger.
@@ -72,11 +75,11 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                         obleTroQuickDockService.dragging = false;
                         return true;
                     }
-                    float rawX = motionEvent.getRawX() - obleTroQuickDockService.downX;
-                    float rawY = motionEvent.getRawY() - obleTroQuickDockService.downY;
+                    float dx = motionEvent.getRawX() - obleTroQuickDockService.downX;
+                    float dy = motionEvent.getRawY() - obleTroQuickDockService.downY;
                     // A 4 dp slop keeps a plain tap from nudging the dock; once passed, dragging
                     // stays on until up or cancel.
-                    if (!obleTroQuickDockService.dragging && (Math.abs(rawX) > obleTroQuickDockService.dp(4) || Math.abs(rawY) > obleTroQuickDockService.dp(4))) {
+                    if (!obleTroQuickDockService.dragging && (Math.abs(dx) > obleTroQuickDockService.dp(4) || Math.abs(dy) > obleTroQuickDockService.dp(4))) {
                         obleTroQuickDockService.dragging = true;
                     }
                     if (!obleTroQuickDockService.dragging) {
@@ -88,9 +91,9 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                         throw null;
                     }
                     // Offset from the down position, not the last move, so skipped updates cause
-                    // no drift; lastX 100 with rawX 30.7 gives x 130.
-                    dragParams.x = obleTroQuickDockService.lastX + ((int) rawX);
-                    dragParams.y = obleTroQuickDockService.lastY + ((int) rawY);
+                    // no drift; lastX 100 with dx 30.7 gives x 130.
+                    dragParams.x = obleTroQuickDockService.lastX + ((int) dx);
+                    dragParams.y = obleTroQuickDockService.lastY + ((int) dy);
                     long currentTimeMillis = System.currentTimeMillis();
                     // Throttle layout updates to roughly one per frame
                     if (currentTimeMillis - obleTroQuickDockService.lastTouchTime < 16) {

@@ -143,13 +143,13 @@ public final class HeatmapReportTask implements Runnable {
             }
             // Any code outside 200–299 is stored as an error such as "http_302" or "http_500". A
             // 2xx code stores an empty error.
-            context.getSharedPreferences("obletro", 0).edit().putLong("heatmap_last_report_at", System.currentTimeMillis()).putInt("heatmap_last_report_http", responseCode).putString("heatmap_last_report_error", (responseCode < 200 || responseCode >= 300) ? "http_" + responseCode : "").apply();
+            context.getSharedPreferences("obletro", Context.MODE_PRIVATE).edit().putLong("heatmap_last_report_at", System.currentTimeMillis()).putInt("heatmap_last_report_http", responseCode).putString("heatmap_last_report_error", (responseCode < 200 || responseCode >= 300) ? "http_" + responseCode : "").apply();
             connection.disconnect();
         } catch (Throwable error) {
             try {
                 // Failures store HTTP 0 and the exception's simple name, e.g.
                 // "SocketTimeoutException".
-                context.getSharedPreferences("obletro", 0).edit().putLong("heatmap_last_report_at", System.currentTimeMillis()).putInt("heatmap_last_report_http", 0).putString("heatmap_last_report_error", error.getClass().getSimpleName()).apply();
+                context.getSharedPreferences("obletro", Context.MODE_PRIVATE).edit().putLong("heatmap_last_report_at", System.currentTimeMillis()).putInt("heatmap_last_report_http", 0).putString("heatmap_last_report_error", error.getClass().getSimpleName()).apply();
             } finally {
                 if (connection != null) {
                     connection.disconnect();

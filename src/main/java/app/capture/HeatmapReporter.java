@@ -49,7 +49,7 @@ public abstract class HeatmapReporter {
         if (platform.isEmpty()) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("obletro", 0);
+        SharedPreferences prefs = context.getSharedPreferences("obletro", Context.MODE_PRIVATE);
         String currentCity = AppServices.getCurrentCity(context);
         String selectedCity = prefs.getString("selected_city", "");
         // Diacritics are folded so "Iași" and "Iasi" give the same city. The unfolded name is

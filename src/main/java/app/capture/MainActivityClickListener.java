@@ -1,7 +1,6 @@
 package app.capture;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -79,13 +78,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 FrameLayout frameLayout = new FrameLayout(activity);
                 // The frame and the WebView share one background colour, so no other colour shows
                 // around or behind the page.
-                frameLayout.setBackgroundColor(Color.rgb(5, 8, 13));
+                frameLayout.setBackgroundColor(activity.colorBackground);
                 WebView webView = new WebView(activity);
-                webView.setBackgroundColor(Color.rgb(5, 8, 13));
+                webView.setBackgroundColor(activity.colorBackground);
                 webView.setVerticalScrollBarEnabled(false);
                 webView.setHorizontalScrollBarEnabled(false);
-                // 2 is View.OVER_SCROLL_NEVER.
-                webView.setOverScrollMode(2);
+                webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 WebSettings settings = webView.getSettings();
                 settings.setJavaScriptEnabled(true);
                 settings.setDomStorageEnabled(true);
@@ -103,8 +101,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // bridge, whose name "ObleTroSettings" the page script must use verbatim.
                 webView.addJavascriptInterface(new CityJsBridge(activity), "ObleTroSettings");
                 webView.loadUrl("file:///android_asset/obletro_heatmap.html");
-                // -1 is MATCH_PARENT for both width and height.
-                frameLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 activity.setContentView(activity.wrapWithNavBar(frameLayout, "heatmap"));
                 return;
             case 12:

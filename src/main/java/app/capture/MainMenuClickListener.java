@@ -1,9 +1,11 @@
 package app.capture;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import online.obletro.lite.MainActivity;
@@ -22,7 +24,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // This URL is used only by case 27.
-        String str = "https://app.example";
+        String siteUrl = "https://app.example";
         int actionId = this.actionId;
         MainActivity activity = this.activity;
         // Several ids share an action: 7, 18 and 24 open overlay settings, 6 and 21 open setup
@@ -55,7 +57,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     // today's value. commit() is synchronous, so the stats screen reads the reset
                     // values. If the reset fails, the error is swallowed and the screen is still
                     // shown.
-                    SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("obletro_stats", 0).edit();
+                    SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("obletro_stats", Context.MODE_PRIVATE).edit();
                     editor.clear();
                     editor.putString("day", StatsDay.today());
                     editor.commit();
@@ -90,7 +92,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 10:
                 // apply() updates the in-memory preferences at once, so updateQuickDock already
                 // sees the new orientation.
-                activity.getSharedPreferences("obletro_quick_dock", 0).edit().putBoolean("dock_vertical", false).apply();
+                activity.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).edit().putBoolean("dock_vertical", false).apply();
                 activity.updateQuickDock();
                 try {
                     new JSONObject().put("vertical", false);
@@ -99,7 +101,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.refreshQuickDockScreen();
                 return;
             case 11:
-                activity.getSharedPreferences("obletro_quick_dock", 0).edit().putBoolean("dock_vertical", true).apply();
+                activity.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).edit().putBoolean("dock_vertical", true).apply();
                 activity.updateQuickDock();
                 try {
                     new JSONObject().put("vertical", true);
@@ -130,7 +132,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 try {
                     // The "package:" URI targets this app's own details page. If no activity
                     // handles it, a status message is shown instead of crashing.
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(intent);
                     return;
                 } catch (Exception e) {
@@ -166,7 +168,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 22:
                 try {
                     // Failures to open the support URL are ignored without feedback.
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(activity.supportUrl())));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.supportUrl())));
                 } catch (Exception e) {
                 }
                 return;
@@ -184,8 +186,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 return;
             case 27:
                 try {
-                    Uri parse = Uri.parse(str);
-                    activity.startActivity(new Intent("android.intent.action.VIEW", parse));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl)));
                     return;
                 } catch (Exception e2) {
                     return;
@@ -199,8 +200,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
         }
     }
 
-    public MainMenuClickListener(MainActivity mainActivity, int i) {
-        this.actionId = i;
+    public MainMenuClickListener(MainActivity mainActivity, int actionId) {
+        this.actionId = actionId;
         this.activity = mainActivity;
     }
 }

@@ -49,7 +49,7 @@ public final class PermissionRevealTask implements Runnable {
             if (allGranted) {
                 statusView.setText("✓ Totul este OK. ObleTro pornește automat...");
                 statusView.setTextColor(Color.rgb(75, 237, 139));
-                statusView.setBackground(activity.makeRoundedBackground(Color.rgb(8, 66, 40), 14, Color.rgb(31, 214, 112), 1));
+                statusView.setBackground(activity.makeRoundedBackground(Color.rgb(8, 66, 40), 14, activity.colorAccent, 1));
                 // Success moves on after 650 ms. Mode 0 saves settings and validates the license.
                 handler.postDelayed(new DialogDismissTask(activity, dialog, 0), 650L);
             } else {

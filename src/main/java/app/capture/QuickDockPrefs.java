@@ -40,7 +40,7 @@ public abstract class QuickDockPrefs {
      * enabled, horizontal, no auto start, and the four default packages joined with commas.
      */
     public static final void initDefaults(MainActivity mainActivity) {
-        SharedPreferences prefs = mainActivity.getSharedPreferences("obletro_quick_dock", 0);
+        SharedPreferences prefs = mainActivity.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE);
         if (prefs.getBoolean("initialized_v2", false)) {
             return;
         }
@@ -55,26 +55,26 @@ public abstract class QuickDockPrefs {
 
     public static final boolean isDockEnabled(Context context) {
         // Defaults to false when initDefaults has never run.
-        return context.getSharedPreferences("obletro_quick_dock", 0).getBoolean("dock_enabled", false);
+        return context.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).getBoolean("dock_enabled", false);
     }
 
     /**
      * position_set_v2 is cleared along with both coordinates, so the three keys stay consistent.
      */
     public static final void resetPosition(Context context) {
-        context.getSharedPreferences("obletro_quick_dock", 0).edit()
+        context.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).edit()
                 .remove("dock_x_v2")
                 .remove("dock_y_v2")
                 .remove("position_set_v2")
                 .apply();
     }
 
-    public static void saveSelectedPackages(Context context, ArrayList arrayList) {
+    public static void saveSelectedPackages(Context context, ArrayList packages) {
         // Keep at most six distinct packages, in their original order
-        List take = CollectionsKt.take(CollectionsKt.toList(CollectionsKt.toMutableSet(arrayList)), 6);
+        List kept = CollectionsKt.take(CollectionsKt.toList(CollectionsKt.toMutableSet(packages)), 6);
         // Stored comma-separated; loadSelectedPackages splits on the same separator.
-        context.getSharedPreferences("obletro_quick_dock", 0).edit()
-                .putString("selected_packages_v2", CollectionsKt.joinToString(take, ",", "", "", -1, "...", null))
+        context.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).edit()
+                .putString("selected_packages_v2", CollectionsKt.joinToString(kept, ",", "", "", -1, "...", null))
                 .apply();
     }
 
@@ -85,44 +85,44 @@ public abstract class QuickDockPrefs {
     public static final ArrayList loadEntries(ContextWrapper contextWrapper) {
         Iterable<String> selectedPackages = loadSelectedPackages(contextWrapper);
         int size = CollectionsKt.collectionSizeOrDefault(selectedPackages, 10);
-        ArrayList arrayList = new ArrayList(size);
-        for (String str : selectedPackages) {
-            String str2;
+        ArrayList<DockApp> entries = new ArrayList<>(size);
+        for (String packageName : selectedPackages) {
+            String label;
             try {
-                ApplicationInfo applicationInfo = contextWrapper.getPackageManager().getApplicationInfo(str, 0);
+                ApplicationInfo applicationInfo = contextWrapper.getPackageManager().getApplicationInfo(packageName, 0);
                 CharSequence applicationLabel = contextWrapper.getPackageManager().getApplicationLabel(applicationInfo);
-                str2 = applicationLabel.toString();
+                label = applicationLabel.toString();
             } catch (PackageManager.NameNotFoundException unused) {
-                str2 = (String) knownLabels.get(str);
-                if (str2 == null) {
-                    str2 = str;
+                label = (String) knownLabels.get(packageName);
+                if (label == null) {
+                    label = packageName;
                 }
             }
-            arrayList.add(new DockApp(str2, str));
+            entries.add(new DockApp(label, packageName));
         }
-        return arrayList;
+        return entries;
     }
 
     public static final List loadSelectedPackages(Context context) {
-        String string = context.getSharedPreferences("obletro_quick_dock", 0).getString("selected_packages_v2", null);
+        String stored = context.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).getString("selected_packages_v2", null);
         // A missing or blank value falls back to defaultPackages. For example, " com.waze,
         // ,com.waze,x " yields [com.waze, x]: items are trimmed, empties dropped, duplicates
         // removed in order, and the list is capped at six.
-        Iterable iterableSplit = (string == null || StringsKt.isBlank(string))
+        List<String> parts = (stored == null || StringsKt.isBlank(stored))
                 ? defaultPackages
-                : StringsKt.split(string, new String[]{","}, false, 0);
-        ArrayList iterableTrim = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableSplit, 10));
-        for (String element : (Iterable<String>) iterableSplit) {
-            iterableTrim.add(StringsKt.trim((CharSequence) element).toString());
+                : StringsKt.split(stored, new String[]{","}, false, 0);
+        ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
+        for (String element : parts) {
+            trimmed.add(StringsKt.trim((CharSequence) element).toString());
         }
-        ArrayList arrayList = new ArrayList();
-        for (Object element : iterableTrim) {
-            if (((String) element).length() > 0) arrayList.add(element);
+        ArrayList<String> nonEmpty = new ArrayList<>();
+        for (String element : trimmed) {
+            if (element.length() > 0) nonEmpty.add(element);
         }
-        return CollectionsKt.take(CollectionsKt.toList(CollectionsKt.toMutableSet(arrayList)), 6);
+        return CollectionsKt.take(CollectionsKt.toList(CollectionsKt.toMutableSet(nonEmpty)), 6);
     }
 
     public static final void setDockEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences("obletro_quick_dock", 0).edit().putBoolean("dock_enabled", enabled).apply();
+        context.getSharedPreferences("obletro_quick_dock", Context.MODE_PRIVATE).edit().putBoolean("dock_enabled", enabled).apply();
     }
 }

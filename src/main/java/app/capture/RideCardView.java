@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public final class RideCardView extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final FlaggedPaint textPaint = new FlaggedPaint(1);
+    public final FlaggedPaint textPaint = new FlaggedPaint(Paint.ANTI_ALIAS_FLAG);
 
     private static final float BASE_W = 650f;
     private static final float BASE_H = 590f;
@@ -533,7 +533,7 @@ public final class RideCardView extends View {
         if (extracted != null) {
             dropText = extracted.trim();
             // Long drop text is cut to 37 characters plus an ellipsis, 38 at most.
-            if (dropText.length() > 38) dropText = dropText.substring(0, Math.max(0, 37)).trim() + "…";
+            if (dropText.length() > 38) dropText = dropText.substring(0, 37).trim() + "…";
         }
         if (dropText.length() == 0) dropText = "—";
         drawText(canvas, "Drop:", 46, 523, 22f, mutedColor, true, Paint.Align.LEFT);

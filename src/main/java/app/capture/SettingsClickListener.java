@@ -21,21 +21,21 @@ public final class SettingsClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                Toast.makeText(activity, "Confirmarea pentru citirea ecranului apare automat după START.", 0).show();
+                Toast.makeText(activity, "Confirmarea pentru citirea ecranului apare automat după START.", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
-                String[] strArr = {"București", "Cluj-Napoca", "Timișoara", "Iași", "Brașov", "Constanța", "Craiova", "Oradea", "Sibiu", "Suceava"};
+                String[] cities = {"București", "Cluj-Napoca", "Timișoara", "Iași", "Brașov", "Constanța", "Craiova", "Oradea", "Sibiu", "Suceava"};
                 // Defaults to București when no city is stored.
-                String string = activity.prefs.getString("selected_city", "București");
-                int i = 0;
+                String savedCity = activity.prefs.getString("selected_city", "București");
+                int checkedIndex = 0;
                 // The bound 10 matches the array length. A stored name not in the list preselects
                 // index 0.
-                for (int i2 = 0; i2 < 10; i2++) {
-                    if (strArr[i2].equals(string)) {
-                        i = i2;
+                for (int index = 0; index < 10; index++) {
+                    if (cities[index].equals(savedCity)) {
+                        checkedIndex = index;
                     }
                 }
-                new AlertDialog.Builder(activity).setTitle("Setează orașul").setSingleChoiceItems(strArr, i, null).setPositiveButton("SALVEAZĂ", new CitySelectListener(activity, i, strArr)).setNegativeButton("ANULEAZĂ", null).show();
+                new AlertDialog.Builder(activity).setTitle("Setează orașul").setSingleChoiceItems(cities, checkedIndex, null).setPositiveButton("SALVEAZĂ", new CitySelectListener(activity, checkedIndex, cities)).setNegativeButton("ANULEAZĂ", null).show();
                 return;
             case 2:
                 activity.showPhoneInstructions();

@@ -17,23 +17,23 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int mode = this.mode;
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
                 // The preference is saved before pushLiveSettings, which gets a fixed on or off
                 // event name.
-                mainActivity.prefs.edit().putBoolean("overlay_lite_card", z).apply();
-                mainActivity.setStatus(z ? "Card Lite activ. Se aplică la următoarea ofertă." : "Card normal activ. Se aplică la următoarea ofertă.");
-                mainActivity.pushLiveSettings(z ? "lite_card_on" : "lite_card_off");
+                mainActivity.prefs.edit().putBoolean("overlay_lite_card", isChecked).apply();
+                mainActivity.setStatus(isChecked ? "Card Lite activ. Se aplică la următoarea ofertă." : "Card normal activ. Se aplică la următoarea ofertă.");
+                mainActivity.pushLiveSettings(isChecked ? "lite_card_on" : "lite_card_off");
                 return;
             default:
                 // Turning off takes effect at once and is reported.
-                if (!z) {
+                if (!isChecked) {
                     mainActivity.prefs.edit().putBoolean("ocr_video_test_mode", false).apply();
                     ObleTroDeviceReporter.report(mainActivity, "ocr_video_test_mode_off");
-                    Toast.makeText(mainActivity, "Testul OCR din video este OPRIT.", 0).show();
+                    Toast.makeText(mainActivity, "Testul OCR din video este OPRIT.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Turning on is not saved here; it goes through a confirmation. The positive

@@ -50,7 +50,7 @@ public class ObleTroQuickDockService extends Service {
     public boolean dragging = false;
     public long lastTouchTime = 0L;
     /** Last accepted tap time per package. */
-    public final LinkedHashMap<String, Long> labelCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Long> lastTapAt = new LinkedHashMap<>();
     /** Launch intents per package. */
     public final LinkedHashMap<String, Intent> viewCache = new LinkedHashMap<>();
 
@@ -129,7 +129,7 @@ public class ObleTroQuickDockService extends Service {
         } catch (Throwable ignored) {
         }
         if (save) {
-            getSharedPreferences("obletro_quick_dock", 0).edit()
+            getSharedPreferences("obletro_quick_dock", MODE_PRIVATE).edit()
                     .putInt("dock_x_v2", windowParams.x)
                     .putInt("dock_y_v2", windowParams.y)
                     .putBoolean("position_set_v2", true)
@@ -138,7 +138,7 @@ public class ObleTroQuickDockService extends Service {
     }
 
     private void attach() {
-        SharedPreferences prefs = getSharedPreferences("obletro_quick_dock", 0);
+        SharedPreferences prefs = getSharedPreferences("obletro_quick_dock", MODE_PRIVATE);
         boolean vertical = prefs.getBoolean("dock_vertical", false);
         bar = new LinearLayout(this);
         bar.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
@@ -176,13 +176,14 @@ public class ObleTroQuickDockService extends Service {
             label.setGravity(Gravity.CENTER);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
-            item.addView(label, new LinearLayout.LayoutParams(dp(58), -2));
+            item.addView(label, new LinearLayout.LayoutParams(dp(58), LinearLayout.LayoutParams.WRAP_CONTENT));
             item.setOnClickListener(new DockClickListener(this, app, 2));
             item.setOnLongClickListener(new DockLongClickListener(this, app));
             bar.addView(item);
         }
 
-        windowParams = new WindowManager.LayoutParams(-2, -2,
+        windowParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
