@@ -34,12 +34,12 @@ public final class RideCardView extends View {
     public String totalKm = "8,0";
     public String minutes = "19";
     public String kmRate = "2,45";
-    public String totalCost = "98,40";
+    public String hourRate = "98,40";
     public String minRate = "6,90";
     public String profitStatus = "PROFITABILĂ";
     public String revenue = "25,42";
     public String expenses = "10,68";
-    public String navProvider = "TomTom";
+    public String routeSource = "TomTom";
     public String routeText = "";
     public String rateMode = "ron_h";
 
@@ -58,11 +58,11 @@ public final class RideCardView extends View {
     public final int whiteColor = Color.rgb(255, 255, 255);
     public final int darkTextColor = Color.rgb(25, 23, 33);
 
-    public void updateConfig(
+    public void bind(
             String totalKm,
             String minutes,
             String kmRate,
-            String totalCost,
+            String hourRate,
             String minRate,
             String profitStatus,
             String tollCost,
@@ -70,14 +70,14 @@ public final class RideCardView extends View {
             String revenue,
             String expenses,
             String baseFare,
-            String navProvider,
-            String rateModeText,
+            String routeSource,
+            String metricMode,
             String routeText
     ) {
         this.totalKm = cleanValue(totalKm, "8,0");
         this.minutes = cleanValue(minutes, "19");
         this.kmRate = cleanValue(kmRate, "2,45");
-        this.totalCost = cleanValue(totalCost, "98,40");
+        this.hourRate = cleanValue(hourRate, "98,40");
         this.minRate = cleanValue(minRate, "6,90");
 
         String status = "PROFITABILĂ";
@@ -95,12 +95,12 @@ public final class RideCardView extends View {
         this.revenue = cleanValue(revenue, "25,42");
         this.expenses = cleanValue(expenses, "10,68");
         cleanValue(baseFare, "8,0");
-        this.navProvider = navProvider == null || navProvider.trim().isEmpty() ? "TomTom" : navProvider.trim();
+        this.routeSource = routeSource == null || routeSource.trim().isEmpty() ? "TomTom" : routeSource.trim();
         this.routeText = routeText == null ? "" : routeText.trim();
 
         // Spaces are dropped and "/" or "-" become "_", so "RON / km" and "ron-km" both normalise
         // to "ron_km". Any spelling not listed below falls back to "ron_h".
-        String mode = rateModeText == null ? "ron_h" : rateModeText.trim().toLowerCase(Locale.US)
+        String mode = metricMode == null ? "ron_h" : metricMode.trim().toLowerCase(Locale.US)
                 .replace(" ", "")
                 .replace("/", "_")
                 .replace("-", "_");
@@ -344,7 +344,7 @@ public final class RideCardView extends View {
             mainRate = minRate;
             mainUnit = "RON/min";
         } else {
-            mainRate = formatCost();
+            mainRate = formatHourRate();
             mainUnit = "RON/h";
         }
         // Longer rates get a smaller font: up to 5 chars draw at 70, 6 chars such as "123,45" at
@@ -394,7 +394,7 @@ public final class RideCardView extends View {
 
         drawDivider(canvas, 178);
 
-        String providerLabel = navProvider == null ? "ObleTro" : navProvider;
+        String providerLabel = routeSource == null ? "ObleTro" : routeSource;
         String providerLower = providerLabel.toLowerCase(Locale.US);
         // Only three labels can appear. The first keyword group that matches wins, and anything
         // unmatched, including null, gets the default.
@@ -444,12 +444,12 @@ public final class RideCardView extends View {
 
         String[] values;
         if ("ron_km".equals(rateMode)) {
-            String hourValue = formatCost();
+            String hourValue = formatHourRate();
             parseNumber(revenue);
             if (Double.isNaN(findNumberAfter("tomtom", "min"))) parseNumber(minutes);
             values = new String[]{hourValue, minRate};
         } else if ("ron_min".equals(rateMode)) {
-            String hourValue = formatCost();
+            String hourValue = formatHourRate();
             parseNumber(revenue);
             ensureTotalKm();
             values = new String[]{hourValue, kmRate};
@@ -542,16 +542,16 @@ public final class RideCardView extends View {
         canvas.restore();
     }
 
-    public String formatCost() {
+    public String formatHourRate() {
         parseNumber(revenue);
         if (Double.isNaN(findNumberAfter("tomtom", "min"))) {
             parseNumber(minutes);
         }
-        String cost = totalCost;
-        double value = parseNumber(cost);
-        // The total is rounded to a whole number, so "98,40" shows as "98" and .5 rounds up.
+        String rate = hourRate;
+        double value = parseNumber(rate);
+        // The rate is rounded to a whole number, so "98,40" shows as "98" and .5 rounds up.
         // Unparsable text is returned unchanged.
-        return !Double.isNaN(value) ? String.valueOf(Math.round(value)) : cost;
+        return !Double.isNaN(value) ? String.valueOf(Math.round(value)) : rate;
     }
 
     /**

@@ -91,7 +91,7 @@ public final class ObleTroOverlayService extends Service implements View.OnTouch
             // The card knows only its three statuses: an amber offer (such as one flagged for
             // review) takes the middle one.
             if ("warn".equals(intent.getStringExtra("color"))) verdict = "AȘA ȘI AȘA";
-            card.updateConfig(intent.getStringExtra("total_km"), intent.getStringExtra("google_min"),
+            card.bind(intent.getStringExtra("total_km"), intent.getStringExtra("google_min"),
                     intent.getStringExtra("lei_km"), intent.getStringExtra("lei_hour"), intent.getStringExtra("lei_min"),
                     verdict, null, null, price, intent.getStringExtra("cost"), null,
                     intent.getStringExtra("route_source"), intent.getStringExtra("metric_mode"), intent.getStringExtra("route_details"));

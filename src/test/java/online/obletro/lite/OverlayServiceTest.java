@@ -116,12 +116,12 @@ public class OverlayServiceTest {
         assertEquals("10,00", card.totalKm);
         assertEquals("20", card.minutes);
         assertEquals("2,50", card.kmRate);
-        assertEquals("75", card.totalCost);
+        assertEquals("75", card.hourRate);
         assertEquals("1,25", card.minRate);
         assertEquals("AȘA ȘI AȘA", card.profitStatus);
         assertEquals("25,00", card.revenue);
         assertEquals("6,30", card.expenses);
-        assertEquals("OCR MediaProjection + Stable Core", card.navProvider);
+        assertEquals("OCR MediaProjection + Stable Core", card.routeSource);
         assertEquals("ron_km", card.rateMode);
         // The cost card shows the expenses, the profit card the revenue less them.
         List<String> drawn = new ArrayList<>();
