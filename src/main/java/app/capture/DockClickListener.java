@@ -81,7 +81,7 @@ public final class DockClickListener implements View.OnClickListener {
                     // The time is stored only for accepted taps. After an accepted tap at 0 ms, a
                     // tap at 200 ms is dropped and one at 400 ms launches.
                     clickTimes.put(packageName, time);
-                    LinkedHashMap<String, Intent> launchIntents = svc.viewCache;
+                    LinkedHashMap<String, Intent> launchIntents = svc.launchIntents;
                     Intent launchIntent = launchIntents.get(packageName);
                     if (launchIntent == null) {
                         launchIntent = svc.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -106,8 +106,7 @@ public final class DockClickListener implements View.OnClickListener {
                     Toast.makeText(svc, app.label + " nu este instalată. Instalează aplicația și încearcă din nou.", Toast.LENGTH_SHORT).show();
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=".concat(packageName)));
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which a service context
-                        // needs to start an activity.
+                        // A service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         svc.startActivity(intent);
                     } catch (Throwable e) {

@@ -18,7 +18,7 @@ public final class DockLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         ObleTroQuickDockService service = this.service;
         DockApp dockApp = this.entry;
-        // Duration 0 is Toast.LENGTH_SHORT. Only a message is shown; nothing is removed here.
+        // Only a message is shown; nothing is removed here.
         Toast.makeText(service, new StringBuilder().append(dockApp.label).append(" · scoți aplicația din ecranul Quick Dock").toString(), Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press, so the click listener does not also fire.
         return true;

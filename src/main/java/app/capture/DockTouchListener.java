@@ -32,7 +32,7 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
             case 0:
                 MainActivity mainActivity = (MainActivity) contextWrapper;
                 mainActivity.getClass();
-                // Action 0 is down: press the view 3 dp lower and slightly smaller. Returning
+                // On down, press the view 3 dp lower and slightly smaller. Returning
                 // false lets normal click handling still get the events.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
@@ -43,7 +43,7 @@ public final class DockTouchListener implements android.view.View.OnTouchListene
                         return false;
                     }
                 }
-                // Reached only on up (1) or cancel (3), so the view always springs back even when
+                // Reached only on up or cancel, so the view always springs back even when
                 // a press is abandoned.
                 view.animate().translationY(0.0f).scaleX(1.0f).scaleY(1.0f).setDuration(95).start();
                 return false;

@@ -84,7 +84,6 @@ import shots.InvalidOfferShotTask;
  * the main looper; lastScore, lastOffer and lastOfferAt are guarded by stateLock.
  */
 public class ObleTroCaptureService extends Service {
-    public static final int ZERO_VALUE = 0;
 
     public final boolean initialized = true;
     public String lastEventKey = "";
@@ -100,16 +99,16 @@ public class ObleTroCaptureService extends Service {
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public ImageReader imageReader;
-    public int screenWidth = ZERO_VALUE;
-    public int screenHeight = ZERO_VALUE;
-    public int screenDensity = ZERO_VALUE;
+    public int screenWidth = 0;
+    public int screenHeight = 0;
+    public int screenDensity = 0;
 
     /**
      * Set while a frame is being handled. Each path that finishes or drops a frame here clears it,
      * except the hand-off to OfferTask.
      */
     public boolean busy = false;
-    public int frameCounter = ZERO_VALUE;
+    public int frameCounter = 0;
     public String lastSignature = "";
     public long lastSignatureAt = 0L;
     /**
@@ -120,7 +119,7 @@ public class ObleTroCaptureService extends Service {
      * Reset only by a usable offer.
      */
     public int consecutiveMisses = 0;
-    public int pendingCount = ZERO_VALUE;
+    public int pendingCount = 0;
 
     public String licenseKey = "";
     public String licenseBlockReason = "";
@@ -141,14 +140,14 @@ public class ObleTroCaptureService extends Service {
     public String lastReadSource = "ocr";
     public long lastOfferSeenAt = 0L;
     public long lastReaderEventAt = 0L;
-    public int watchdogRestartCount = ZERO_VALUE;
+    public int watchdogRestartCount = 0;
     public String lastException = "";
     public boolean virtualDisplayReady = false;
     public String serviceStoppedReason = "";
     public long lastRecoveryAt = 0L;
     public long lastProbeAt = 0L;
     public long lastDisplayRecoveryAt = 0L;
-    public int suppressedRecoveryCount = ZERO_VALUE;
+    public int suppressedRecoveryCount = 0;
     public boolean projectionCallbackAlive = false;
     /**
      * Soft-recovery times within the last five minutes, at most three.
@@ -160,14 +159,14 @@ public class ObleTroCaptureService extends Service {
     public boolean captureStarted = false;
     public long captureStartedAt = 0L;
     public long lastFrameAt = 0L;
-    public int pipelineRestartAttempts = ZERO_VALUE;
-    public int consecutiveNullImages = ZERO_VALUE;
+    public int pipelineRestartAttempts = 0;
+    public int consecutiveNullImages = 0;
     public long pipelineStartedAt = 0L;
     public String lastTag = "";
     public boolean softRecoveryPending = false;
     public long softRecoveryStartedAt = 0L;
-    public int softRecoveryAttempts = ZERO_VALUE;
-    public int softRecoverySuccesses = ZERO_VALUE;
+    public int softRecoveryAttempts = 0;
+    public int softRecoverySuccesses = 0;
     public String runtimeState = "idle";
     public long wakeLockAcquiredAt = 0L;
     /**
@@ -312,11 +311,11 @@ public class ObleTroCaptureService extends Service {
 
         // Reset the recovery state on every fresh start.
         captureStarted = false;
-        pipelineRestartAttempts = ZERO_VALUE;
-        consecutiveNullImages = ZERO_VALUE;
+        pipelineRestartAttempts = 0;
+        consecutiveNullImages = 0;
         captureStartedAt = System.currentTimeMillis();
         lastFrameAt = 0L;
-        projectionCallbackAlive = false; softRecoveryPending = false; softRecoveryStartedAt = 0L; softRecoveryAttempts = ZERO_VALUE; softRecoverySuccesses = ZERO_VALUE; runtimeState = "starting"; recoveryTimestamps.clear();
+        projectionCallbackAlive = false; softRecoveryPending = false; softRecoveryStartedAt = 0L; softRecoveryAttempts = 0; softRecoverySuccesses = 0; runtimeState = "starting"; recoveryTimestamps.clear();
         lastWatchdogLogAt = 0L;
         lastFrameHash = "";
         lastFrameHashAt = 0L;
@@ -325,7 +324,7 @@ public class ObleTroCaptureService extends Service {
         ObleTroDeviceReporter.report(this, "capture_start_attempt");
         // result_code and result_data come from the user's screen-capture consent, and both are
         // required below.
-        int resultCode = intent.getIntExtra("result_code", ZERO_VALUE);
+        int resultCode = intent.getIntExtra("result_code", 0);
         Intent permissionData = intent.getParcelableExtra("result_data");
         try {
             JSONObject _sa = new JSONObject();
@@ -549,7 +548,7 @@ public class ObleTroCaptureService extends Service {
         virtualDisplay = null;
         imageReader = null;
         busy = false;
-        consecutiveNullImages = ZERO_VALUE;
+        consecutiveNullImages = 0;
         captureStarted = false;
         // setupVirtualDisplay creates a new reader and display, so the old pair must be released
         // first.
@@ -956,8 +955,8 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         if (bolt) return true;
         if (!bolt) {
             SharedPreferences sp = getSharedPreferences("obletro", MODE_PRIVATE);
-            int agreement = sp.getInt("mlkit_agreement_count", ZERO_VALUE);
-            int selectedScore = sp.getInt("mlkit_selected_score", ZERO_VALUE);
+            int agreement = sp.getInt("mlkit_agreement_count", 0);
+            int selectedScore = sp.getInt("mlkit_selected_score", 0);
             // A large OCR offer needs an agreement count of at least 2 and a score of at least 75,
             // as stored by the last finishBurst.
             boolean suspicious = stats.fare > 120 || scored.ronPerHour > 220
@@ -1051,7 +1050,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         AtomicInteger pending = new AtomicInteger(sources.length);
         for (int i = 0; i < sources.length; i++) {
             final int index = i; Bitmap variant = sources[i];
-            if (variant == null) { if (pending.decrementAndGet() == ZERO_VALUE) collectOcrCandidates(burst, texts); continue; }
+            if (variant == null) { if (pending.decrementAndGet() == 0) collectOcrCandidates(burst, texts); continue; }
             try {
                 InputImage image = InputImage.fromBitmap(variant, 0);
                 textRecognizer.process(image)
@@ -1061,7 +1060,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 // When process throws synchronously, no listener will fire. So the variant is
                 // recycled and the count decremented here.
                 try { variant.recycle(); } catch (Throwable ignored) {}
-                if (pending.decrementAndGet() == ZERO_VALUE) collectOcrCandidates(burst, texts);
+                if (pending.decrementAndGet() == 0) collectOcrCandidates(burst, texts);
             }
         }
     }
@@ -1165,7 +1164,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         getSharedPreferences("obletro", MODE_PRIVATE).edit()
                 .putString("mlkit_selected_pass", "original")
                 .putInt("mlkit_selected_score", best.score)
-                .putInt("mlkit_legacy_score", rawChoice == null ? ZERO_VALUE : rawChoice.score)
+                .putInt("mlkit_legacy_score", rawChoice == null ? 0 : rawChoice.score)
                 .putInt("mlkit_pass_count", burst.items.size())
                 .putInt("mlkit_agreement_count", agreement)
                 .putBoolean("mlkit_burst_timeout", timeout)
@@ -1199,7 +1198,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
     public final void onFrameHealthCheck(long afterOfferMs, long frameAge) {
         try {
             long now = System.currentTimeMillis();
-            consecutiveNullImages = ZERO_VALUE;
+            consecutiveNullImages = 0;
             lastProbeAt = now;
             String fg = ObleTroHybridAccessibilityService.getTrustedDriverPackage(8000L);
             boolean driverForeground = "com.ubercab.driver".equals(fg) || isVideoTestMode();
@@ -1250,7 +1249,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         if (now - lastDisplayRecoveryAt < 30000L) return false;
         // Drops timestamps older than five minutes, walking backwards so a removal does not shift
         // unvisited indexes. If three remain, a fourth attempt is refused.
-        for (int i = recoveryTimestamps.size() - 1; i >= ZERO_VALUE; i--) if (now - recoveryTimestamps.get(i) > 300000L) recoveryTimestamps.remove(i);
+        for (int i = recoveryTimestamps.size() - 1; i >= 0; i--) if (now - recoveryTimestamps.get(i) > 300000L) recoveryTimestamps.remove(i);
         if (recoveryTimestamps.size() >= 3) { runtimeState = "soft_recovery_rate_limited"; lastException = "media_soft_recovery_rate_limited"; return false; }
         ImageReader newReader = null;
         boolean installed = false;
@@ -1268,7 +1267,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             if (old != null) { try { old.setOnImageAvailableListener(null, null); old.close(); } catch (Throwable ignored) {} }
             // Bumping frameCounter makes finishBurst drop any OCR burst started on the old reader,
             // because its sequence no longer matches.
-            busy = false; frameCounter++; consecutiveNullImages = ZERO_VALUE; lastDisplayRecoveryAt = now; lastProbeAt = now; softRecoveryStartedAt = now; softRecoveryPending = true; softRecoveryAttempts++; runtimeState = "soft_recovery_started"; lastException = "media_soft_recovery_started:" + reason; recoveryTimestamps.add(now);
+            busy = false; frameCounter++; consecutiveNullImages = 0; lastDisplayRecoveryAt = now; lastProbeAt = now; softRecoveryStartedAt = now; softRecoveryPending = true; softRecoveryAttempts++; runtimeState = "soft_recovery_started"; lastException = "media_soft_recovery_started:" + reason; recoveryTimestamps.add(now);
             JSONObject ev = new JSONObject(); ev.put("reason", reason); ev.put("foreground_package", fg); ev.put("attempt", softRecoveryAttempts); ev.put("window_attempts", recoveryTimestamps.size()); ev.put("policy", "foreground_aware_soft_surface_rebind_v230");
             ObleTroDeviceReporter.report(this, "media_soft_recovery_started");
             // The timeout job gets this attempt's start time and reason. softRecoveryPending stays
@@ -1297,7 +1296,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
             long offerAge = lastOfferSeenAt > 0 ? Math.max(0L, now - lastOfferSeenAt) : Long.MAX_VALUE;
             lastProbeAt = now;
             suppressedRecoveryCount++;
-            consecutiveNullImages = ZERO_VALUE;
+            consecutiveNullImages = 0;
             busy = false;
             lastException = "runtime_display_rebuild_suppressed:" + reason;
             JSONObject ev = new JSONObject();
@@ -1463,7 +1462,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
         lastFrameHash = "";
         lastFrameHashAt = 0L;
         captureStarted = false;
-        consecutiveNullImages = ZERO_VALUE;
+        consecutiveNullImages = 0;
         lastRecoveryAt = 0L;
         // false marks the published status as stopped.
         publishStatus(false);
@@ -1506,7 +1505,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
      */
     public final void verifyLicense() {
         String key = (licenseKey == null ? "" : licenseKey).trim();
-        if (key.length() == ZERO_VALUE) return;
+        if (key.length() == 0) return;
         new Thread(new ServiceWorker(this, key, 0)).start();
     }
 
@@ -1530,7 +1529,7 @@ public final boolean isAcceptableOffer(String ocrText, CaptureStats stats, Score
                 Bitmap.Config.ARGB_8888
         );
         full.copyPixelsFromBuffer(buffer);
-        Bitmap cropped = Bitmap.createBitmap(full, ZERO_VALUE, ZERO_VALUE, screenWidth, screenHeight);
+        Bitmap cropped = Bitmap.createBitmap(full, 0, 0, screenWidth, screenHeight);
         // The wide intermediate bitmap is recycled here, so the caller owns only the returned
         // crop.
         full.recycle();

@@ -151,10 +151,10 @@ object ObleTroParseUtils {
         for (line in normalize(raw).split("\\n+".toRegex())) {
             val lowerLine = line.lowercase(Locale.US)
             if (isGeneratedObleTroLine(lowerLine) || isNonOfferMoneyLine(lowerLine)) continue
-            val m1 = moneyAfter.matcher(line)
-            while (m1.find()) consider(lowerLine, m1.group(1))
-            val m2 = moneyBefore.matcher(line)
-            while (m2.find()) consider(lowerLine, m2.group(2))
+            val amountFirst = moneyAfter.matcher(line)
+            while (amountFirst.find()) consider(lowerLine, amountFirst.group(1))
+            val currencyFirst = moneyBefore.matcher(line)
+            while (currencyFirst.find()) consider(lowerLine, currencyFirst.group(2))
         }
         return round2(best)
     }
@@ -389,10 +389,10 @@ object ObleTroParseUtils {
 
         // Move back (up to 5 lines) to the earliest line that carries the offer price.
         var priceLineIndex = start
-        val s = Math.max(0, start - 5)
-        if (s <= start) {
+        val lookBackStart = Math.max(0, start - 5)
+        if (lookBackStart <= start) {
             var i = start
-            while (i >= s) {
+            while (i >= lookBackStart) {
                 val l = lowAt(lines, i)
                 if (hasCurrency(lines[i]) && !isGeneratedObleTroLine(l) && !isNonOfferMoneyLine(l)) priceLineIndex = i
                 i--

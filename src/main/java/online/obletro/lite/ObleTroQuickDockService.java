@@ -52,7 +52,7 @@ public class ObleTroQuickDockService extends Service {
     /** Last accepted tap time per package. */
     public final LinkedHashMap<String, Long> lastTapAt = new LinkedHashMap<>();
     /** Launch intents per package. */
-    public final LinkedHashMap<String, Intent> viewCache = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Intent> launchIntents = new LinkedHashMap<>();
 
     @Override
     public final IBinder onBind(Intent intent) {
